@@ -1,0 +1,23 @@
+package com.dalrono.signal.map
+
+// Recompose-scope restart for liveCamView: calls it again with the captured arguments.
+class LiveCamViewRestart(
+    private val camInfo: com.dalrono.signal.online.LiveCamInfo,
+    private val frame: com.dalrono.signal.online.LiveFrame,
+    private val bitmap: androidx.compose.ui.graphics.ImageBitmap?,
+    private val timeMillis: Long,
+    private val durationMs: Long,
+    private val onTap: () -> Unit,
+    private val onRetry: () -> Unit,
+    private val onClose: (() -> Unit)?,
+    private val onFullscreen: (() -> Unit)?,
+    private val modifier: androidx.compose.ui.Modifier,
+    private val x: Int,
+    private val y: Int,
+) : (androidx.compose.runtime.Composer, Int) -> Any? {
+    /**
+     * Argument order must match liveCamView's parameters; timeMillis and durationMs, x and y, and
+     * onTap and onRetry share types, so a swap still compiles.
+     */
+    override fun invoke(p1: androidx.compose.runtime.Composer, p2: Int): Any? = liveCamView(camInfo, frame, bitmap, timeMillis, durationMs, onTap, onRetry, onClose, onFullscreen, modifier, x, y, p1, p2)
+}

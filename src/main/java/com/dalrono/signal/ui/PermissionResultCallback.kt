@@ -1,0 +1,20 @@
+package com.dalrono.signal.ui
+
+import android.content.Context
+import androidx.compose.runtime.MutableState
+
+/** Hands a launcher's result map, with the captured context, states and activity, to [MainActivity]. */
+class PermissionResultCallback(
+    @JvmField val context: Context,
+    @JvmField val firstState: MutableState<*>,
+    @JvmField val activity: MainActivity,
+    @JvmField val secondState: MutableState<*>,
+    @JvmField val thirdState: MutableState<*>,
+) : (Any?) -> Any? {
+
+    override fun invoke(result: Any?): Any? {
+        // The unchecked cast throws if the launcher delivers null or anything other than a Map, so
+        // the handler never runs.
+        return MainActivity.handleResult(context, firstState, activity, secondState, thirdState, result as Map<*, *>)
+    }
+}
