@@ -64,7 +64,7 @@ import com.dalrono.signal.online.TrafficItem
 import com.dalrono.signal.ui.CompassMath
 import com.dalrono.signal.ui.CompassReading
 import com.dalrono.signal.ui.Tac
-import com.dalrono.signal.ui.monoSmall
+import com.dalrono.signal.ui.MonoSmall
 import kotlinx.coroutines.delay
 import kotlin.math.cos
 import kotlin.math.sin
@@ -427,7 +427,7 @@ fun AheadMap(
                 else -> "AHEAD UP · ${sel.deg!!.toInt()}° ${CompassMath.cardinal(sel.deg)} " +
                     "· ${sel.source.label}"
             }
-            Text(label, style = monoSmall.copy(fontSize = 10.sp,
+            Text(label, style = MonoSmall.copy(fontSize = 10.sp,
                 color = if (sel.source == HeadingSource.NONE) Tac.amber else Tac.green),
                 maxLines = 2,
                 modifier = Modifier
@@ -641,7 +641,7 @@ private fun AheadStrip(
         // ±35° when a heading exists, otherwise the full circle around the fix.
         val hdr = "AHEAD " + (if (sel.deg != null) "±35°" else "all around") +
             " · next ${AlertText.distance(rangeM).removePrefix("~")} · reported locations, NOT live detection"
-        Text(hdr, style = monoSmall.copy(fontSize = 9.sp, color = Tac.amber),
+        Text(hdr, style = MonoSmall.copy(fontSize = 9.sp, color = Tac.amber),
             maxLines = 2)
         if (!followOn) {
             Text("GPS is off, so nothing is listed.", fontSize = 12.sp, color = Tac.gray)
@@ -691,7 +691,7 @@ private fun AheadStrip(
                 // Filtering always uses the heading, even when the map is north-up.
                 if (northUp && deg != null) {
                     Text("List uses your heading even in north-up.",
-                        style = monoSmall.copy(fontSize = 9.sp))
+                        style = MonoSmall.copy(fontSize = 9.sp))
                 }
             }
         } else {
@@ -727,13 +727,13 @@ private fun AheadRow(
         Column(Modifier.padding(start = 6.dp, end = 6.dp).width(72.dp)) {
             Text(dist, fontSize = 13.sp, fontWeight = FontWeight.Bold,
                 color = Tac.text, maxLines = 1)
-            if (side.isNotEmpty()) Text(side, style = monoSmall.copy(fontSize = 9.sp,
+            if (side.isNotEmpty()) Text(side, style = MonoSmall.copy(fontSize = 9.sp,
                 color = youColor), maxLines = 1)
         }
         Column(Modifier.weight(1f)) {
             Text(kind, fontSize = 12.sp, color = Tac.text,
                 maxLines = 1, overflow = TextOverflow.Ellipsis)
-            if (loc.isNotEmpty()) Text(loc, style = monoSmall.copy(fontSize = 9.sp),
+            if (loc.isNotEmpty()) Text(loc, style = MonoSmall.copy(fontSize = 9.sp),
                 maxLines = 1, overflow = TextOverflow.Ellipsis)
         }
     }

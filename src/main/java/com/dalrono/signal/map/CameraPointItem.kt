@@ -19,7 +19,7 @@ import androidx.compose.ui.text.style.TextOverflow
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import com.dalrono.signal.online.OnlinePrefs
-import com.dalrono.signal.ui.monoSmall
+import com.dalrono.signal.ui.MonoSmall
 
 @Composable
 internal fun LazyItemScope.CameraPointItem(
@@ -41,7 +41,7 @@ internal fun LazyItemScope.CameraPointItem(
             // Title and subtitle are cut to one line with an ellipsis, so long text never grows
             // the row.
             Text(it.title, fontSize = 14.sp, maxLines = 1, overflow = TextOverflow.Ellipsis)
-            Text(it.subtitle, style = monoSmall, maxLines = 1, overflow = TextOverflow.Ellipsis)
+            Text(it.subtitle, style = MonoSmall, maxLines = 1, overflow = TextOverflow.Ellipsis)
         }
     }
 }

@@ -15,6 +15,6 @@ private fun keepScreenOnIconContent(ui: AheadUi): @Composable () -> Unit = {
   Icon(
     imageVector = if (ui.keepScreenOn) Icons.Filled.LightMode else Icons.Outlined.LightMode,
     contentDescription = null,
-    tint = if (ui.keepScreenOn) Tac.Amber else Tac.Gray,
+    tint = if (ui.keepScreenOn) Tac.amber else Tac.gray,
   )
 }

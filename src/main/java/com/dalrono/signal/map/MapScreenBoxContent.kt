@@ -60,7 +60,7 @@ import com.dalrono.signal.online.TrafficRepo
 import com.dalrono.signal.online.TrafficState
 import com.dalrono.signal.ui.CompassReading
 import com.dalrono.signal.ui.Tac
-import com.dalrono.signal.ui.monoSmall
+import com.dalrono.signal.ui.MonoSmall
 import com.dalrono.signal.ui.rememberCompassReading
 
 /**
@@ -325,9 +325,9 @@ class MapScreenBoxContent(
             ) {
                 Box(Modifier.size(10.dp).background(SelectedColor, RoundedCornerShape(5.dp)))
                 Column(Modifier.weight(1f, fill = false).padding(horizontal = 6.dp, vertical = 4.dp), horizontalAlignment = Alignment.Start) {
-                    Text("Selected location", style = monoSmall.copy(color = SelectedColor, fontSize = 9.sp))
+                    Text("Selected location", style = MonoSmall.copy(color = SelectedColor, fontSize = 9.sp))
                     Text(target.title, color = Tac.text, fontSize = 12.sp, overflow = TextOverflow.Ellipsis, maxLines = 1)
-                    Text(target.precision.label, maxLines = 2, style = monoSmall.copy(fontSize = 9.sp))
+                    Text(target.precision.label, maxLines = 2, style = MonoSmall.copy(fontSize = 9.sp))
                 }
                 // Center only sets the pending target, and the effect keyed on pendingCenterState
                 // does the pan. onUserPan changes the follow mode so following does not pull the
@@ -527,13 +527,13 @@ class MapScreenBoxContent(
                 legendCounts.forEach { (group, count) ->
                     Row(verticalAlignment = Alignment.CenterVertically) {
                         Box(Modifier.size(8.dp).background(color(group), RoundedCornerShape(4.dp)))
-                        Text(" ${group.label} ($count)", style = monoSmall.copy(fontSize = 9.sp))
+                        Text(" ${group.label} ($count)", style = MonoSmall.copy(fontSize = 9.sp))
                     }
                 }
                 if (locState.value.shown) {
                     Text(
                         if (locState.value.status == LocStatus.LIVE) "\u25cf you (live GPS)" else "\u25cf you (not current)",
-                        style = monoSmall.copy(
+                        style = MonoSmall.copy(
                             color = if (locState.value.status == LocStatus.LIVE) YouColor else Tac.gray,
                             fontSize = 9.sp
                         )
@@ -548,12 +548,12 @@ class MapScreenBoxContent(
                             Row(verticalAlignment = Alignment.CenterVertically) {
                                 Box(Modifier.size(8.dp).background(color(kind), RoundedCornerShape(1.dp)))
                                 val count = trafficState.value.items.count { it.kind == kind && it.lat != null }
-                                Text(" ${kind.label} ($count)", style = monoSmall.copy(fontSize = 9.sp))
+                                Text(" ${kind.label} ($count)", style = MonoSmall.copy(fontSize = 9.sp))
                             }
                         }
                 }
                 if (visiblePts.isEmpty() && !online.trafficOn) {
-                    Text("No layers on. Tap Layers.", style = monoSmall.copy(fontSize = 9.sp))
+                    Text("No layers on. Tap Layers.", style = MonoSmall.copy(fontSize = 9.sp))
                 }
             }
         }
@@ -566,7 +566,7 @@ class MapScreenBoxContent(
                 .background(Tac.bg.copy(alpha = 0.8f))
                 .clickable { showSourcesState.value = true }
                 .padding(4.dp),
-            style = monoSmall.copy(color = Tac.text, fontSize = 9.sp)
+            style = MonoSmall.copy(color = Tac.text, fontSize = 9.sp)
         )
 
         val point = livePointState.value

@@ -24,7 +24,7 @@ import androidx.compose.ui.text.style.TextOverflow
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import com.dalrono.signal.ui.Tac
-import com.dalrono.signal.ui.monoSmall
+import com.dalrono.signal.ui.MonoSmall
 
 /** Opens [ScannerFeed.url] through a chooser if the url is in the bundled list; shows a toast otherwise. */
 fun openScannerFeed(ctx: Context, feed: ScannerFeed) {
@@ -65,7 +65,7 @@ fun ScannerFeedsNoticeDialog(
                 "We keep a bundled list of pointers to big third-party scanner systems. " +
                     "Opening one leaves EzRadar and loads publisher software in your browser or a scanner app \u2014 " +
                     "not this app's stream. Stations may be offline, delayed, or filtered.",
-                style = monoSmall.copy(color = Tac.dimText),
+                style = MonoSmall.copy(color = Tac.dimText),
             )
         },
     )
@@ -101,16 +101,16 @@ fun ScannerFeedsDialog(
                         "Nearest first from $fromLabel. Tap a row to open the page in your browser or scanner app. EzRadar does not play audio."
                     else
                         "No GPS fix yet \u2014 sorted by agency. Turn on Follow or move the map; we'll use your location or the map center.",
-                    style = monoSmall.copy(fontSize = 10.sp),
+                    style = MonoSmall.copy(fontSize = 10.sp),
                 )
                 Text(
                     "Don't use this while driving. Third-party streams; may be delayed or offline. Live status is not checked here.",
-                    style = monoSmall.copy(color = Tac.amber, fontSize = 10.sp),
+                    style = MonoSmall.copy(color = Tac.amber, fontSize = 10.sp),
                 )
                 if (far) {
                     Text(
                         "The bundled list is Los Angeles County. Nothing in it is close to this location.",
-                        style = monoSmall.copy(color = Tac.amber, fontSize = 10.sp),
+                        style = MonoSmall.copy(color = Tac.amber, fontSize = 10.sp),
                     )
                 }
                 HorizontalDivider(Modifier.padding(horizontal = 0.dp, vertical = 6.dp), color = Tac.grid)
@@ -130,7 +130,7 @@ fun ScannerFeedsDialog(
                                 Text(
                                     feed.agency,
                                     modifier = Modifier.padding(end = 8.dp),
-                                    style = monoSmall.copy(color = Tac.green, fontWeight = FontWeight.Bold),
+                                    style = MonoSmall.copy(color = Tac.green, fontWeight = FontWeight.Bold),
                                 )
                                 // weight(1f) gives the name whatever width the agency label
                                 // leaves.
@@ -163,7 +163,7 @@ fun ScannerFeedsDialog(
                                 meta.joinToString(" \u00b7 "),
                                 maxLines = 3,
                                 overflow = TextOverflow.Ellipsis,
-                                style = monoSmall.copy(fontSize = 10.sp),
+                                style = MonoSmall.copy(fontSize = 10.sp),
                             )
                         }
                         HorizontalDivider(color = Tac.grid.copy(alpha = 0.5f))

@@ -50,7 +50,7 @@ import com.dalrono.signal.online.OnlinePrefs
 import com.dalrono.signal.online.StateBoxes
 import com.dalrono.signal.online.TrafficKind
 import com.dalrono.signal.ui.Tac
-import com.dalrono.signal.ui.monoSmall
+import com.dalrono.signal.ui.MonoSmall
 
 // ==========================================================================
 // Other states: official layers, shown only while the map shows that state.
@@ -68,7 +68,7 @@ internal fun OtherStatesSection(
     onChange: (OnlinePrefs) -> Unit,
     keys: StateKeyStatus,
 ) {
-    Text("OTHER STATES (official, off by default)", style = monoSmall.copy(fontSize = 10.sp))
+    Text("OTHER STATES (official, off by default)", style = MonoSmall.copy(fontSize = 10.sp))
         // State rows pass p.trafficOn. Camera rows pass trafficOn && their state's switch, so a
         // camera row depends on its state being on.
         SwitchRowPublic(
@@ -79,13 +79,13 @@ internal fun OtherStatesSection(
         if (p.trafficOn && p.oregon) {
             if (!keys.oregon.saved) Text(
                 OREGON_NO_KEY,
-                style = monoSmall.copy(color = Tac.amber, fontSize = 10.sp),
+                style = MonoSmall.copy(color = Tac.amber, fontSize = 10.sp),
                 modifier = Modifier.padding(start = 18.dp),
             )
             else Text(
                 "Using your saved key (••••••••••••••••). Incidents every 5 min, road & weather and " +
                     "work zones every 10 min, camera list once a day.",
-                style = monoSmall.copy(fontSize = 10.sp),
+                style = MonoSmall.copy(fontSize = 10.sp),
                 modifier = Modifier.padding(start = 18.dp),
             )
         }
@@ -106,13 +106,13 @@ internal fun OtherStatesSection(
         if (p.trafficOn && p.connecticut) {
             if (!keys.ct.saved) Text(
                 CT_NO_KEY,
-                style = monoSmall.copy(color = Tac.amber, fontSize = 10.sp),
+                style = MonoSmall.copy(color = Tac.amber, fontSize = 10.sp),
                 modifier = Modifier.padding(start = 18.dp),
             )
             else Text(
                 "Using your saved key (••••••••••••••••). Events every 5 min, camera list " +
                     "once a day. Use “Go to Connecticut” on the map (it is not next to California).",
-                style = monoSmall.copy(fontSize = 10.sp),
+                style = MonoSmall.copy(fontSize = 10.sp),
                 modifier = Modifier.padding(start = 18.dp),
             )
         }
@@ -126,7 +126,7 @@ internal fun OtherStatesSection(
         if (p.trafficOn && p.newYork) {
             if (!keys.ny.saved) Text(
                 NY_NO_KEY,
-                style = monoSmall.copy(color = Tac.amber, fontSize = 10.sp),
+                style = MonoSmall.copy(color = Tac.amber, fontSize = 10.sp),
                 modifier = Modifier.padding(start = 18.dp),
             )
             else Text(
@@ -134,7 +134,7 @@ internal fun OtherStatesSection(
                     "a day. After the 2026 511x site change, the documented URL may still " +
                     "return the website until NYSDOT emails the current address. " +
                     "Use “Go to New York” on the map.",
-                style = monoSmall.copy(fontSize = 10.sp),
+                style = MonoSmall.copy(fontSize = 10.sp),
                 modifier = Modifier.padding(start = 18.dp),
             )
         }
@@ -150,7 +150,7 @@ internal fun OtherStatesSection(
         if (p.trafficOn && p.minnesota) {
             Text(
                 MN_NOTE,
-                style = monoSmall.copy(fontSize = 10.sp),
+                style = MonoSmall.copy(fontSize = 10.sp),
                 modifier = Modifier.padding(start = 18.dp),
             )
         }
@@ -161,7 +161,7 @@ internal fun OtherStatesSection(
         Text(
             STATES_NOTE + " Data: ODOT / TripCheck.com (not affiliated; no INRIX traffic " +
                 "speeds), WSDOT WZDx (CC0), Idaho 511 WZDx, CTDOT / CTroads, NYSDOT / 511NY, MnDOT (WZDx CC0; RTMC / IRIS).",
-            style = monoSmall.copy(fontSize = 10.sp),
+            style = MonoSmall.copy(fontSize = 10.sp),
         )
 }
 
@@ -193,12 +193,12 @@ internal fun OregonKeySection(
             "portal. EzRadar ships without one. Your key is encrypted with the " +
             "Android Keystore, kept only on this phone, never shown again or " +
             "logged, and sent only to api.odot.state.or.us as a request header.",
-        style = monoSmall.copy(fontSize = 10.sp),
+        style = MonoSmall.copy(fontSize = 10.sp),
     )
     // Unlike DeveloperKeySection, the status error is shown in both the saved and the editing
     // view.
     status.error?.let {
-        Text(it, style = monoSmall.copy(color = Tac.amber, fontSize = 10.sp))
+        Text(it, style = MonoSmall.copy(color = Tac.amber, fontSize = 10.sp))
     }
 
     if (status.saved && !editing) {
@@ -210,9 +210,9 @@ internal fun OregonKeySection(
             Column(Modifier.weight(1f)) {
                 Text(
                     "Key saved · ••••••••••••••••",
-                    style = monoSmall.copy(color = Tac.green, fontSize = 12.sp),
+                    style = MonoSmall.copy(color = Tac.green, fontSize = 12.sp),
                 )
-                Text("Hidden. Paste a new one to replace it.", style = monoSmall.copy(fontSize = 10.sp))
+                Text("Hidden. Paste a new one to replace it.", style = MonoSmall.copy(fontSize = 10.sp))
             }
             // Replace opens an empty field. The saved key is never loaded back into the draft.
             TextButton(onClick = { editing = true; draft = ""; message = null }) { Text("Replace") }
@@ -224,7 +224,7 @@ internal fun OregonKeySection(
         if (!status.saved) {
             Text(
                 "No key saved: the Oregon layer shows “add key in Advanced” and sends nothing to ODOT.",
-                style = monoSmall.copy(color = Tac.amber, fontSize = 10.sp),
+                style = MonoSmall.copy(color = Tac.amber, fontSize = 10.sp),
             )
         }
         OutlinedTextField(
@@ -268,13 +268,13 @@ internal fun OregonKeySection(
         // Colour is picked by prefix. The success and removal texts start with "Key" and show in
         // normal text. Any other message, including an onSave error that does not start with
         // "Key", shows amber.
-        Text(it, style = monoSmall.copy(color = if (it.startsWith("Key")) Tac.text else Tac.amber,
+        Text(it, style = MonoSmall.copy(color = if (it.startsWith("Key")) Tac.text else Tac.amber,
             fontSize = 10.sp))
     }
     Text(
         "Then turn on Map → Layers → Traffic layer → Oregon. Data courtesy of " +
             "ODOT / TripCheck.com; EzRadar is not affiliated with or endorsed by ODOT or TripCheck.",
-        style = monoSmall.copy(fontSize = 10.sp),
+        style = MonoSmall.copy(fontSize = 10.sp),
     )
 }
 
@@ -326,7 +326,7 @@ internal fun DeveloperKeySection(
     var message by remember { mutableStateOf<String?>(null) }
 
     Text(title, color = Tac.text, fontSize = 14.sp)
-    Text(body, style = monoSmall.copy(fontSize = 10.sp))
+    Text(body, style = MonoSmall.copy(fontSize = 10.sp))
     if (status.saved && !editing) {
         Row(
             modifier = Modifier.fillMaxWidth()
@@ -337,15 +337,15 @@ internal fun DeveloperKeySection(
             Text(
                 "Saved ••••••••••••••••" + " (${status.length} characters, encrypted on this phone)",
                 modifier = Modifier.weight(1f),
-                style = monoSmall,
+                style = MonoSmall,
             )
             TextButton(onClick = { editing = true; draft = ""; message = null }) { Text("Replace") }
             TextButton(onClick = { onRemove(); message = "Key removed from this phone." }) { Text("Remove") }
         }
         // Here the status error appears only in the saved view.
-        status.error?.let { Text(it, style = monoSmall.copy(color = Tac.amber, fontSize = 10.sp)) }
+        status.error?.let { Text(it, style = MonoSmall.copy(color = Tac.amber, fontSize = 10.sp)) }
     } else {
-        if (!status.saved) Text(emptyHint, style = monoSmall.copy(color = Tac.amber, fontSize = 10.sp))
+        if (!status.saved) Text(emptyHint, style = MonoSmall.copy(color = Tac.amber, fontSize = 10.sp))
         OutlinedTextField(
             value = draft,
             onValueChange = { draft = it; message = null },
@@ -375,10 +375,10 @@ internal fun DeveloperKeySection(
     }
     message?.let {
         // Messages starting with "Key" are shown as normal text; everything else is amber.
-        Text(it, style = monoSmall.copy(color = if (it.startsWith("Key")) Tac.text else Tac.amber,
+        Text(it, style = MonoSmall.copy(color = if (it.startsWith("Key")) Tac.text else Tac.amber,
             fontSize = 10.sp))
     }
-    Text(afterNote, style = monoSmall.copy(fontSize = 10.sp))
+    Text(afterNote, style = MonoSmall.copy(fontSize = 10.sp))
 }
 
 @Composable
@@ -473,7 +473,7 @@ internal fun GoToStateChips(
             .semantics { contentDescription = "Go to state" },
         verticalAlignment = Alignment.CenterVertically,
     ) {
-        Text("GO TO", style = monoSmall.copy(fontSize = 9.sp), modifier = Modifier.padding(end = 4.dp))
+        Text("GO TO", style = MonoSmall.copy(fontSize = 9.sp), modifier = Modifier.padding(end = 4.dp))
         // California is always offered, and its box is written inline rather than taken from
         // StateBoxes.
         TextButton(onClick = {
@@ -579,14 +579,14 @@ internal fun OregonCamStill(
         } else {
             Text(
                 error ?: loadingText,
-                style = monoSmall.copy(color = if (error != null) Tac.amber else Tac.gray),
+                style = MonoSmall.copy(color = if (error != null) Tac.amber else Tac.gray),
             )
         }
     }
     Row(verticalAlignment = Alignment.CenterVertically) {
         Text(
             caption,
-            style = monoSmall.copy(fontSize = 9.sp),
+            style = MonoSmall.copy(fontSize = 9.sp),
             modifier = Modifier.weight(1f),
         )
         TextButton(onClick = { reloadCount++ }) { Text("Refresh", fontSize = 11.sp) }

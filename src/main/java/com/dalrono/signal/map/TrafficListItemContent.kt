@@ -19,7 +19,7 @@ import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import com.dalrono.signal.online.TrafficItem
 import com.dalrono.signal.online.TrafficSource
-import com.dalrono.signal.ui.monoSmall
+import com.dalrono.signal.ui.MonoSmall
 
 /**
  * One row of the traffic list dialog: a kind swatch, the title, the location
@@ -62,7 +62,7 @@ class TrafficListItemContent(
                     item.location,
                     maxLines = 1,
                     overflow = TextOverflow.Ellipsis,
-                    style = monoSmall.copy(fontSize = 10.sp),
+                    style = MonoSmall.copy(fontSize = 10.sp),
                 )
                 // Report time, or a note when the item carries none.
                 val ago = item.timeMs?.let {
@@ -74,7 +74,7 @@ class TrafficListItemContent(
                 // For example, dist 3218.688 gives "2.0 mi"; output looks like "2.0 mi · since …".
                 Text(
                     "${dist?.let { "%.1f mi".format(it / 1609.344) } ?: "no position"} · $ago",
-                    style = monoSmall.copy(fontSize = 9.sp),
+                    style = MonoSmall.copy(fontSize = 9.sp),
                 )
             }
         }

@@ -31,7 +31,7 @@ import androidx.compose.ui.semantics.semantics
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import com.dalrono.signal.ui.Tac
-import com.dalrono.signal.ui.monoSmall
+import com.dalrono.signal.ui.MonoSmall
 
 /**
  * Shared across frames, so the text size is set again on every draw.
@@ -135,7 +135,7 @@ internal fun AlprStatesChip(cams: CameraData, modifier: Modifier = Modifier, onC
             .clickable(onClick = onClick)
             .padding(horizontal = 8.dp, vertical = 5.dp)
             .semantics { contentDescription = "Community ALPR by state" },
-        style = monoSmall.copy(color = Tac.text, fontSize = 10.sp),
+        style = MonoSmall.copy(color = Tac.text, fontSize = 10.sp),
     )
 }
 
@@ -158,7 +158,7 @@ internal fun AlprStatesDialog(cams: CameraData, onDismiss: () -> Unit,
             Column(Modifier.verticalScroll(rememberScrollState())) {
                 if (sampleLabel != null) Text(sampleLabel,
                     modifier = Modifier.background(Tac.amber).padding(4.dp),
-                    style = monoSmall.copy(color = Tac.bg, fontSize = 11.sp))
+                    style = MonoSmall.copy(color = Tac.bg, fontSize = 11.sp))
                 Text(
                     "${"%,d".format(total)} pins people have mapped in OpenStreetMap " +
                         "(much of it via DeFlock), as of " +
@@ -166,10 +166,10 @@ internal fun AlprStatesDialog(cams: CameraData, onDismiss: () -> Unit,
                         "unverified, never \"Detected\", and not every Flock " +
                         "camera — no public list exists. A low count can just mean " +
                         "less mapping.",
-                    style = monoSmall.copy(color = Tac.amber, fontSize = 10.sp))
+                    style = MonoSmall.copy(color = Tac.amber, fontSize = 10.sp))
                 Spacer(Modifier.height(6.dp))
                 Text("State · pins · Flock-tagged. Tap to go there.",
-                    style = monoSmall.copy(fontSize = 10.sp))
+                    style = MonoSmall.copy(fontSize = 10.sp))
                 HorizontalDivider(Modifier.padding(vertical = 4.dp),
                     color = Tac.grid)
                 for ((st, n, flock) in states) Row(
@@ -187,7 +187,7 @@ internal fun AlprStatesDialog(cams: CameraData, onDismiss: () -> Unit,
                     // Fixed widths keep the number columns aligned across rows.
                     Text("%,d".format(n), color = Color(0xFFB57BFF), fontSize = 13.sp,
                         modifier = Modifier.width(72.dp))
-                    Text("%,d".format(flock), style = monoSmall,
+                    Text("%,d".format(flock), style = MonoSmall,
                         modifier = Modifier.width(64.dp))
                 }
             }

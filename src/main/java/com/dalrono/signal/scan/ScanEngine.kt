@@ -123,9 +123,9 @@ class ScanEngine(
     fun setFollow(keys: Set<String>) { follow.value = keys; settings.follow = keys }
     fun setViewFilter(f: ViewFilter) { viewFilter.value = f; settings.viewFilter = f.encode() }
 
-    fun setFleetAlerts(on: Boolean) { settings.setFleetAlerts(on); publishAlerts() }
+    fun setFleetAlerts(on: Boolean) { settings.fleetAlerts = on; publishAlerts() }
     fun setPriorityAlerts(on: Boolean) { settings.setPriorityAlerts(on); publishAlerts() }
-    fun setFleetRetentionMin(min: Int) { settings.setFleetRetentionMin(min); publishAlerts() }
+    fun setFleetRetentionMin(min: Int) { settings.fleetRetentionMin = min; publishAlerts() }
     fun setSafeMode(on: Boolean) { settings.setSafeMode(on); publishAlerts() }
 
     /** Device naming: nicknames live in the db beside rules. */

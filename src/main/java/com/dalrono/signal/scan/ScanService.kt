@@ -302,7 +302,7 @@ class ScanService : Service() {
                 .asSequence()
                 .filter { it.id == 221 }
                 .mapNotNull { ie ->
-                    val b = ie.bytes.duplicate()
+                    val b = ie.getBytes().duplicate()
                     val payload = ByteArray(b.remaining())
                     b.get(payload)
                     RemoteId.fromWifiVendorIe(payload)

@@ -91,10 +91,10 @@ fun AboutScreen(
                     "listens to what the phone's OS already reports — it never " +
                     "connects, deauthenticates, probes, or transmits beyond the " +
                     "OS's normal scan.",
-                style = monoBody,
+                style = MonoBody,
             )
             Spacer(Modifier.height(6.dp))
-            Text("Build $buildId", style = monoSmall)
+            Text("Build $buildId", style = MonoSmall)
         }
         SectionCard("Online features (settings)") {
             // Injected prefs change only locally; otherwise changes persist.
@@ -109,7 +109,7 @@ fun AboutScreen(
                 "The map's Traffic layer (Layers button) uses the same " +
                     "master switch. Traffic speeds aren't available: EzRadar " +
                     "uses no official public speed feed, so it shows none.",
-                style = monoSmall,
+                style = MonoSmall,
             )
         }
         SectionCard("Advanced") {
@@ -164,18 +164,18 @@ fun AboutScreen(
             )
         }
         SectionCard("Important") {
-            Text(DISCLAIMER, style = monoBody)
+            Text(DISCLAIMER, style = MonoBody)
         }
         SectionCard("How to read it") {
             Text(
                 AttributionEngine.canonicalFooter,
-                style = monoBody,
+                style = MonoBody,
             )
         }
         SectionCard("Radar bands (reference, not detection)") {
             // Every entry in RadarBand.ALL is listed in order, each drawn in its own band color.
             RadarBand.ALL.forEach { band ->
-                Text("— ${band.name}", style = monoBody.copy(color = band.color))
+                Text("— ${band.name}", style = MonoBody.copy(color = band.color))
             }
         }
         SectionCard("Data sources") {
@@ -187,7 +187,7 @@ fun AboutScreen(
                     "traffic-speed services, and any other optional/paid " +
                     "public feeds stay bring-your-own-key and always off " +
                     "until you configure them.",
-                style = monoBody,
+                style = MonoBody,
             )
         }
     }

@@ -18,11 +18,11 @@ val aboutScreenLambda1: @Composable ColumnScope.() -> Unit = {
                 "A manufacturer match is not proof of law enforcement or surveillance. Vendor names come from the public IEEE registry and only say who was assigned a MAC block; the same hardware is sold to businesses, transit, utilities, fleets and consumers. Randomized MACs have no registered owner at all.",
                 color = Tac.amber,
                 fontWeight = FontWeight.SemiBold,
-                style = monoBody,
+                style = MonoBody,
             )
             Spacer(modifier = Modifier.height(8.dp))
             Text(
                 "Android throttles Wi-Fi scans: about 4 scans per 2 minutes while the app is in the foreground, and roughly 1 scan per 30 minutes in the background. Between scans EzRadar shows the OS's cached results (and any scans other apps trigger).",
-                style = com.dalrono.signal.ui.monoBody,
+                style = com.dalrono.signal.ui.MonoBody,
             )
         }

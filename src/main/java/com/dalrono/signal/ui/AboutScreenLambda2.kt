@@ -23,6 +23,6 @@ val aboutScreenLambda2: @Composable ColumnScope.() -> Unit = {
                     "• POSSIBLE TRACKER = advertisement pattern of Apple Find My (0x004C type 0x12), Tile (0xFEED/0xFEEC), Samsung SmartTag (0xFD5A) or Google Find My (0xFEAA 0x40/0x41). Phones and earbuds can emit these too.\n" +
                     "• Nearby scanner feeds (Map) are bundled links to public Broadcastify / OpenMHz web pages, sorted by your GPS or the map center. EzRadar does not play or embed audio and does not call those sites' APIs. Streams are third-party and may be delayed or offline. Don't use them while driving. LAMC 52.44 restricts listening to police radio in a vehicle in the City of Los Angeles without a permit.\n" +
                     "• Location services must be ON for Android to return Wi-Fi scan results (OS rule). Scans, recordings and your location never leave the phone unless you share an export; turn on Safe Mode (Rules or List) to redact addresses, names and nicknames in CSV, JSON and Debrief. The only network use is the Online features above.",
-                style = com.dalrono.signal.ui.monoBody,
+                style = com.dalrono.signal.ui.MonoBody,
             )
         }

@@ -16,6 +16,6 @@ val aboutScreenLambda3: @Composable ColumnScope.() -> Unit = {
             Text(
                 "To see a real detector's alerts in EzRadar, link it under Diag → Radar detector link.",
                 modifier = Modifier.padding(top = 4.dp),
-                style = com.dalrono.signal.ui.monoSmall,
+                style = com.dalrono.signal.ui.MonoSmall,
             )
         }

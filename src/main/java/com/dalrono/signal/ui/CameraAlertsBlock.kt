@@ -33,7 +33,7 @@ internal class CameraAlertsBlock(
         // other unchanged.
         Text(
             "These switches only control alerts. Map layer switches only control what's drawn.",
-            color = Tac.Gray,
+            color = Tac.gray,
             fontSize = 11.sp,
         )
         // A missing "ladot" entry in asOf shows as "?" instead of failing. The "osm" lookup below
@@ -99,7 +99,7 @@ internal class CameraAlertsBlock(
         )
         Text(
             "No official City of LA general CCTV list or official Flock location list exists, so there's no alert for those.",
-            color = Tac.Gray,
+            color = Tac.gray,
             fontSize = 11.sp,
             modifier = Modifier.padding(top = 6.dp),
         )

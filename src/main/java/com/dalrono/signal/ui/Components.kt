@@ -151,8 +151,8 @@ fun SectionCard(title: String, modifier: Modifier = Modifier, content: @Composab
 fun KV(k: String, v: String, valueColor: Color = Tac.text) {
     Row(modifier = Modifier.fillMaxWidth().padding(vertical = 2.dp), verticalAlignment = Alignment.Top) {
         // The 45/55 split keeps values lined up in one column across stacked rows.
-        Text(k, modifier = Modifier.weight(0.45f), style = monoSmall)
-        Text(v, modifier = Modifier.weight(0.55f), color = valueColor, style = monoBody)
+        Text(k, modifier = Modifier.weight(0.45f), style = MonoSmall)
+        Text(v, modifier = Modifier.weight(0.55f), color = valueColor, style = MonoBody)
     }
 }
 
@@ -174,7 +174,7 @@ fun DeviceRow(
     val highlight = alert == com.dalrono.signal.scan.AlertKind.WATCH ||
         alert == com.dalrono.signal.scan.AlertKind.FLEET ||
         alert == com.dalrono.signal.scan.AlertKind.PRIORITY
-    val rowBlip = blipColor(v)
+    val rowBlip = v.blipColor()
     Row(
         modifier = Modifier
             .fillMaxWidth()
@@ -195,7 +195,7 @@ fun DeviceRow(
                 // fill = false lets the title take only the width it needs and ellipsize, so the
                 // state badge beside it is not pushed out of the row.
                 Text(
-                    (if (v.nickname.isNotEmpty()) "✎ " else "") + title(v),
+                    (if (v.nickname.isNotEmpty()) "✎ " else "") + v.title(),
                     modifier = Modifier.weight(1f, fill = false),
                     color = if (muted) Tac.gray else Tac.text,
                     fontSize = 15.sp,
@@ -220,10 +220,10 @@ fun DeviceRow(
                     "${if (v.isWifi) "SSID " else "name "}${d.name.ifEmpty { "(none)" }}",
                     overflow = TextOverflow.Ellipsis,
                     maxLines = 1,
-                    style = monoSmall,
+                    style = MonoSmall,
                 )
             }
-            Text(d.address, style = monoSmall)
+            Text(d.address, style = MonoSmall)
             Text(
                 d.vendor.ifEmpty {
                     // With no vendor, a randomized MAC is explained instead of being reported as
@@ -246,7 +246,7 @@ fun DeviceRow(
                     d.serviceUuids.takeIf { it.isNotEmpty() }?.let { "uuid $it" },
                 ).joinToString(" · ").ifEmpty { "no manufacturer data" }
             }
-            Text(sub, overflow = TextOverflow.Ellipsis, maxLines = 1, style = monoSmall)
+            Text(sub, overflow = TextOverflow.Ellipsis, maxLines = 1, style = MonoSmall)
             // role badges wrap instead of widening the row
             FlowRow(
                 modifier = Modifier.padding(top = 3.dp),
@@ -313,14 +313,14 @@ fun DeviceRow(
             // event counter + recency
             Text(
                 "seen ×${d.seenCount} · first ${shortTime(d.firstSeen, now)} · last ${ago(d.lastSeen, now)}",
-                style = monoSmall,
+                style = MonoSmall,
             )
         }
         Spacer(Modifier.width(8.dp))
         Column(horizontalAlignment = Alignment.End) {
             RssiBars(d.lastRssi, com.dalrono.signal.ui.blipColor(v))
-            Text("${d.lastRssi}", color = com.dalrono.signal.ui.blipColor(v), style = monoBody)
-            Text("dBm", style = monoSmall)
+            Text("${d.lastRssi}", color = com.dalrono.signal.ui.blipColor(v), style = MonoBody)
+            Text("dBm", style = MonoSmall)
         }
         // The star appears only when both the follow state and its handler are given. Otherwise
         // the spacer keeps the same right edge.
@@ -389,15 +389,15 @@ fun RssiSparkline(
         }
         // These labels sit at the top and bottom grid lines they name.
         if (showGrid) {
-            Text("-30", modifier = Modifier.align(Alignment.TopStart), style = monoSmall.copy(fontSize = 8.sp))
-            Text("-100 dBm", modifier = Modifier.align(Alignment.BottomStart), style = monoSmall.copy(fontSize = 8.sp))
+            Text("-30", modifier = Modifier.align(Alignment.TopStart), style = MonoSmall.copy(fontSize = 8.sp))
+            Text("-100 dBm", modifier = Modifier.align(Alignment.BottomStart), style = MonoSmall.copy(fontSize = 8.sp))
         }
         // The grid and labels still draw, so an empty window keeps its frame.
         if (inWindow.isEmpty()) {
             Text(
                 "no samples in this window",
                 modifier = Modifier.align(Alignment.Center),
-                style = monoSmall.copy(fontSize = 9.sp),
+                style = MonoSmall.copy(fontSize = 9.sp),
             )
         }
     }

@@ -108,23 +108,23 @@ fun RadarBandsReference(modifier: Modifier = Modifier) {
                 "radar detector you've linked reports one.",
             color = Tac.amber,
             fontWeight = FontWeight.SemiBold,
-            style = monoBody,
+            style = MonoBody,
         )
         Spacer(Modifier.height(6.dp))
         // UNKNOWN has no band data to show, so it is left out of the reference.
         RadarBand.entries.filter { it != RadarBand.UNKNOWN }.forEach { band ->
-            Text("${band.label} · ${band.range}", color = Tac.text, fontWeight = FontWeight.SemiBold, style = monoBody)
-            Text(band.note, style = monoSmall, modifier = Modifier.padding(bottom = 6.dp))
+            Text("${band.label} · ${band.range}", color = Tac.text, fontWeight = FontWeight.SemiBold, style = MonoBody)
+            Text(band.note, style = MonoSmall, modifier = Modifier.padding(bottom = 6.dp))
         }
         Text(
             "Radar detectors are illegal in Virginia, Washington DC and in all commercial vehicles over 10,000 lb, " +
                 "and on US military bases; radar jammers are illegal everywhere in the US (FCC). Check your state's rules. " +
                 "Laser jammers are illegal in several states.",
-            style = monoSmall,
+            style = MonoSmall,
         )
         Text(
             "Bands: FCC 47 CFR 90.103 radiolocation allocations. Lidar wavelength: manufacturer specs for police lidar (Class 1 laser, ~904 nm).",
-            style = monoSmall.copy(fontSize = 10.sp),
+            style = MonoSmall.copy(fontSize = 10.sp),
             modifier = Modifier.padding(top = 4.dp),
         )
     }
@@ -158,7 +158,7 @@ fun DetectorScreen(link: LinkState, notice: RadarNotice, log: List<String>, a: D
             Text(
                 link.text,
                 color = statusColor,
-                style = monoBody,
+                style = MonoBody,
                 modifier = Modifier.semantics { contentDescription = "Detector status: ${link.text}" },
             )
             // The notice title and body appear only while an alert is active or a link is live or
@@ -169,9 +169,9 @@ fun DetectorScreen(link: LinkState, notice: RadarNotice, log: List<String>, a: D
                     notice.title,
                     color = if (notice.active) Tac.red else Tac.green,
                     fontWeight = FontWeight.Bold,
-                    style = monoBody,
+                    style = MonoBody,
                 )
-                Text(notice.body, style = monoSmall)
+                Text(notice.body, style = MonoSmall)
             }
             // Disconnect is offered in every state except no detector and failed, including while
             // searching.
@@ -188,8 +188,8 @@ fun DetectorScreen(link: LinkState, notice: RadarNotice, log: List<String>, a: D
         SectionCard("Link a detector") {
             // SIMULATED is left out here because its scenarios get their own card below.
             DetectorKind.entries.filter { it != DetectorKind.SIMULATED }.forEach { k ->
-                Text(k.label, color = if (k.supported) Tac.text else Tac.gray, fontWeight = FontWeight.SemiBold, style = monoBody)
-                Text(k.note, style = monoSmall)
+                Text(k.label, color = if (k.supported) Tac.text else Tac.gray, fontWeight = FontWeight.SemiBold, style = MonoBody)
+                Text(k.note, style = MonoSmall)
                 // The connect button depends on the kind being V1_GEN2, not on k.supported.
                 // k.supported only changes the label colour.
                 if (k == DetectorKind.V1_GEN2) {
@@ -197,20 +197,20 @@ fun DetectorScreen(link: LinkState, notice: RadarNotice, log: List<String>, a: D
                     val canScan = link !is LinkState.Connected && link !is LinkState.Searching
                     Button(a.onLinkV1, Modifier.padding(vertical = 4.dp), enabled = canScan) { Text("Scan / connect (Bluetooth)") }
                 } else {
-                    Text("Not supported", color = Tac.amber, style = monoSmall, modifier = Modifier.padding(bottom = 8.dp))
+                    Text("Not supported", color = Tac.amber, style = MonoSmall, modifier = Modifier.padding(bottom = 8.dp))
                 }
             }
             Text(
                 "Not yet tested with a real detector. Turn the detector's Bluetooth on first; " +
                     "Android will ask for Nearby devices permission if needed. " +
                     "Only one app can use the V1's Bluetooth at a time (close JBV1 / V1Driver first).",
-                style = monoSmall.copy(fontSize = 10.sp),
+                style = MonoSmall.copy(fontSize = 10.sp),
             )
         }
 
         // Test-mode buttons, one per simulated scenario.
         SectionCard("Test without a detector") {
-            Text(DetectorKind.SIMULATED.note, style = monoSmall)
+            Text(DetectorKind.SIMULATED.note, style = MonoSmall)
             // There is one button per scenario key, in the map's iteration order. The key is
             // passed straight to onSimulate.
             SimulatedDetector.scenarios.keys.forEach { name ->
@@ -231,7 +231,7 @@ fun DetectorScreen(link: LinkState, notice: RadarNotice, log: List<String>, a: D
             SectionCard("Link log (this session)") {
                 // A log of ten lines or fewer is shown whole.
                 log.takeLast(10).forEach { line ->
-                    Text(line, style = monoSmall.copy(fontSize = 10.sp))
+                    Text(line, style = MonoSmall.copy(fontSize = 10.sp))
                 }
             }
         }

@@ -79,7 +79,7 @@ fun DeviceDialog(
     AlertDialog(
         onDismissRequest = onDismiss,
         confirmButton = { TextButton(onClick = onDismiss) { Text("Dismiss") } },
-        title = { Text(title(v), fontSize = 18.sp) },
+        title = { Text(v.title(), fontSize = 18.sp) },
         text = {
             Column(Modifier.verticalScroll(rememberScrollState())) {
                 // alerts is passed by name because startEditing sits between actions and alerts. A
@@ -152,7 +152,7 @@ fun DeviceDetails(
         KV("Address", d.address)
         KV("Vendor (IEEE)", d.vendor.ifEmpty { "—" })
         KV("OUI prefix", d.ouiPrefix.ifEmpty { "—" })
-        KV("Category", v.category.label, color(v.category))
+        KV("Category", v.category.label, v.category.color())
         if (ev.isPriority) {
             KV("Priority", "Yes — public-safety vendor list (name match only)", Tac.red)
         }

@@ -96,7 +96,7 @@ fun FilterBar(
                     Icons.Filled.Star,
                     null,
                     modifier = Modifier.size(16.dp),
-                    tint = if (follow.isNotEmpty()) Tac.Amber else Tac.Gray,
+                    tint = if (follow.isNotEmpty()) Tac.amber else Tac.gray,
                 )
             },
         )
@@ -122,7 +122,7 @@ fun FilterBar(
     // from pushing the list down.
     Text(
         summary,
-        style = monoSmall.copy(color = if (filter.active) Tac.Amber else Tac.Gray),
+        style = MonoSmall.copy(color = if (filter.active) Tac.amber else Tac.gray),
         maxLines = 2,
         overflow = TextOverflow.Ellipsis,
         modifier = Modifier.padding(horizontal = 12.dp),
@@ -175,18 +175,18 @@ fun FilterDialog(
             ) {
                 Text(
                     "Display only. Scanning, the log and alerts keep running for everything.",
-                    style = monoSmall,
+                    style = MonoSmall,
                 )
 
-                Text("RADIO", style = monoSmall)
+                Text("RADIO", style = MonoSmall)
                 // RadioChips takes filter and onFilter ahead of base, unlike the band and family
                 // groups.
                 FlowRow(horizontalArrangement = Arrangement.spacedBy(6.dp)) { RadioChips(filter, onFilter, base) }
 
-                Text("WI-FI BAND  (none picked = all; BLE has no Wi-Fi band)", style = monoSmall)
+                Text("WI-FI BAND  (none picked = all; BLE has no Wi-Fi band)", style = MonoSmall)
                 FlowRow(horizontalArrangement = Arrangement.spacedBy(6.dp)) { BandChips(base, filter, onFilter) }
 
-                Text("PRODUCT FAMILY  (none picked = all; Flock and vehicle routers are always Possible)", style = monoSmall)
+                Text("PRODUCT FAMILY  (none picked = all; Flock and vehicle routers are always Possible)", style = MonoSmall)
                 FlowRow(horizontalArrangement = Arrangement.spacedBy(6.dp)) { FamilyChips(base, filter, onFilter) }
 
                 // Channels follow the picked bands; offered only while Wi-Fi rows are on.
@@ -194,13 +194,13 @@ fun FilterDialog(
                 // With Wi-Fi rows turned off, or no channels in the picked bands, the whole
                 // channel section is left out.
                 if (filter.wifi && chans.isNotEmpty()) {
-                    Text("WI-FI CHANNEL", style = monoSmall)
+                    Text("WI-FI CHANNEL", style = MonoSmall)
                     FlowRow(horizontalArrangement = Arrangement.spacedBy(6.dp)) {
                         ChannelChips(filter, onFilter, chans)
                     }
                 }
 
-                HorizontalDivider(color = Tac.Grid)
+                HorizontalDivider(color = Tac.grid)
 
                 // Gets the full list, so followed devices hidden by the filters above can still be
                 // listed and removed.
@@ -241,16 +241,16 @@ private fun FollowEditor(
         Row(verticalAlignment = Alignment.CenterVertically) {
             Column(Modifier.weight(1f)) {
                 Text(title, fontSize = 13.sp, maxLines = 1, overflow = TextOverflow.Ellipsis)
-                Text(subtitle, style = monoSmall.copy(color = color), maxLines = 1)
+                Text(subtitle, style = MonoSmall.copy(color = color), maxLines = 1)
             }
             IconButton(onClick = { onFollow(follow - key) }, modifier = Modifier.size(36.dp)) {
-                Icon(Icons.Filled.Star, "Remove from followed devices", tint = Tac.Amber)
+                Icon(Icons.Filled.Star, "Remove from followed devices", tint = Tac.amber)
             }
         }
     }
 
     Row(verticalAlignment = Alignment.CenterVertically) {
-        Text("FOLLOWED (${follow.size})", style = monoSmall, modifier = Modifier.weight(1f))
+        Text("FOLLOWED (${follow.size})", style = MonoSmall, modifier = Modifier.weight(1f))
         if (follow.isNotEmpty()) {
             // Also turns Followed only off, so the flag is not left on with an empty set. Once the
             // set is empty, the bar's chip can only be enabled while the flag is on.
@@ -260,11 +260,11 @@ private fun FollowEditor(
         }
     }
     if (follow.isEmpty()) {
-        Text("Tap ☆ on a row, or Follow / Show only this in a device's details.", style = monoSmall)
+        Text("Tap ☆ on a row, or Follow / Show only this in a device's details.", style = MonoSmall)
     }
     Text(
         "Follow only changes what's shown. It never creates an alert: use Watch for that.",
-        style = monoSmall,
+        style = MonoSmall,
     )
 
     // Live rows show the latest RSSI in green. Stale rows show the time since they were last seen,
@@ -272,17 +272,17 @@ private fun FollowEditor(
     st.live.forEach { view ->
         line(
             view.d.key,
-            title(view),
+            view.title(),
             (if (view.isWifi) "Wi-Fi" else "BLE") + " ${view.d.address} · ${view.d.lastRssi} dBm now",
-            Tac.Green,
+            Tac.green,
         )
     }
     st.stale.forEach { view ->
         line(
             view.d.key,
-            title(view),
+            view.title(),
             (if (view.isWifi) "Wi-Fi" else "BLE") + " ${view.d.address} · not heard " + ago(view.d.lastSeen, now),
-            Tac.Amber,
+            Tac.amber,
         )
     }
     // Only the bare key is left, so the title is rebuilt from it: text after the first colon is
@@ -292,7 +292,7 @@ private fun FollowEditor(
             key,
             key.substringAfter(':').chunked(2).joinToString(":"),
             "no longer in the log",
-            Tac.Gray,
+            Tac.gray,
         )
     }
 }

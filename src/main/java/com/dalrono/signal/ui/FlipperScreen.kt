@@ -260,7 +260,7 @@ fun FlipperScreen(
                     (h + p).forEach { (k, v) ->
                         Text(
                             "$k = ${if (Sensitive.key(k)) Sensitive.mask(v) else v}",
-                            style = monoSmall, maxLines = 2, overflow = TextOverflow.Ellipsis,
+                            style = MonoSmall, maxLines = 2, overflow = TextOverflow.Ellipsis,
                         )
                     }
                 }
@@ -284,7 +284,7 @@ fun FlipperScreen(
                 }
                 ui.dir?.let { dir ->
                     Row(verticalAlignment = Alignment.CenterVertically) {
-                        Text(dir, style = monoSmall, modifier = Modifier.weight(1f))
+                        Text(dir, style = MonoSmall, modifier = Modifier.weight(1f))
                         // The up button appears only when FlipperPaths.parent returns a parent.
                         FlipperPaths.parent(dir)?.let { par ->
                             TextButton(onClick = { a.onBrowse(par) }) {}
@@ -325,7 +325,7 @@ fun FlipperScreen(
                             // Size and the Preview hint appear only for importable files.
                             Text(
                                 if (imp) "${e.size} B · Preview" else "not importable",
-                                style = monoSmall,
+                                style = MonoSmall,
                             )
                         }
                     }
@@ -401,7 +401,7 @@ fun FlipperScreen(
                 TextButton(onClick = { showLog = !showLog }) {}
             }
             if (showLog) {
-                ui.log.forEach { Text(it, style = monoSmall) }
+                ui.log.forEach { Text(it, style = MonoSmall) }
             }
         }
     }
@@ -481,7 +481,7 @@ fun FlipperScreen(
 
 @Composable
 private fun ImportDetail(f: ImportedFile) {
-    Text("From ${f.sourcePath} (${f.sizeBytes} B)", style = monoSmall)
+    Text("From ${f.sourcePath} (${f.sizeBytes} B)", style = MonoSmall)
     // importedAt is already milliseconds from the phone clock, so it is passed to Date unscaled,
     // unlike flipperModifiedAt below.
     Text("Imported into EzRadar: ${dt.format(Date(f.importedAt))} (phone clock)", fontSize = 11.sp)
@@ -527,10 +527,10 @@ private fun IrDetail(ir: IrMeta) {
             "• ${b.name} · ${b.type}" +
                 (if (b.protocol.isNotEmpty()) " · ${b.protocol}" else "") +
                 (b.carrierHz?.let { " · carrier $it Hz" } ?: ""),
-            style = monoSmall,
+            style = MonoSmall,
         )
     }
-    if (ir.buttons.size > 60) Text("…and ${ir.buttons.size - 60} more", style = monoSmall)
+    if (ir.buttons.size > 60) Text("…and ${ir.buttons.size - 60} more", style = MonoSmall)
 }
 
 @Composable

@@ -71,27 +71,27 @@ fun FollowSection(v: DeviceView, onSafe: (Boolean) -> Unit) {
     val isSafe = d.key in s.safe
 
     Spacer(Modifier.height(8.dp))
-    Text("MOVING WITH YOU?  ·  on-device, Possible only", style = monoSmall)
+    Text("MOVING WITH YOU?  ·  on-device, Possible only", style = MonoSmall)
     if (track == null) {
         Text(
             "No location-tagged sightings yet. EzRadar adds one about every " +
                 "30 s while scanning, when it has a fresh location fix.",
-            style = monoBody.copy(fontSize = 12.sp)
+            style = MonoBody.copy(fontSize = 12.sp)
         )
     } else {
         Text(track.headline,
             color = if (track.following) Tac.amber else Tac.text,
             fontSize = 15.sp, fontWeight = FontWeight.Bold)
         Text(track.why,
-            style = monoSmall.copy(color = if (track.following) Tac.amber else Tac.gray))
+            style = MonoSmall.copy(color = if (track.following) Tac.amber else Tac.gray))
         // Integer division truncates the span, so 119 999 ms shows as 1 min. The spread is
         // converted from metres to km with two decimals.
         Text("${track.sightings.size} sightings · ${track.spots.size} distinct places · " +
             "span ${track.spanMs / 60000} min · farthest %.2f km from the first".format(track.maxSpreadM / 1000),
-            style = monoSmall)
+            style = MonoSmall)
         FollowMiniMap(track, Modifier.fillMaxWidth().height(140.dp).padding(vertical = 4.dp))
         FollowTimeline(track, s.snap.at)
-        Text(track.linkNote, style = monoSmall.copy(fontSize = 10.sp))
+        Text(track.linkNote, style = MonoSmall.copy(fontSize = 10.sp))
     }
     FlowRow(horizontalArrangement = Arrangement.spacedBy(6.dp)) {
         // The callback receives the new state, the inverse of the current one.
@@ -99,7 +99,7 @@ fun FollowSection(v: DeviceView, onSafe: (Boolean) -> Unit) {
             Text(if (isSafe) "Safe (never alert)" else "Mark safe", maxLines = 1, softWrap = false)
         })
     }
-    Text(ANDROID_TRACKER_NOTE, style = monoSmall.copy(color = Tac.gray, fontSize = 10.sp))
+    Text(ANDROID_TRACKER_NOTE, style = MonoSmall.copy(color = Tac.gray, fontSize = 10.sp))
 }
 
 // A zoom-less mini-map: sightings drawn on a local east-north plane. Newest
@@ -158,7 +158,7 @@ fun FollowMiniMap(t: FollowTrack, modifier: Modifier = Modifier) {
             }
             Text("start ◯  latest ●  place ◌ (relative, no map)",
                 modifier = Modifier.align(Alignment.BottomStart).padding(4.dp),
-                style = monoSmall.copy(fontSize = 9.sp))
+                style = MonoSmall.copy(fontSize = 9.sp))
         }
     }
 }
@@ -172,7 +172,7 @@ private fun FollowTimeline(track: FollowTrack, at: Long) {
     else track.sightings.take(3) + track.sightings.takeLast(5)
     shown.forEachIndexed { i, s ->
         if (track.sightings.size > 8 && i == 3)
-            Text("  … ${track.sightings.size - 8} more", style = monoSmall.copy(fontSize = 10.sp))
+            Text("  … ${track.sightings.size - 8} more", style = MonoSmall.copy(fontSize = 10.sp))
         // This is the distance from the first sighting, not from the previous one.
         val d = FollowCore.distanceM(first, s)
         // Place numbers are 1-based positions in spots, taken from the first equal entry.
@@ -181,7 +181,7 @@ private fun FollowTimeline(track: FollowTrack, at: Long) {
         Text(
             shortTime(s.ts, at) + "  %5.2f km from start".format(d / 1000) +
                 "  ${s.rssi} dBm" + tag + owner,
-            style = monoSmall.copy(color = Tac.text, fontSize = 10.sp))
+            style = MonoSmall.copy(color = Tac.text, fontSize = 10.sp))
     }
 }
 
@@ -198,24 +198,24 @@ fun FollowSettingsCard(
             // copy keeps every other threshold and changes only enabled.
             Switch(checked = p.enabled, onCheckedChange = { onPrefs(p.copy(enabled = it)) })
         }
-        Text("Flag when the same tracker is heard at", style = monoSmall)
+        Text("Flag when the same tracker is heard at", style = MonoSmall)
         FlowRow(horizontalArrangement = Arrangement.spacedBy(6.dp)) {
             SameTrackerChips(p, onPrefs)
         }
-        Text("at least this far apart", style = monoSmall)
+        Text("at least this far apart", style = MonoSmall)
         FlowRow(horizontalArrangement = Arrangement.spacedBy(6.dp)) {
             ApartChips(p, onPrefs)
         }
-        Text("over at least", style = monoSmall)
+        Text("over at least", style = MonoSmall)
         FlowRow(horizontalArrangement = Arrangement.spacedBy(6.dp)) {
             DurationChips(p, onPrefs)
         }
         Text("Now: ${p.summary}. The alert says \"Possible tracker following you\", " +
             "never Detected. Your own bonded devices, devices marked Mine or Safe, and " +
             "Muted devices never alert. Near-owner frames (its owner is close by) don't count.",
-            style = monoSmall)
-        Text(FOLLOW_LIMITS, style = monoSmall.copy(fontSize = 10.sp))
-        Text(ANDROID_TRACKER_NOTE, style = monoSmall.copy(fontSize = 10.sp))
+            style = MonoSmall)
+        Text(FOLLOW_LIMITS, style = MonoSmall.copy(fontSize = 10.sp))
+        Text(ANDROID_TRACKER_NOTE, style = MonoSmall.copy(fontSize = 10.sp))
         OutlinedButton(onClick = onAndroidAlerts) {
             Text("Open Android's Unknown tracker alerts", maxLines = 1, softWrap = false)
         }
@@ -231,9 +231,9 @@ fun FollowIntelBlock(
     onSelect: (DeviceView) -> Unit
 ) {
     Column(Modifier.padding(horizontal = 12.dp)) {
-        Text(snap.status, style = monoSmall)
+        Text(snap.status, style = MonoSmall)
         if (snap.following.isEmpty()) {
-            Text("No tracker has met the threshold.", style = monoSmall)
+            Text("No tracker has met the threshold.", style = MonoSmall)
         }
         snap.following.forEach { t ->
             val v = byKey[t.key]
@@ -244,15 +244,15 @@ fun FollowIntelBlock(
             ) {
                 Text("Possible tracker following you · ${t.kind}", color = Tac.amber,
                     fontSize = 14.sp, fontWeight = FontWeight.Bold)
-                Text(t.why, style = monoSmall)
+                Text(t.why, style = MonoSmall)
                 Text(if (v != null) "Tap for the timeline and map." else "No longer in the device log.",
-                    style = monoSmall.copy(fontSize = 10.sp))
+                    style = MonoSmall.copy(fontSize = 10.sp))
             }
         }
         snap.unlinked.forEach { p ->
             Text("Unlinked: ${p.text}", modifier = Modifier.padding(vertical = 2.dp),
-                style = monoSmall.copy(color = Tac.gray, fontSize = 10.sp))
+                style = MonoSmall.copy(color = Tac.gray, fontSize = 10.sp))
         }
-        Text(ANDROID_TRACKER_NOTE, style = monoSmall.copy(fontSize = 10.sp))
+        Text(ANDROID_TRACKER_NOTE, style = MonoSmall.copy(fontSize = 10.sp))
     }
 }

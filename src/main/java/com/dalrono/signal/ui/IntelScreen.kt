@@ -102,7 +102,7 @@ fun IntelScreen(
                 Text("INTEL", color = Tac.green, fontFamily = Tac.mono, fontSize = 16.sp, fontWeight = FontWeight.Bold)
                 Text(
                     "Product families · clusters · place baseline · last 2 h · on this phone only",
-                    style = monoSmall,
+                    style = MonoSmall,
                 )
             }
             TextButton(onClick = actions.onClose) { Text("CLOSE") }
@@ -181,7 +181,7 @@ fun IntelScreen(
                 Text(
                     "Baseline = coarsened-place exposure profiles, local file only, never exported in a report. Manage and delete in 📓 LEARNED.$whatFile",
                     modifier = Modifier.padding(horizontal = 12.dp, vertical = 8.dp),
-                    style = monoSmall.copy(fontSize = 10.sp),
+                    style = MonoSmall.copy(fontSize = 10.sp),
                 )
                 Spacer(Modifier.height(24.dp))
             }
@@ -195,7 +195,7 @@ fun IntelScreen(
 @Composable
 internal fun Section(text: String) {
     Text(text, modifier = Modifier.padding(start = 12.dp, top = 10.dp, bottom = 2.dp),
-        style = monoSmall.copy(color = Tac.green))
+        style = MonoSmall.copy(color = Tac.green))
 }
 
 /**
@@ -203,7 +203,7 @@ internal fun Section(text: String) {
  */
 @Composable
 internal fun Empty(text: String) {
-    Text(text, modifier = Modifier.padding(horizontal = 12.dp, vertical = 2.dp), style = monoSmall)
+    Text(text, modifier = Modifier.padding(horizontal = 12.dp, vertical = 2.dp), style = MonoSmall)
 }
 
 /**
@@ -222,18 +222,18 @@ fun ClusterCard(c: Cluster, byKey: Map<String, DeviceView>, nowMs: Long, onSelec
         Text("Cluster ${c.id} · ${c.members.size} identifiers", color = Tac.text, fontSize = 14.sp, fontWeight = FontWeight.SemiBold)
         Text(
             "Together in ${c.windows} windows · ${c.places} place(s) · first ${shortTime(c.firstSeen, nowMs)} · last ${ago(c.lastSeen, nowMs)}",
-            style = monoSmall,
+            style = MonoSmall,
         )
         Text(
             "Family guess: ${family?.headline ?: "unknown — no signature among members"}",
-            style = monoSmall.copy(color = Tac.violet),
+            style = MonoSmall.copy(color = Tac.violet),
         )
         // Lists up to eight resolved members; tapping one passes that device to onSelect.
         members.take(8).forEach { v ->
             val vd = VerdictCache.of(v.d)
             Text(
-                "• ${title(v)}" + (vd?.let { " [${it.badge}]" } ?: ""),
-                style = monoSmall.copy(fontSize = 11.sp),
+                "• ${v.title()}" + (vd?.let { " [${it.badge}]" } ?: ""),
+                style = MonoSmall.copy(fontSize = 11.sp),
                 modifier = Modifier.clickable { onSelect(v) }.padding(vertical = 2.dp),
             )
         }
@@ -241,13 +241,13 @@ fun ClusterCard(c: Cluster, byKey: Map<String, DeviceView>, nowMs: Long, onSelec
         // Resolved members past the eighth are neither listed nor counted.
         if (c.members.size > members.size) Text(
             "+${c.members.size - members.size} not in the current log",
-            style = monoSmall.copy(fontSize = 10.sp),
+            style = MonoSmall.copy(fontSize = 10.sp),
         )
         // Only the first three evidence strings are shown.
-        c.evidence.take(3).forEach { e -> Text(e, style = monoSmall.copy(color = Tac.gray, fontSize = 10.sp)) }
+        c.evidence.take(3).forEach { e -> Text(e, style = MonoSmall.copy(color = Tac.gray, fontSize = 10.sp)) }
         Text(
             "Heard together often; that doesn't mean they belong to the same person.",
-            style = monoSmall.copy(color = Tac.amber, fontSize = 10.sp),
+            style = MonoSmall.copy(color = Tac.amber, fontSize = 10.sp),
         )
     }
 }

@@ -108,7 +108,7 @@ fun ListScreen(
     Column(Modifier.fillMaxSize()) {
         Text(
             status,
-            style = monoSmall,
+            style = MonoSmall,
             modifier = Modifier.padding(horizontal = 12.dp, vertical = 4.dp),
         )
         Row(
@@ -116,7 +116,7 @@ fun ListScreen(
             horizontalArrangement = Arrangement.spacedBy(6.dp),
             verticalAlignment = Alignment.CenterVertically,
         ) {
-            Text("SORT", style = monoSmall)
+            Text("SORT", style = MonoSmall)
             // One chip per SortBy entry.
             SortBy.entries.forEach { s ->
                 FilterChip(
@@ -158,7 +158,7 @@ fun ListScreen(
             Text(
                 "SAFE MODE is on: CSV, JSON and Debrief redact addresses, SSIDs/names " +
                     "and nicknames. The live list is unchanged.",
-                style = monoSmall.copy(color = Tac.amber),
+                style = MonoSmall.copy(color = Tac.amber),
                 modifier = Modifier.padding(horizontal = 12.dp, vertical = 2.dp),
             )
         }
@@ -169,7 +169,7 @@ fun ListScreen(
         // The count covers every logged device, not the filtered rows.
         Text(
             "${devices.size} logged · BLE random addresses rotate (often every ~15 min), so one device may appear many times.",
-            style = monoSmall,
+            style = MonoSmall,
             modifier = Modifier.padding(horizontal = 12.dp, vertical = 2.dp),
         )
         HorizontalDivider(color = Tac.grid)
@@ -178,7 +178,7 @@ fun ListScreen(
             Text(
                 if (filter.active && allFiltered.isNotEmpty()) "Nothing matches the current filter. Tap Show all."
                 else "Nothing yet. Start scanning (▶ in the top bar). Wi-Fi results need Location services ON.",
-                style = monoBody,
+                style = MonoBody,
                 modifier = Modifier.padding(16.dp),
             )
         }

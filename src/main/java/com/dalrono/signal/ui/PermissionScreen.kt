@@ -44,7 +44,7 @@ fun PermissionScreen(
         Text(
             "Android treats Wi-Fi and Bluetooth scan results as location data. " +
                 "EzRadar needs:",
-            style = monoBody,
+            style = MonoBody,
         )
         Text(
             "• Precise location — required by Android to return Wi-Fi scan results at all.\n" +
@@ -53,7 +53,7 @@ fun PermissionScreen(
                 "\nEzRadar only listens and stores everything on this phone. Its only network use is " +
                 "the optional Online features (Caltrans live cameras, official traffic), which you can " +
                 "switch off in About.",
-            style = monoBody,
+            style = MonoBody,
         )
 
         // The location toggle is separate from the permissions; Wi-Fi scans return nothing while
@@ -64,7 +64,7 @@ fun PermissionScreen(
                 else "Location services are OFF. Wi-Fi scans will return nothing until you turn them on " +
                     "(Quick Settings → Location).",
                 color = if (locationOn) Tac.green else Tac.red,
-                style = monoBody,
+                style = MonoBody,
             )
             // Only shown while location is off; once the caller passes true the button disappears.
             if (!locationOn) {
@@ -90,7 +90,7 @@ fun PermissionScreen(
             "Android throttles Wi-Fi scans: about 4 scans per 2 minutes while the app is in the " +
                 "foreground, and roughly 1 scan per 30 minutes in the background. " +
                 "Between scans EzRadar shows the OS's cached results (and any scans other apps trigger).",
-            style = monoSmall,
+            style = MonoSmall,
         )
     }
 }

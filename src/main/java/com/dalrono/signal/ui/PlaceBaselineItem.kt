@@ -27,7 +27,7 @@ private class PlaceBaselineItem(
         Text(
             if (!prefs.baselineOn) "Baseline learning is off."
             else p?.summary ?: "Waiting for the first one-minute window while scanning.",
-            style = monoBody.copy(fontSize = 13.sp),
+            style = MonoBody.copy(fontSize = 13.sp),
             modifier = Modifier.padding(horizontal = 12.dp),
         )
         // Shown only when a place matched. New and missing access point counts appear only once
@@ -38,7 +38,7 @@ private class PlaceBaselineItem(
                     (if (p.usingCell) " · coarse ~1 km cell" else " · Wi-Fi fingerprint only") +
                     (if (p.learned) " · new here: ${p.newHere} (+${p.newRandomHere} randomized, not flagged) · usual APs not heard: ${p.missing.size}" else "") +
                     " · ${intel.placesCount} places known",
-                style = monoSmall, modifier = Modifier.padding(horizontal = 12.dp),
+                style = MonoSmall, modifier = Modifier.padding(horizontal = 12.dp),
             )
         }
         FlowRow(Modifier.padding(horizontal = 8.dp), horizontalArrangement = Arrangement.spacedBy(6.dp)) {
@@ -48,7 +48,7 @@ private class PlaceBaselineItem(
         // change.
         Text(
             "A place is a set of fixed Wi-Fi access points, plus a ~1 km grid cell from the phone's last known location if allowed (no new permission, no location history). Flags start after 60 min or 3 visits. Randomized addresses aren't flagged as new because they rotate. Mark your own gear as Mine.",
-            style = monoSmall.copy(fontSize = 10.sp),
+            style = MonoSmall.copy(fontSize = 10.sp),
             modifier = Modifier.padding(horizontal = 12.dp, vertical = 2.dp),
         )
     }

@@ -113,7 +113,7 @@ object RadarImage {
             val d = p.v
             val r = (if (d.isWifi) 3.5f else 2.5f) * blipUnit * 1.6f
             // Style is reset for each blip because the ring code leaves the paint in STROKE.
-            dp.style = Paint.Style.FILL; dp.color = blipColor(d).toArgb()
+            dp.style = Paint.Style.FILL; dp.color = d.blipColor().toArgb()
             if (d.isWifi) {
                 c.drawCircle(x, y, r, dp)
             } else {

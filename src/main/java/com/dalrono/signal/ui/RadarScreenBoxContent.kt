@@ -56,7 +56,7 @@ class RadarScreenBoxContent(
                 Column(Modifier.width(discSize + 24.dp)) {
                     Text(
                         text = status,
-                        style = monoSmall,
+                        style = MonoSmall,
                         maxLines = 1,
                         modifier = Modifier.padding(horizontal = 12.dp, vertical = 2.dp),
                     )
@@ -96,7 +96,7 @@ class RadarScreenBoxContent(
                 // spans the full width here.
                 Text(
                     text = status,
-                    style = monoSmall,
+                    style = MonoSmall,
                     maxLines = 2,
                     modifier = Modifier.padding(horizontal = 12.dp, vertical = 4.dp),
                 )

@@ -48,12 +48,12 @@ fun RulesScreenItem(
         Spacer(Modifier.width(8.dp))
         // Weight gives the text the width left after the badge, switch and delete button.
         Column(Modifier.weight(1f)) {
-            Text(r.value, fontWeight = FontWeight.Bold, style = monoBody)
+            Text(r.value, fontWeight = FontWeight.Bold, style = MonoBody)
             // A blank label is left out, so no stray separator follows the type label.
             Text(
                 r.ruleType.label +
                         (if (r.label.isNotBlank()) " · ${r.label}" else ""),
-                style = monoSmall,
+                style = MonoSmall,
             )
         }
         Switch(r.enabled, { onToggle(r) })
