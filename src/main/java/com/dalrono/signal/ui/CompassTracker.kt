@@ -1,11 +1,20 @@
 package com.dalrono.signal.ui
 
+import android.content.Context
 import android.hardware.Sensor
 import android.hardware.SensorEvent
 import android.hardware.SensorEventListener
 import android.hardware.SensorManager
 import android.os.SystemClock
 import android.view.Surface
+import androidx.compose.runtime.Composable
+import androidx.compose.runtime.DisposableEffect
+import androidx.compose.runtime.getValue
+import androidx.compose.runtime.mutableStateOf
+import androidx.compose.runtime.remember
+import androidx.compose.runtime.setValue
+import androidx.compose.ui.platform.LocalContext
+import androidx.compose.ui.platform.LocalView
 import kotlin.math.abs
 
 /**
@@ -159,4 +168,24 @@ internal class CompassTracker(
         lastEmitted = r
         emit(r)
     }
+}
+
+/**
+ * The heading for a screen that shows a compass: a [CompassTracker] runs while the caller is in
+ * the composition and is stopped when it leaves.
+ */
+@Composable
+fun rememberCompassReading(): CompassReading {
+    val ctx = LocalContext.current
+    val view = LocalView.current
+    var reading by remember { mutableStateOf(CompassReading(CompassStatus.STARTING)) }
+    DisposableEffect(ctx) {
+        val t = CompassTracker(
+            ctx.getSystemService(Context.SENSOR_SERVICE) as? SensorManager,
+            { view.display?.rotation ?: Surface.ROTATION_0 },
+        ) { reading = it }
+        t.start()
+        onDispose { t.stop() }
+    }
+    return reading
 }

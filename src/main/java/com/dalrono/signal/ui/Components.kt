@@ -230,7 +230,7 @@ fun DeviceRow(
                     // an unknown maker.
                     if (d.randomized) "randomized MAC (no IEEE owner)" else "unknown vendor"
                 },
-                color = com.dalrono.signal.ui.color(v.category),
+                color = v.category.color(),
                 fontSize = 12.sp,
                 overflow = TextOverflow.Ellipsis,
                 maxLines = 1,
@@ -253,7 +253,7 @@ fun DeviceRow(
                 horizontalArrangement = Arrangement.spacedBy(4.dp),
                 verticalArrangement = Arrangement.spacedBy(3.dp),
             ) {
-                Badge(v.category.label.uppercase(), com.dalrono.signal.ui.color(v.category))
+                Badge(v.category.label.uppercase(), v.category.color())
                 if (com.dalrono.signal.scan.AlertPolicy.isPriority(v)) {
                     Badge("PRIORITY", com.dalrono.signal.ui.Tac.red)
                 }
@@ -318,8 +318,8 @@ fun DeviceRow(
         }
         Spacer(Modifier.width(8.dp))
         Column(horizontalAlignment = Alignment.End) {
-            RssiBars(d.lastRssi, com.dalrono.signal.ui.blipColor(v))
-            Text("${d.lastRssi}", color = com.dalrono.signal.ui.blipColor(v), style = MonoBody)
+            RssiBars(d.lastRssi, v.blipColor())
+            Text("${d.lastRssi}", color = v.blipColor(), style = MonoBody)
             Text("dBm", style = MonoSmall)
         }
         // The star appears only when both the follow state and its handler are given. Otherwise

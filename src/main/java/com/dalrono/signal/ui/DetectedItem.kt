@@ -8,7 +8,7 @@ import com.dalrono.signal.scan.DeviceView
 
 import kotlin.Pair
 
-private class DetectedItem(
+internal class DetectedItem(
     private val det: List<Pair<DeviceView, Verdict>>,
 ) {
     @Composable

@@ -300,7 +300,7 @@ fun DeviceDetails(
             fun rule(type: RuleType, pattern: String, action: RuleAction) {
                 actions.onRule(RuleEntity(
                     type = type.name,
-                    pattern = pattern,
+                    value = pattern,
                     action = action.name,
                     label = d.name.ifEmpty { d.vendor },
                 ))
@@ -309,24 +309,24 @@ fun DeviceDetails(
             // A MAC rule matches the address exactly as shown. For a randomized address it may
             // stop matching after rotation, as the note below says.
             AssistChip(
-                onClick = { rule(RuleType.MAC, d.address, RuleAction.BOTH) },
+                onClick = { rule(RuleType.MAC, d.address, RuleAction.WATCH) },
                 label = { Text("Track MAC") },
             )
             // The name-based chips need a non-empty name, so these chips never create a
             // contains-rule with an empty pattern.
             if (d.name.isNotEmpty()) {
                 AssistChip(
-                    onClick = { rule(RuleType.SSID_CONTAINS, d.name, RuleAction.BOTH) },
+                    onClick = { rule(RuleType.SSID_CONTAINS, d.name, RuleAction.WATCH) },
                     label = { Text("SSID contains") },
                 )
                 AssistChip(
-                    onClick = { rule(RuleType.NAME_CONTAINS, d.name, RuleAction.NOTIFY) },
+                    onClick = { rule(RuleType.BLE_NAME, d.name, RuleAction.WATCH) },
                     label = { Text("Name contains") },
                 )
             }
-            // Ignore is keyed on the address and only suppresses; it never notifies.
+            // Ignore is keyed on the address and only mutes; it never notifies.
             AssistChip(
-                onClick = { rule(RuleType.EXCLUDE, d.address, RuleAction.SUPPRESS) },
+                onClick = { rule(RuleType.MAC, d.address, RuleAction.MUTE) },
                 label = { Text("Ignore device") },
             )
         }

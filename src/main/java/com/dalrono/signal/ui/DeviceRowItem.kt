@@ -9,7 +9,7 @@ import com.dalrono.signal.scan.ScanAlerts
 
 import kotlin.Pair
 
-private class DeviceRowItem(
+internal class DeviceRowItem(
     private val items: List<Pair<DeviceView, *>>,
     private val now: Long,
     private val actions: IntelActions,

@@ -296,3 +296,47 @@ private fun FollowEditor(
         )
     }
 }
+
+// The dialog's chip groups. Each chip shows how many rows of base it covers and hands a changed
+// copy of the filter to onFilter.
+
+/** Wi-Fi and BLE type chips; at least one type always stays on. */
+@Composable
+fun RadioChips(filter: ViewFilter, onFilter: (ViewFilter) -> Unit, base: List<DeviceView>) {
+    val wifi = base.count { it.isWifi }
+    FilterChip(selected = filter.wifi, onClick = { onFilter(filter.toggleWifi()) },
+        label = { Text("Wi-Fi ($wifi)", fontSize = 12.sp) })
+    FilterChip(selected = filter.ble, onClick = { onFilter(filter.toggleBle()) },
+        label = { Text("BLE (${base.size - wifi})", fontSize = 12.sp) })
+}
+
+/** One chip per band heard in base, plus any band already picked. */
+@Composable
+fun BandChips(base: List<DeviceView>, filter: ViewFilter, onFilter: (ViewFilter) -> Unit) {
+    val counts = base.filter { it.isWifi }.groupingBy { WifiBand.of(it.d.frequency) }.eachCount()
+    WifiBand.entries.filter { it in counts || it in filter.bands }.forEach { b ->
+        FilterChip(selected = b in filter.bands, onClick = { onFilter(filter.toggleBand(b)) },
+            label = { Text("${b.label} (${counts[b] ?: 0})", fontSize = 12.sp) })
+    }
+}
+
+/** Product-family quick chips; several may be picked. */
+@Composable
+fun FamilyChips(base: List<DeviceView>, filter: ViewFilter, onFilter: (ViewFilter) -> Unit) {
+    FamilyChip.entries.forEach { f ->
+        FilterChip(selected = f in filter.families, onClick = { onFilter(filter.toggleFamily(f)) },
+            label = { Text("${f.label} (${base.count { f.matches(it) }})", fontSize = 12.sp) })
+    }
+}
+
+/** Channels of the picked bands, from [channelCounts]; tapping the picked one shows all again. */
+@Composable
+fun ChannelChips(filter: ViewFilter, onFilter: (ViewFilter) -> Unit, chans: List<Triple<Int, Int, Int>>) {
+    chans.forEach { (ch, _, n) ->
+        FilterChip(
+            selected = filter.channel == ch,
+            onClick = { onFilter(filter.copy(wifi = true, channel = if (filter.channel == ch) 0 else ch)) },
+            label = { Text("ch $ch ($n)", fontSize = 12.sp) },
+        )
+    }
+}

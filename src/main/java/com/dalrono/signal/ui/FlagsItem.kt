@@ -8,7 +8,7 @@ import com.dalrono.signal.scan.DeviceView
 
 import kotlin.Pair
 
-private class FlagsItem(
+internal class FlagsItem(
     private val flagged: List<Pair<DeviceView, List<DeviceFlag>>>,
 ) {
     @Composable

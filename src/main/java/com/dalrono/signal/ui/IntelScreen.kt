@@ -24,6 +24,7 @@ import androidx.compose.foundation.lazy.LazyColumn
 import androidx.compose.foundation.lazy.items
 import androidx.compose.foundation.rememberScrollState
 import androidx.compose.material3.AssistChip
+import androidx.compose.material3.FilterChip
 import androidx.compose.material3.Text
 import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
@@ -33,11 +34,13 @@ import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import com.dalrono.signal.intel.Cluster
+import com.dalrono.signal.intel.DeviceFlag
 import com.dalrono.signal.intel.FollowSnapshot
 import com.dalrono.signal.intel.IntelSnapshot
 import com.dalrono.signal.intel.Level
 import com.dalrono.signal.intel.Verdict
 import com.dalrono.signal.intel.VerdictCache
+import com.dalrono.signal.scan.AlertState
 import com.dalrono.signal.scan.DeviceView
 import com.dalrono.signal.scan.IntelPrefs
 import com.dalrono.signal.scan.ScanAlerts
@@ -124,41 +127,33 @@ fun IntelScreen(
                 // can exceed the rows displayed.
                 IntelSummaryCard(detected, possible, intel, flagged)
             }
-            item {
-                IntelActionsBar(intel, prefs, actions)
-            }
-            item {
-                FollowCard(follow, byKey, actions)
-            }
-            item {
-                Section("FLAGGED · your devices · threats here")
-            }
+            // Place baseline with its switches.
+            item { PlaceBaselineItem(intel, prefs, actions)(this) }
+            item { TrackersItem(follow, byKey, actions)(this) }
+            item { FlagsItem(flagged)(this) }
             if (flagged.isEmpty()) item {
-                Empty("Flag a device (IDLE screen or ⚑ here) to watch it: a ring, a status line, and this list light up if it appears.")
+                Empty("No device raised a local flag here. Flags start once this place is learned; mark your own gear as Mine in its details.")
             }
+            // Each row carries its flags as badges, from LocalIntel.
             items(flagged.size, key = { "f" + flagged[it].first.d.key }) { i ->
-                val (v, flag) = flagged[i]
-                IntelFlaggedRow(v, flag, actions)
+                DeviceRowItem(flagged, nowMs, actions, alerts)(this, i)
             }
-            item {
-                Section("DETECTED · proven signatures")
-            }
+            item { DetectedItem(detected)(this) }
             if (detected.isEmpty()) item {
-                Empty("No definitive proofs in this session. Phones advertising mesh/findable mode, Flock-style radios, model-coded video glasses and DeFlock censors land further down.")
+                Empty("No definitive proofs in this session.")
             }
-            // At most 40 rows per level; watch marks the devices that ScanAlerts reports as
-            // watched.
+            // At most 40 rows per level; watch marks the devices that a Watch rule matches.
             items(detected.take(40), key = { "d" + it.first.d.key }) { (v, vd) ->
-                VerdictCard(v, vd, nowMs, actions, watch = alerts.isWatched(v))
+                VerdictCard(v, vd, nowMs, actions, watch = v.decision.state == AlertState.WATCH)
             }
             item {
-                Section("POSSIBLE · clues that stack up")
+                Section("POSSIBLE · clues that stack up (${possible.size})")
             }
             if (possible.isEmpty()) item {
                 Empty("Nothing weaker recorded. Name patterns, shared finding networks, CIDs of interest and MAC prefixes that fit the cameras holding them (e.g. Flock) show up here, all worth checking.")
             }
             items(possible.take(40), key = { "p" + it.first.d.key }) { (v, vd) ->
-                VerdictCard(v, vd, nowMs, actions, watch = alerts.isWatched(v))
+                VerdictCard(v, vd, nowMs, actions, watch = v.decision.state == AlertState.WATCH)
             }
             item {
                 Section("CLUSTERS · records that appeared together")
@@ -172,20 +167,61 @@ fun IntelScreen(
                 ClusterCard(c, byKey, nowMs, actions.onSelect)
             }
             item {
-                // The note is added only in the COARSE and ROTATION modes; any other mode leaves
-                // the sentence as it is.
-                val whatFile = when (prefs.mode) {
-                    IntelMode.COARSE, IntelMode.ROTATION -> " Coarse/rotation grids keep the baseline and clusters, never the flag list."
-                    else -> ""
-                }
                 Text(
-                    "Baseline = coarsened-place exposure profiles, local file only, never exported in a report. Manage and delete in 📓 LEARNED.$whatFile",
+                    "Baseline = coarsened-place exposure profiles, local file only, never exported in a report. Clear it with Clear baseline above.",
                     modifier = Modifier.padding(horizontal = 12.dp, vertical = 8.dp),
                     style = MonoSmall.copy(fontSize = 10.sp),
                 )
                 Spacer(Modifier.height(24.dp))
             }
         }
+    }
+}
+
+/** Counts of this session's verdicts and flags, and what DETECTED and POSSIBLE mean. */
+@Composable
+fun IntelSummaryCard(
+    detected: List<Pair<DeviceView, Verdict>>,
+    possible: List<Pair<DeviceView, Verdict>>,
+    intel: IntelSnapshot,
+    flagged: List<Pair<DeviceView, List<DeviceFlag>>>,
+) {
+    SectionCard("Summary", Modifier.padding(horizontal = 12.dp, vertical = 6.dp)) {
+        Text(
+            "${detected.size} detected · ${possible.size} possible · ${flagged.size} flagged · " +
+                "${intel.clusters.size} clusters · ${intel.placesCount} places known",
+            style = MonoBody,
+        )
+        Text(DETECTED_RULE, style = MonoSmall.copy(fontSize = 10.sp))
+    }
+}
+
+/** The place-baseline switches and the clear button, under the baseline text. */
+@Composable
+fun ChipsContent(prefs: IntelPrefs, actions: IntelActions) {
+    FilterChip(selected = prefs.baselineOn, onClick = { actions.onBaseline(!prefs.baselineOn) },
+        label = { Text("Learn places", fontSize = 12.sp) })
+    FilterChip(selected = prefs.useLocation, onClick = { actions.onLocation(!prefs.useLocation) },
+        label = { Text("Use ~1 km cell", fontSize = 12.sp) })
+    FilterChip(selected = prefs.rawAddresses, onClick = { actions.onRaw(!prefs.rawAddresses) },
+        label = { Text("Raw addresses in debrief", fontSize = 12.sp) })
+    AssistChip(onClick = actions.onClear, label = { Text("Clear baseline", fontSize = 12.sp) })
+}
+
+/** One device with its verdict: headline, family line and evidence. Tapping opens the device. */
+@Composable
+fun VerdictCard(v: DeviceView, vd: Verdict, nowMs: Long, actions: IntelActions, watch: Boolean = false) {
+    Column(Modifier.fillMaxWidth().padding(horizontal = 12.dp, vertical = 4.dp)
+        .background(Tac.panel2).clickable(onClick = SelectDetectedAction(actions, v)).padding(8.dp)) {
+        Row(verticalAlignment = Alignment.CenterVertically) {
+            Text(v.title(), Modifier.weight(1f), color = Tac.text, fontSize = 14.sp, fontWeight = FontWeight.SemiBold)
+            if (watch) Badge("WATCH", Tac.red, true)
+        }
+        Badge(vd.badge, Tac.violet, filled = vd.level == Level.DETECTED)
+        Text(vd.familyLine, style = MonoSmall.copy(color = Tac.violet))
+        // Only the first three evidence lines are shown.
+        vd.evidence.take(3).forEach { Text("• $it", style = MonoSmall.copy(fontSize = 10.sp)) }
+        Text("${v.d.address} · ${v.d.lastRssi} dBm · last ${ago(v.d.lastSeen, nowMs)}", style = MonoSmall)
     }
 }
 

@@ -39,7 +39,7 @@ fun VideoPreview() {
         RecorderBus.attachPreview(store.surfaceProvider)
         // Clearing the provider on dispose stops the recorder from using a preview that has left
         // the screen.
-        onDispose { RecorderBus.attachPreview(null) }
+        onDispose { RecorderBus.preview?.setSurfaceProvider(null) }
     }
     AndroidView(
         factory = { store },

@@ -361,20 +361,20 @@ internal class MainActivityRootContent(
                         devices = devices.value,
                         intel = intel.value,
                         prefs = intelPrefs.value,
-                        now = now.longValue,
+                        nowMs = now.longValue,
                         actions = IntelActions(
-                            onBack = { overlay.value = Overlay.NONE },
-                            onCopyAi = {
+                            onClose = { overlay.value = Overlay.NONE },
+                            onDebrief = {
                                 debrief.value = AiDebrief.build(
                                     devices = devices.value,
                                     intel = intel.value,
                                     now = System.currentTimeMillis(),
                                     buildId = Exporter.buildId(),
-                                    safeMode = alerts.value.safeMode,
-                                    raw = intelPrefs.value.rawAddresses,
+                                    safe = alerts.value.safeMode,
+                                    rawAddresses = intelPrefs.value.rawAddresses,
                                 )
                             },
-                            onShareImage = {
+                            onShareRadar = {
                                 val m = alerts.value
                                 val img = applyFilter(
                                     radarLive(devices.value, now.longValue, m),
@@ -384,17 +384,17 @@ internal class MainActivityRootContent(
                                     // Render and share run inside runCatching together, so a
                                     // failure in either one only shows the toast with the
                                     // exception message.
-                                    val path = RadarImage.render(img, System.currentTimeMillis())
-                                    RadarImage.share(ctx, path)
+                                    val bmp = RadarImage.render(img, System.currentTimeMillis())
+                                    RadarImage.share(ctx, bmp)
                                 }.onFailure {
                                     Toast.makeText(ctx, "Couldn't share the image: ${it.message}", Toast.LENGTH_LONG).show()
                                 }
                             },
                             onRefresh = { activity.engine.refreshIntel() },
-                            onToggleBaseline = { activity.engine.setBaselineOn(it) },
-                            onToggleLocation = { activity.engine.setBaselineLocation(it) },
-                            onToggleDebriefRaw = { activity.engine.setDebriefRaw(it) },
-                            onClearBaseline = {
+                            onBaseline = { activity.engine.setBaselineOn(it) },
+                            onLocation = { activity.engine.setBaselineLocation(it) },
+                            onRaw = { activity.engine.setDebriefRaw(it) },
+                            onClear = {
                                 activity.engine.clearBaseline()
                                 Toast.makeText(ctx, "Baseline cleared", Toast.LENGTH_SHORT).show()
                             },
@@ -490,51 +490,51 @@ internal class MainActivityRootContent(
                     Tab.RADAR -> RadarScreen(
                         devices.value, now.longValue, status,
                         onSelect = { selected.value = it },
-                        filter = filter.value, follow = follow.value,
-                        onFilter = { activity.engine.setViewFilter(it) },
-                        onFollow = { activity.engine.setFollow(it) },
-                        history = recent.value,
+                        filter = filter.value, followed = follow.value,
+                        onFilterChange = { activity.engine.setViewFilter(it) },
+                        onFollowChange = { activity.engine.setFollow(it) },
+                        rssiHistory = recent.value,
                         alerts = m,
                     )
-                    // Both exports pass the list settings with flag cleared. When flag is set in
+                    // Both exports pass the list settings with Last 5 min cleared. When it is on in
                     // the UI, the exported rows can differ from the visible list.
                     Tab.LIST -> ListScreen(
                         devices = devices.value, now = now.longValue, status = status,
                         ui = listUi.value,
                         onUi = { listUi.value = it },
                         onSelect = { selected.value = it },
-                        onShareCsv = {
+                        onCsv = {
                             Exporter.shareFile(
-                                ctx, applyList(devices.value, listUi.value.copy(flag = false), now.longValue, filter.value, follow.value, m), json = false,
-                                safeMode = m.safeMode,
+                                ctx, applyList(devices.value, listUi.value.copy(recentOnly = false), now.longValue, filter.value, follow.value, m), asJson = false,
+                                safe = m.safeMode,
                                 alerts = m,
                             )
                         },
-                        onShareJson = {
+                        onJson = {
                             Exporter.shareFile(
-                                ctx, applyList(devices.value, listUi.value.copy(flag = false), now.longValue, filter.value, follow.value, m), json = true,
-                                safeMode = m.safeMode,
+                                ctx, applyList(devices.value, listUi.value.copy(recentOnly = false), now.longValue, filter.value, follow.value, m), asJson = true,
+                                safe = m.safeMode,
                                 alerts = m,
                             )
                         },
-                        onCopyDebrief = {
+                        onDebrief = {
                             debrief.value = Exporter.debrief(devices.value, now.longValue, m.safeMode, m)
                         },
                         filter = filter.value, follow = follow.value,
                         onFilter = { activity.engine.setViewFilter(it) },
                         onFollow = { activity.engine.setFollow(it) },
-                        onSafeMode = { v ->
+                        onAlerts = { v: ScanAlerts ->
                             activity.engine.setSafeMode(v.safeMode)
                         },
-                        onIntel = { overlay.value = Overlay.INTEL },
-                        history = recent.value,
+                        onOpenSettings = { overlay.value = Overlay.INTEL },
+                        recent = recent.value,
                         alerts = m,
                     )
                     // A null target clears the coordinates to null, but title and precision become
                     // empty strings, not null.
                     Tab.MAP -> MapScreen(
                         layers = mapLayers.value,
-                        onLayers = { mapLayers.value = it; activity.engine.settings.setMapLayers(it.encode()) },
+                        onLayers = { mapLayers.value = it; activity.engine.settings.mapLayers = it.encode() },
                         now = now.longValue,
                         target = goTarget,
                         onGo = { goLat.value = it?.lat; goLon.value = it?.lon; goTitle.value = it?.title.orEmpty(); goPrec.value = it?.precision?.name.orEmpty() },
@@ -566,15 +566,15 @@ internal class MainActivityRootContent(
                         onUpdate = { activity.engine.updateRule(it) },
                         onDelete = { activity.engine.deleteRule(it) },
                         onSound = { activity.engine.setSound(it) },
-                        onCooldown = { cooldown.intValue = it; activity.engine.settings.setCooldownSec(it) },
+                        onCooldown = { cooldown.intValue = it; activity.engine.settings.cooldownSec = it },
                         onBle = { ble.value = it; activity.engine.setBle(it) },
                         onClearLog = { activity.engine.clearLog() },
-                        onFleetAlerts = { v -> activity.engine.setFleetAlerts(v) },
-                        onPriorityAlerts = { v -> activity.engine.setPriorityAlerts(v) },
-                        onRetention = { v ->
+                        onFleetAlerts = { v: Boolean -> activity.engine.setFleetAlerts(v) },
+                        onPriorityAlerts = { v: Boolean -> activity.engine.setPriorityAlerts(v) },
+                        onRetention = { v: Int ->
                             activity.engine.setFleetRetentionMin(v)
                         },
-                        onSafeMode = { v ->
+                        onSafeMode = { v: Boolean ->
                             activity.engine.setSafeMode(v)
                         },
                         followPrefs = followPrefs.value,
@@ -600,7 +600,7 @@ internal class MainActivityRootContent(
                             DiagScreen(
                                 activity.diagState(
                                     h = health.value, perms = permStates,
-                                    locOn = locOn, devices = devices.value.size, rules = rules.value.size,
+                                    locOn = locOn, logged = devices.value.size, rules = rules.value.size,
                                 ),
                                 now = now.longValue,
                             )

@@ -13,7 +13,7 @@ import androidx.compose.ui.unit.sp
 import com.dalrono.signal.intel.IntelSnapshot
 import com.dalrono.signal.scan.IntelPrefs
 
-private class PlaceBaselineItem(
+internal class PlaceBaselineItem(
     private val intel: IntelSnapshot,
     private val prefs: IntelPrefs,
     private val actions: IntelActions,

@@ -65,7 +65,7 @@ class RadarScreenBoxContent(
                     RadarDisc(
                         live, now, sweep, compass, discSize,
                         follow, filter.followedOnly, { onSelect(it) },
-                        onVisibleChange = { choices.value = it },
+                        onChoose = { choices.value = it },
                     )
                 }
                 // Inside the Row, fillMaxSize takes only the width left after the disc column.
@@ -107,7 +107,7 @@ class RadarScreenBoxContent(
                     RadarDisc(
                         live, now, sweep, compass, discSize,
                         follow, filter.followedOnly, { onSelect(it) },
-                        onVisibleChange = { choices.value = it },
+                        onChoose = { choices.value = it },
                     )
                 }
                 RadarInfo(live, now, onSelect, follow, onFollow, recent, alerts)

@@ -12,16 +12,16 @@ import androidx.compose.ui.unit.dp
 
 /**
  * Builds one lazy-list item with 8dp above and 24dp below. The click only raises confirmClear; the
- * rules are not cleared here.
+ * device log is not cleared here.
  */
 internal fun RulesScreenClearButton(
     confirmClear: MutableState<Boolean>,
 ): @Composable LazyItemScope.() -> Unit = {
     Spacer(Modifier.height(8.dp))
     OutlinedButton(
-        // Asks for confirmation before the rules are cleared.
+        // Asks for confirmation before the device log is cleared.
         onClick = { confirmClear.value = true },
-        content = { Text("Clear all rules") },
+        content = { Text("Clear device log") },
     )
     Spacer(Modifier.height(24.dp))
 }

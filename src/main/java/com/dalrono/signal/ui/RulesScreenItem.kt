@@ -23,8 +23,8 @@ import com.dalrono.signal.data.RuleEntity
 import java.util.Locale
 
 /**
- * Renders the row at index, which must lie within items. Toggle and delete hand the whole entity
- * back to the caller.
+ * Renders the row at index, which must lie within items. Toggle hands back a copy with the new
+ * enabled flag, delete the whole entity.
  */
 fun RulesScreenItem(
     items: List<RuleEntity>,
@@ -56,9 +56,9 @@ fun RulesScreenItem(
                 style = MonoSmall,
             )
         }
-        Switch(r.enabled, { onToggle(r) })
+        Switch(r.enabled, RuleToggleHandler(onToggle, r))
         IconButton(
-            { onDelete(r) },
+            RuleDeleteHandler(onDelete, r),
             content = { Icon(Icons.Default.Delete, contentDescription = "Delete") },
         )
     }

@@ -5,7 +5,7 @@ import com.dalrono.signal.scan.DeviceView
 /**
  * A no-argument click handler that selects its one bound device.
  */
-private class SelectDetectedAction(
+internal class SelectDetectedAction(
     private val actions: IntelActions,
     private val d: DeviceView,
 ) : () -> Unit {

@@ -6,7 +6,7 @@ import androidx.compose.runtime.Composable
 import com.dalrono.signal.intel.FollowSnapshot
 import com.dalrono.signal.scan.DeviceView
 
-private class TrackersItem(
+internal class TrackersItem(
     private val follow: FollowSnapshot,
     private val byKey: Map<String, DeviceView>,
     private val actions: IntelActions,
