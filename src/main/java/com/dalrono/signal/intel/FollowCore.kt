@@ -105,7 +105,7 @@ class FollowCore(
                 // time span.
                 val pooled = tracks.flatMap { it.counted }.sortedBy { it.ts }
                 if (pooled.isEmpty()) return@mapNotNull null
-                val spots = spots(pooled, p.minSpreadM)
+                val spots = spots(pooled, p.minSpreadM.toDouble())
                 // This span is in milliseconds, which is why it is compared with minMinutes *
                 // 60_000.
                 val minutes = pooled.last().ts - pooled.first().ts
@@ -192,7 +192,7 @@ class FollowCore(
             // Near-owner sightings never count toward the spread gate. If that leaves
             // nothing, don't flag.
             val counted = s.filter { !it.nearOwner }
-            val spots = spots(counted, p.minSpreadM)
+            val spots = spots(counted, p.minSpreadM.toDouble())
             // A single counted point gives a span of 0, so it can't pass the time gate.
             val spanMs = if (counted.size < 2) 0L else counted.last().ts - counted.first().ts
             // Spread is the farthest distance from the first counted point, not the largest

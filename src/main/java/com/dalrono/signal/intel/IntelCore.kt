@@ -81,7 +81,7 @@ class IntelCore {
     private fun pairKey(a: String, b: String) = if (a <= b) "$a|$b" else "$b|$a"
 
     fun anchorsOf(p: PlaceEntity): Set<String> =
-        if (p.anchors.isEmpty()) emptySet() else p.anchors.split(*charArrayOf()).toSet()
+        if (p.anchors.isEmpty()) emptySet() else p.anchors.split(' ').toSet()
 
     fun anchorsIn(seen: List<DeviceEntity>): Set<String> =
         seen.filter { it.radio == "WIFI" && !it.randomized && it.lastRssi >= -85 }
@@ -159,7 +159,7 @@ class IntelCore {
         val rec = pairs[k]
         val (pa, pb) = if (a <= b) a to b else b to a
         val placeSet = placeId?.let {
-            val set = rec?.places?.split(*charArrayOf())?.filter { s -> s.isNotEmpty() }?.toMutableList() ?: mutableListOf()
+            val set = rec?.places?.split(' ')?.filter { s -> s.isNotEmpty() }?.toMutableList() ?: mutableListOf()
             if (!set.contains(it.toString())) set += it.toString()
             set.takeLast(8).joinToString(" ")
         } ?: (rec?.places ?: "")
@@ -300,7 +300,7 @@ class IntelCore {
         }
         // Regular devices of this place not heard during this visit.
         val missing = if (learned && now - place.visitStart >= 5 * 60_000L) {
-            baseline.filter { it.key.startsWith("") && it.windows >= 5 && it.lastSeen < place.visitStart }
+            baseline.filter { it.key.startsWith("W:") && it.windows >= 5 && it.lastSeen < place.visitStart }
                 .sortedByDescending { it.windows }.map { it.key }
         } else emptyList()
         return PlaceStatus(place, learned, anchorsOf(place).size, baseline.size,
@@ -338,7 +338,7 @@ class IntelCore {
         }
         return strong.groupBy { find(it.a) }.values.map { group ->
             val members = group.flatMap { listOf(it.a, it.b) }.distinct().sorted()
-            val placeIds = group.flatMap { it.places.split(*charArrayOf()).filter { s -> s.isNotEmpty() } }.toSet()
+            val placeIds = group.flatMap { it.places.split(' ').filter { s -> s.isNotEmpty() } }.toSet()
             val evidence = group.sortedByDescending { it.windows }.take(5).map { p ->
                 val denom = minOf(self[p.a] ?: p.windows, self[p.b] ?: p.windows).coerceAtLeast(1)
                 short(p.a) + " + " + short(p.b) + ": together in " + p.windows + "" + denom +
@@ -353,7 +353,7 @@ class IntelCore {
         fun id(members: List<String>): String {
             val digest = MessageDigest.getInstance("SHA-256")
                 .digest(members.sorted().joinToString(",").toByteArray(Charsets.UTF_8))
-            return digest.take(4).joinToString("") { "".format(it) }
+            return digest.take(4).joinToString("") { "%02x".format(it) }
         }
 
         fun short(key: String): String = key.take(2) + "" + key.takeLast(4)

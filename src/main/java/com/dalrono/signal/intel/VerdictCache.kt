@@ -13,8 +13,8 @@ object VerdictCache {
      * Access order: each read moves its key to the end, so removeEldestEntry drops the least
      * recently used entry once size passes MAX.
      */
-    private val map = object : LinkedHashMap<String, Verdict>(256, 0.75f, true) {
-        override fun removeEldestEntry(eldest: MutableMap.MutableEntry<String, Verdict>?) =
+    private val map = object : LinkedHashMap<String, Verdict?>(256, 0.75f, true) {
+        override fun removeEldestEntry(eldest: MutableMap.MutableEntry<String, Verdict?>?) =
             size > MAX
     }
 
@@ -26,9 +26,10 @@ object VerdictCache {
             "${d.vendor}|${d.randomized}"
 
     @Synchronized
-    fun of(d: DeviceEntity): Verdict {
+    fun of(d: DeviceEntity): Verdict? {
         val k = cacheKey(d)
-        map[k]?.let { return it }
+        // Misses are cached too, so an unclassified row is not classified again on every call.
+        if (map.containsKey(k)) return map[k]
         val v = SignatureDb.classify(d)
         map[k] = v
         return v

@@ -60,22 +60,22 @@ object EvidenceBuilder {
 
         return Evidence(
             vendor = d.vendor,
-            prefix = prefix,
+            prefixHex = prefix,
             prefixDisplay = PrefixLen.display(prefix),
             prefixBits = PrefixLen.bits(prefix),
             category = displayCategory,
-            whyCategory = whyCategory,
-            priority = priority,
-            whyPriority = if (priority)
+            source = whyCategory,
+            isPriority = priority,
+            priorityNote = if (priority)
                 "Matches the built-in Priority / public-safety vendor list by IEEE assignee name only."
             else "Not on the built-in Priority / public-safety vendor list.",
             randomized = randomized,
-            advertised = mfr,
+            bleCompany = mfr,
             tracker = d.tracker,
             confidence = confLevel,
-            confWhy = confWhy,
-            alert = kind,
-            alertOn = alertOn,
+            confidenceWhy = confWhy,
+            alertKind = kind,
+            alertEligible = alertOn,
             alertWhy = alertWhy,
         )
     }

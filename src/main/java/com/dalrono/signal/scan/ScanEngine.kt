@@ -54,7 +54,7 @@ import kotlinx.coroutines.flow.update
  */
 class ScanEngine(
     private val ctx: Context,
-    private val db: SignalDb,
+    internal val db: SignalDb,
     val oui: OuiDb,
     /** Persisted user settings (follow set, view filter, alert options). */
     val settings: Settings,
@@ -87,7 +87,7 @@ class ScanEngine(
     /** Nickname per device key. */
     val nicknames: StateFlow<Map<String, String>> =
         db.nicknames().observe()
-            .map { list -> list.associate { it.key to it.name } }
+            .map { list -> list.associate { it.key to it.nickname } }
             .stateIn(scope, SharingStarted.Eagerly, emptyMap())
 
     /** What the log renders: currently-seen entities joined with rule decisions and nicknames. */
@@ -124,16 +124,16 @@ class ScanEngine(
     fun setViewFilter(f: ViewFilter) { viewFilter.value = f; settings.viewFilter = f.encode() }
 
     fun setFleetAlerts(on: Boolean) { settings.fleetAlerts = on; publishAlerts() }
-    fun setPriorityAlerts(on: Boolean) { settings.setPriorityAlerts(on); publishAlerts() }
+    fun setPriorityAlerts(on: Boolean) { settings.priorityAlerts = on; publishAlerts() }
     fun setFleetRetentionMin(min: Int) { settings.fleetRetentionMin = min; publishAlerts() }
-    fun setSafeMode(on: Boolean) { settings.setSafeMode(on); publishAlerts() }
+    fun setSafeMode(on: Boolean) { settings.safeMode = on; publishAlerts() }
 
     /** Device naming: nicknames live in the db beside rules. */
     fun setNickname(key: String, nick: String) = scope.launch(Dispatchers.IO) {
-        db.nicknames().set(key, nick)
+        saveNickname(nick, this@ScanEngine, key)
     }
 
-    val health = MutableStateFlow(Health(bleEnabled = settings.bleEnabled))
+    val health = MutableStateFlow(Health(bleEnabledSetting = settings.bleEnabled))
     val soundOn = MutableStateFlow(settings.soundEnabled)
     val ouiReady = MutableStateFlow(false)
 
@@ -169,7 +169,7 @@ class ScanEngine(
     private fun publishIntelPrefs() { intelPrefs.value = settings.intelPrefs() }
     fun setBaselineOn(on: Boolean) { settings.baselineOn = on; publishIntelPrefs() }
     fun setBaselineLocation(on: Boolean) { settings.baselineLocation = on; publishIntelPrefs() }
-    fun setDebriefRaw(on: Boolean) { settings.setDebriefRawAddresses(on); publishIntelPrefs() }
+    fun setDebriefRaw(on: Boolean) { settings.debriefRawAddresses = on; publishIntelPrefs() }
     fun setMine(key: String, on: Boolean) {
         // Adds or removes the key from the persisted set.
         settings.mine = if (on) settings.mine + key else settings.mine - key
@@ -264,7 +264,7 @@ class ScanEngine(
         if (!prefs.enabled) {
             // Nothing is observed while off, so no positions accumulate.
             followState.value = FollowSnapshot(now, prefs,
-                statusLine = "Tracker-follow alerts are off (Rules).")
+                status = "Tracker-follow alerts are off (Rules).")
             return
         }
         // The newer of the pushed fix and the cached last-known fix; null if neither exists.
@@ -324,7 +324,7 @@ class ScanEngine(
     }
 
     /** Whether the intel core may cluster this device: BLE, a randomized address, or a cached verdict. */
-    private fun clusterable(d: DeviceEntity): Boolean =
+    internal fun clusterable(d: DeviceEntity): Boolean =
         d.radio == "BLE" || d.randomized || VerdictCache.of(d) != null
 
     /** Devices seen within the last minute. */
@@ -468,6 +468,9 @@ class ScanEngine(
         synchronized(intelLock) { intelState.value = snapshotLocked(now, seen) }
     }
 
+    /** Recomputes the intel and follow snapshots when the Intel screen opens. */
+    fun warmIntel() { refreshIntel(); refreshFollow() }
+
     /** Wipe the baseline in memory and in the database. */
     fun clearBaseline() = scope.launch(Dispatchers.IO) {
         // Draining the dirty set drops rows produced before the clear, so the next tick cannot
@@ -574,7 +577,7 @@ class ScanEngine(
                         changed += entity
                         // The boot-to-wall conversion is clamped so a sample never plots after now.
                         val sampleAt = minOf(wallNow, HistoryMath.wallFromBoot(wallNow, bootNow, r.tsMicros))
-                        recordSample(RssiSample(deviceKey = key, ts = sampleAt, rssi = r.rssi))
+                        recordSample(RssiSample(key = key, ts = sampleAt, rssi = r.rssi))
                     }
                 }
                 if (r.tsMicros > newestSeen) newestSeen = r.tsMicros
@@ -585,10 +588,10 @@ class ScanEngine(
             publish()
         }
         health.update { it.copy(
-            lastScanResultsAt = wallNow,
-            lastScanSize = list.size,
-            lastFreshCount = fresh,
-            lastScanSucceeded = updated,
+            lastWifiResultsAt = wallNow,
+            lastWifiResultCount = list.size,
+            lastWifiFreshCount = fresh,
+            lastWifiUpdated = updated,
             wifiBroadcasts = it.wifiBroadcasts + 1,
         ) }
         // Alerts run after the table lock is released, so beeps and notifications never block
@@ -636,7 +639,7 @@ class ScanEngine(
                 o.rssi,
                 maxOf(existing?.bestRssi ?: -127, o.rssi),
                 manufacturerId = manufacturerId,
-                manufacturer = BleDecode.companyName(manufacturerId),
+                manufacturerName = BleDecode.companyName(manufacturerId),
                 serviceUuids = o.serviceUuids.ifEmpty { existing?.serviceUuids.orEmpty() },
                 tracker = o.tracker.ifEmpty { existing?.tracker.orEmpty() },
                 rid = if (o.rid.isNotEmpty()) RemoteId.merge(existing?.rid ?: "", o.rid)
@@ -645,11 +648,11 @@ class ScanEngine(
             table[key] = updated
             dirty += key
             if (addSample) {
-                recordSample(RssiSample(deviceKey = key, ts = now, rssi = o.rssi))
+                recordSample(RssiSample(key = key, ts = now, rssi = o.rssi))
             }
             publish()
         }
-        health.update { it.copy(lastBleEventAt = now, bleCallbacks = it.bleCallbacks + 1) }
+        health.update { it.copy(lastBleAt = now, bleCallbacks = it.bleCallbacks + 1) }
         // Runs for every packet. The per-device cooldown in checkAlert keeps this from alerting on
         // each one.
         checkAlert(updated)
@@ -761,14 +764,14 @@ class ScanEngine(
         soundOn.value = on }
     fun setBle(on: Boolean) {
         settings.bleEnabled = on
-        health.update { it.copy(bleEnabled = on) }
+        health.update { it.copy(bleEnabledSetting = on) }
         if (health.value.serviceRunning) {
             // The running service re-reads the BLE setting when it receives this action.
             ctx.startService(Intent(ctx, ScanService::class.java).setAction("com.dalrono.signal.BLE_CHANGED"))
         }
     }
     fun setForeground(fg: Boolean) {
-        health.update { it.copy(foreground = fg) }
+        health.update { it.copy(appForeground = fg) }
         if (health.value.serviceRunning) {
             ctx.startService(Intent(ctx, ScanService::class.java).setAction("com.dalrono.signal.MODE_CHANGED"))
         }

@@ -91,7 +91,7 @@ class ScanService : Service() {
             Fix(
                 lat = l.latitude, lon = l.longitude,
                 accuracyM = if (l.hasAccuracy()) l.accuracy else 999f,
-                time = System.currentTimeMillis(),
+                ts = System.currentTimeMillis(),
             )
         )
     }
@@ -126,11 +126,11 @@ class ScanService : Service() {
 
         // Scaled to microseconds since boot, the same clock as ScanResult.timestamp, which is
         // passed on as tsus.
-        engine.resetFreshness(now = SystemClock.elapsedRealtime() * 1000L)
+        engine.resetFreshness(bootMicrosNow = SystemClock.elapsedRealtime() * 1000L)
         engine.health.update {
             it.copy(
                 serviceRunning = true,
-                sessionStartMs = System.currentTimeMillis(),
+                serviceStartedAt = System.currentTimeMillis(),
             )
         }
 
@@ -178,8 +178,8 @@ class ScanService : Service() {
             ServiceCompat.startForeground(this, NOTIF_ID, buildNotification(), type)
             true
         } catch (e: Exception) {
-            // The failure goes into bleLastStatus, which is the only status field shown for it.
-            engine.health.update { it.copy(bleLastStatus = "FGS start failed: ${e.javaClass.simpleName}") }
+            // The failure goes into bleState, which is the only status field shown for it.
+            engine.health.update { it.copy(bleState = "FGS start failed: ${e.javaClass.simpleName}") }
             false
         }
     }
@@ -268,7 +268,7 @@ class ScanService : Service() {
             it.copy(
                 wifiRequests = it.wifiRequests + now,
                 lastWifiRequestAt = now,
-                wifiLastStartOk = started,
+                lastWifiRequestOk = started,
                 wifiThrottledCount = it.wifiThrottledCount + if (started) 0 else 1,
             )
         }
@@ -284,9 +284,9 @@ class ScanService : Service() {
             WifiObs(
                 bssid = r.BSSID.orEmpty(),
                 ssid = r.SSID.orEmpty().removeSurrounding("\""),
-                level = r.level, freq = r.frequency,
+                rssi = r.level, freq = r.frequency,
                 caps = r.capabilities.orEmpty(),
-                tsus = r.timestamp,
+                tsMicros = r.timestamp,
                 rid = wifiRemoteId(r),
             )
         }.filter { it.bssid.isNotEmpty() }
@@ -333,14 +333,14 @@ class ScanService : Service() {
         if (!want) {
             engine.health.update {
                 it.copy(
-                    bleLastStatus = if (!engine.settings.bleEnabled) "disabled in app"
+                    bleState = if (!engine.settings.bleEnabled) "disabled in app"
                                     else "no permission",
                 )
             }
             return
         }
         if (scanner == null) {
-            engine.health.update { it.copy(bleLastStatus = "Bluetooth off / unavailable") }
+            engine.health.update { it.copy(bleState = "Bluetooth off / unavailable") }
             return
         }
 
@@ -375,13 +375,13 @@ class ScanService : Service() {
                 bleMode = mode
                 engine.health.update {
                     it.copy(
-                        bleLastStatus = if (mode == ScanSettings.SCAN_MODE_LOW_LATENCY)
+                        bleState = if (mode == ScanSettings.SCAN_MODE_LOW_LATENCY)
                             "scanning (low latency)" else "scanning (low power)",
-                        bleLastError = 0,
+                        bleError = 0,
                     )
                 }
             } catch (e: Exception) {
-                engine.health.update { it.copy(bleLastStatus = "start failed: ${e.javaClass.simpleName}") }
+                engine.health.update { it.copy(bleState = "start failed: ${e.javaClass.simpleName}") }
             }
         }
     }
@@ -396,7 +396,7 @@ class ScanService : Service() {
             bleRunning = false
             engine.health.update {
                 it.copy(
-                    bleLastStatus = "failed", bleLastError = errorCode,
+                    bleState = "failed", bleError = errorCode,
                 )
             }
         }
@@ -425,9 +425,9 @@ class ScanService : Service() {
                 address = r.device.address,
                 name = name,
                 rssi = r.rssi,
-                cid = mfg.keys.firstOrNull() ?: -1,
-                service = uuids.joinToString(" ") { BleDecode.shortUuid(it) },
-                trackerName = BleDecode.tracker(mfg, serviceUuids, serviceData),
+                manufacturerId = mfg.keys.firstOrNull() ?: -1,
+                serviceUuids = uuids.joinToString(" ") { BleDecode.shortUuid(it) },
+                tracker = BleDecode.tracker(mfg, serviceUuids, serviceData),
                 rid = unknownRid,
             )
         )
@@ -489,7 +489,7 @@ class ScanService : Service() {
         }
         engine.health.update {
             it.copy(serviceRunning = false, nextWifiScanAt = 0L,
-                bleLastStatus = "off")
+                bleState = "off")
         }
         ServiceCompat.stopForeground(this, ServiceCompat.STOP_FOREGROUND_REMOVE)
     }
