@@ -125,9 +125,9 @@ class DetectorLinkService : Service() {
         stopSources(); engine.reset()
         link = V1Link(
             this,
-            onLink = { s -> DetectorHub.link.value = s; DetectorHub.note(s.text); publish() },
-            onDisplay = { e -> feed(e, System.currentTimeMillis(), simulated = false) },
-            onHeartbeat = { engine.onAlive(System.currentTimeMillis()) },
+            onState = { s -> DetectorHub.link.value = s; DetectorHub.note(s.text); publish() },
+            onTable = { e -> feed(e, System.currentTimeMillis(), simulated = false) },
+            onData = { engine.onAlive(System.currentTimeMillis()) },
         ).also { it.start() }
     }
 

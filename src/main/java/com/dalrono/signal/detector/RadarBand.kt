@@ -31,6 +31,9 @@ enum class RadarBand(val label: String, val range: String, val note: String) {
     );
 
     companion object {
+        /** The real bands, in declaration order; UNKNOWN has no band data to list. */
+        val ALL: List<RadarBand> = entries.filter { it != UNKNOWN }
+
         /** Best-effort band from a MHz figure reported by a detector, with tolerance around the
          *  band edges for a slightly-off reported value; null for a missing or zero value. */
         fun fromFrequencyMHz(mhz: Int?): RadarBand? = when {

@@ -11,15 +11,15 @@ object SimulatedDetector {
     data class Step(val atMs: Long, val table: List<DetectorAlert>)
 
     /**
-     * Every simulated alert shows signal bars and is priority unless told otherwise.
+     * Every simulated alert is marked simulated (shown as TEST) and is priority unless told otherwise.
      */
     private fun createAlert(band: RadarBand, frequency: Int?, direction: Direction, strength: Int, priority: Boolean = true) = DetectorAlert(
         band = band,
-        frequencyMhz = frequency,
+        freqMHz = frequency,
         direction = direction,
-        frontStrength = strength,
-        isPriority = priority,
-        signalBars = true,
+        strength = strength,
+        priority = priority,
+        simulated = true,
     )
 
     /** A few canned scenarios, keyed by display name. */

@@ -635,8 +635,12 @@ class MainActivity : ComponentActivity() {
                     link = detectorLink,
                     notice = detectorNotice,
                     log = detectorLog,
-                    onConnect = { detectorPermLauncher.launch(Perms.nearbyDevices()) },
-                    onClose = { overlay = Overlay.NONE },
+                    a = DetectorActions(
+                        onLinkV1 = { detectorPermLauncher.launch(Perms.nearbyDevices()) },
+                        onSimulate = { DetectorLinkService.startSim(ctx, it) },
+                        onStop = { DetectorLinkService.stop(ctx) },
+                        onClose = { overlay = Overlay.NONE },
+                    ),
                 )
                 return@CompositionLocalProvider
             }

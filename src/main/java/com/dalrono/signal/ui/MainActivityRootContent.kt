@@ -157,8 +157,8 @@ internal class MainActivityRootContent(
                 )
                 // Banner for a detector radar notice; tapping it opens the detector screen.
                 RadarInUseBanner(
-                    detNotice = detNotice.value,
-                    onOpenDetector = { overlay.value = Overlay.DETECTOR },
+                    n = detNotice.value,
+                    onOpen = { overlay.value = Overlay.DETECTOR },
                 )
                 // The latest camera alert is shown for 15 s unless dismissed; viewing it
                 // opens the map on that camera.
@@ -410,8 +410,8 @@ internal class MainActivityRootContent(
                         link = detLink.value,
                         notice = detNotice.value,
                         log = detLog.value,
-                        actions = DetectorActions(
-                            onConnectBle = {
+                        a = DetectorActions(
+                            onLinkV1 = {
                                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
                                     // From Android 12 (API 31) on, scanning and connecting to
                                     // Bluetooth devices needs these runtime permissions. The
@@ -429,9 +429,9 @@ internal class MainActivityRootContent(
                                     DetectorLinkService.startV1(ctx)
                                 }
                             },
-                            onSim = { DetectorLinkService.startSim(ctx, it) },
-                            onDisconnect = { DetectorLinkService.stop(ctx) },
-                            onBack = { overlay.value = Overlay.NONE },
+                            onSimulate = { DetectorLinkService.startSim(ctx, it) },
+                            onStop = { DetectorLinkService.stop(ctx) },
+                            onClose = { overlay.value = Overlay.NONE },
                         ),
                     )
                     return@Column

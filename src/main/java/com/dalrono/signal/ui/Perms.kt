@@ -28,6 +28,11 @@ object Perms {
         }
     }
 
+    /** What the detector link needs before it scans and connects; nothing below API 31. */
+    fun nearbyDevices(): Array<String> =
+        if (Build.VERSION.SDK_INT >= 31) arrayOf(Manifest.permission.BLUETOOTH_SCAN, Manifest.permission.BLUETOOTH_CONNECT)
+        else emptyArray()
+
     fun granted(ctx: Context, p: String): Boolean =
         ContextCompat.checkSelfPermission(ctx, p) == PackageManager.PERMISSION_GRANTED
 

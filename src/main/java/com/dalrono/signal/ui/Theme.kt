@@ -8,6 +8,7 @@ import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.text.TextStyle
 import androidx.compose.ui.unit.sp
 
+import com.dalrono.signal.detector.RadarBand
 import com.dalrono.signal.scan.AlertState
 import com.dalrono.signal.scan.Category
 import com.dalrono.signal.scan.DeviceView
@@ -38,6 +39,16 @@ fun Category.color(): Color = when (this) {
     Category.CONSUMER -> Tac.green
     Category.CUSTOM -> Tac.magenta
     Category.UNKNOWN -> Tac.gray
+}
+
+/** Exhaustive over RadarBand, so each band keeps its own color in lists. */
+val RadarBand.color: Color get() = when (this) {
+    RadarBand.LASER -> Tac.red
+    RadarBand.KA -> Tac.amber
+    RadarBand.K -> Tac.magenta
+    RadarBand.X -> Tac.cyan
+    RadarBand.KU -> Tac.violet
+    RadarBand.UNKNOWN -> Tac.gray
 }
 
 /**
