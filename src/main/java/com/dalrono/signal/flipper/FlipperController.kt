@@ -125,7 +125,7 @@ class FlipperController(
         // Claim a new generation before any I/O is queued; every check below compares against this
         // captured value.
         val g = ++gen
-        set { it.copy(status = FStatus.CONNECTING, phase = Phase.OPEN, message = "", snapshot = null, path = null, entries = emptyList(), error = null, preview = null) }
+        set { it.copy(status = FStatus.CONNECTING, phase = Phase.OPEN, message = "", snapshot = null, dir = null, entries = emptyList(), browseError = null, preview = null) }
         log("connecting ${d.ids} (${if (verified) "verified" else "UNVERIFIED, confirmed by you"}) if${plan.commIface}/if${plan.dataIface}")
         io.execute {
             var port: SerialPort? = null
@@ -187,7 +187,7 @@ class FlipperController(
             set {
                 it.copy(
                     status = if (it.devices.isEmpty()) FStatus.NO_DEVICE else FStatus.DISCONNECTED, phase = null, message = reason,
-                    snapshot = null, path = null, entries = emptyList(), loading = false, error = null, preview = null,
+                    snapshot = null, dir = null, entries = emptyList(), busy = false, browseError = null, preview = null,
                 )
             }
             log("disconnected: $reason (gen $g)")
@@ -201,7 +201,7 @@ class FlipperController(
         // returns, browseNow discards the result.
         val g = gen
         if (!ui.connected) return
-        set { it.copy(loading = true, error = null, preview = null) }
+        set { it.copy(busy = true, browseError = null, preview = null) }
         io.execute { browseNow(g, path) }
     }
 
@@ -213,7 +213,7 @@ class FlipperController(
             // Directories come before files, then names are compared case-insensitively; e.g.
             // [b.sub, Dir, a.sub] becomes [Dir, a.sub, b.sub].
             val sorted = entries.sortedWith(compareBy({ !it.isDir }, { it.name.lowercase(Locale.ROOT) }))
-            set { it.copy(path = path, entries = sorted, truncated = truncated, loading = false, error = null) }
+            set { it.copy(dir = path, entries = sorted, truncated = truncated, busy = false, browseError = null) }
         } catch (e: RpcStatusException) {
             if (g != gen) return
             val msg = when (e.status) {
@@ -221,7 +221,7 @@ class FlipperController(
                 5 -> "SD card not ready (inserted?)"
                 else -> e.message ?: ""
             }
-            set { it.copy(path = path, entries = emptyList(), loading = false, error = msg) }
+            set { it.copy(dir = path, entries = emptyList(), busy = false, browseError = msg) }
         } catch (e: Exception) { fail(g, e) }
     }
 
@@ -231,7 +231,7 @@ class FlipperController(
         // Paths with no known kind, or that are not importable, return without changing ui.
         val kind = FlipperPaths.kindOf(path) ?: return
         if (!FlipperPaths.importable(path)) return              // not importable: never read
-        set { it.copy(loading = true, preview = null, previewNote = "") }
+        set { it.copy(busy = true, preview = null, importedNote = "") }
         io.execute {
             try {
                 val bytes = s.read(path)
@@ -243,15 +243,15 @@ class FlipperController(
                         ImportKind.INFRARED -> FPreview(path, kind, bytes.size.toLong(), modified, ir = FlipperFormats.parseIr(bytes))
                     }
                 }.getOrElse { if (it is FileFormatException) FPreview(path, kind, bytes.size.toLong(), modified, error = it.message) else throw it }
-                set { it.copy(loading = false, preview = prev) }
+                set { it.copy(busy = false, preview = prev) }
             } catch (e: RpcStatusException) {
                 if (g != gen) return@execute
-                set { it.copy(loading = false, preview = FPreview(path, kind, 0, null, error = e.message)) }   // a non-OK status on the read
+                set { it.copy(busy = false, preview = FPreview(path, kind, 0, null, error = e.message)) }   // a non-OK status on the read
             } catch (e: FlipperException) {
                 when {
                     // the device refused because the path is a directory
                     e.message?.startsWith("file is") == true || e.message?.contains("folder") == true -> {
-                        if (g == gen) set { it.copy(loading = false, preview = FPreview(path, kind, 0, null, error = e.message)) }
+                        if (g == gen) set { it.copy(busy = false, preview = FPreview(path, kind, 0, null, error = e.message)) }
                     }
                     else -> fail(g, e)                            // any other device error: reset the whole session
                 }
@@ -274,18 +274,18 @@ class FlipperController(
         val rec = ImportedFile(
             id = ImportStore.newId(),
             kind = p.kind,
-            path = p.path,
+            sourcePath = p.path,
             fileName = p.path.substringAfterLast('/'),
             sizeBytes = p.size,
             importedAt = clock(),
-            modifiedAt = p.modifiedAt,
-            deviceName = fw("hardware_name", "hardware.name").orEmpty(),
+            flipperModifiedAt = p.modifiedAt,
+            flipperName = fw("hardware_name", "hardware.name").orEmpty(),
             firmware = listOfNotNull(fw("firmware_version", "firmware.version"), fw("firmware_branch", "firmware.branch.name"), fw("firmware_origin_fork", "firmware.origin.fork")).joinToString(" · ").take(120),
             sub = p.sub,
             ir = p.ir,
         )
         store.add(rec)
-        set { it.copy(preview = null, previewNote = "Imported metadata from ${rec.fileName}") }
+        set { it.copy(preview = null, importedNote = "Imported metadata from ${rec.fileName}") }
         log("imported metadata ${rec.kind} (${rec.sizeBytes} B)")
         return rec
     }
@@ -307,7 +307,7 @@ class FlipperController(
         set {
             it.copy(
                 status = st, phase = phase, message = msg + ". Disconnected; tap Connect to retry.",
-                snapshot = null, path = null, entries = emptyList(), loading = false, preview = null,
+                snapshot = null, dir = null, entries = emptyList(), busy = false, preview = null,
             )
         }
         log("session error at ${phase?.label}: $msg")

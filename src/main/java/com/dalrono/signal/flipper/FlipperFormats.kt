@@ -57,7 +57,7 @@ object FlipperFormats {
             freq, got["Preset"].orEmpty(), got["Protocol"].orEmpty(),
             got["Bit"]?.toIntOrNull(),
             isRaw = got["Protocol"].equals("RAW", ignoreCase = true) || filetype.contains("RAW", true),
-            rawBlocks = raw, customPreset = got["Custom_preset_module"].orEmpty()
+            rawLines = raw, customPresetModule = got["Custom_preset_module"].orEmpty()
         )
     }
 

@@ -24,7 +24,7 @@ internal object Rpc {
     }
 
     /** Length-prefix a serialised Main message. */
-    fun frame(main: ByteArray): ByteArray = PbWriter.varintBytes(main.size) + main
+    fun frame(main: ByteArray): ByteArray = PbWriter.varintBytes(main.size.toLong()) + main
 
     /**
      * Parse a response Main message. Finds the oneof content field

@@ -110,7 +110,7 @@ fun FlipperScreen(
                 "Flipper Zero (USB)", fontWeight = FontWeight.Bold, fontSize = 20.sp,
                 color = Tac.green, modifier = Modifier.weight(1f),
             )
-            TextButton(onClick = a.onClose) {}
+            TextButton(onClick = a.onClose) { Text("Close") }
         }
         if (sample) {
             Text(
@@ -202,17 +202,17 @@ fun FlipperScreen(
                                 else a.onConnect(false)
                             },
                             enabled = ui.status != FStatus.PERMISSION_NEEDED,
-                        ) {}
+                        ) { Text("Connect") }
                     }
                 } else {
                     Button(
                         onClick = a.onDisconnect,
                         colors = ButtonDefaults.buttonColors(containerColor = Tac.red),
-                    ) {}
+                    ) { Text("Disconnect") }
                 }
                 // Refresh is disabled in the same states that hide Connect.
                 OutlinedButton(onClick = a.onRefresh,
-                    enabled = !ui.connected && ui.status != FStatus.CONNECTING) {}
+                    enabled = !ui.connected && ui.status != FStatus.CONNECTING) { Text("Check USB") }
             }
             if (ui.status == FStatus.NO_DEVICE) {
                 Text(
@@ -253,7 +253,7 @@ fun FlipperScreen(
                 KvRow("Battery voltage", pick(p, "battery_voltage", "battery.voltage"))
                 KvRow("Battery health", pick(p, "battery_health", "battery.health")?.let { "$it %" })
                 KvRow("Battery temp", pick(p, "battery_temp", "battery.temp"))
-                TextButton(onClick = { showAll = !showAll }) {}
+                TextButton(onClick = { showAll = !showAll }) { Text(if (showAll) "Hide all" else "Show all") }
                 // The full list covers device info then power keys in received order. Values under
                 // keys that Sensitive.key flags are shown through Sensitive.mask.
                 if (showAll) {
@@ -287,7 +287,7 @@ fun FlipperScreen(
                         Text(dir, style = MonoSmall, modifier = Modifier.weight(1f))
                         // The up button appears only when FlipperPaths.parent returns a parent.
                         FlipperPaths.parent(dir)?.let { par ->
-                            TextButton(onClick = { a.onBrowse(par) }) {}
+                            TextButton(onClick = { a.onBrowse(par) }) { Text("Up") }
                         }
                     }
                 }
@@ -358,7 +358,7 @@ fun FlipperScreen(
                         color = Tac.amber)
                     if (open == f.id) {
                         ImportDetail(f)
-                        TextButton(onClick = { delete = f }) {}
+                        TextButton(onClick = { delete = f }) { Text("Delete") }
                     }
                 }
                 HorizontalDivider(color = Tac.panel2)
@@ -367,7 +367,7 @@ fun FlipperScreen(
 
         // Guide / diagnostics.
         Card("How to connect") {
-            TextButton(onClick = { showGuide = !showGuide }) {}
+            TextButton(onClick = { showGuide = !showGuide }) { Text(if (showGuide) "Hide guide" else "Guide") }
             if (showGuide) {
                 Text(
                     "1. Use a USB-C cable that carries data (charge-only cables show nothing).\n" +
@@ -397,8 +397,8 @@ fun FlipperScreen(
                 fontSize = 11.sp, color = Tac.gray, modifier = Modifier.padding(top = 4.dp),
             )
             Row(verticalAlignment = Alignment.Top) {
-                TextButton(onClick = a.onCopyDiag) {}
-                TextButton(onClick = { showLog = !showLog }) {}
+                TextButton(onClick = a.onCopyDiag) { Text("Copy diagnostics") }
+                TextButton(onClick = { showLog = !showLog }) { Text(if (showLog) "Hide log" else "Show log") }
             }
             if (showLog) {
                 ui.log.forEach { Text(it, style = MonoSmall) }
@@ -414,10 +414,10 @@ fun FlipperScreen(
             onDismissRequest = { confirmUnverified = false },
             confirmButton = { TextButton(onClick = {
                 confirmUnverified = false; a.onConnect(true)
-            }) {} },
-            dismissButton = { TextButton(onClick = { confirmUnverified = false }) {} },
-            title = {},
-            text = {},
+            }) { Text("Connect anyway") } },
+            dismissButton = { TextButton(onClick = { confirmUnverified = false }) { Text("Cancel") } },
+            title = { Text("Connect to an unverified device?") },
+            text = { Text("Its USB IDs match a Flipper, but its maker string isn't \"Flipper Devices Inc.\".") },
         )
     }
 
@@ -427,9 +427,9 @@ fun FlipperScreen(
             onDismissRequest = a.onClosePreview,
             confirmButton = {
                 TextButton(onClick = a.onImport,
-                    enabled = p.error == null) {}
+                    enabled = p.error == null) { Text("Import") }
             },
-            dismissButton = { TextButton(onClick = a.onClosePreview) {} },
+            dismissButton = { TextButton(onClick = a.onClosePreview) { Text("Close") } },
             title = { Text(p.path.substringAfterLast('/'), maxLines = 2) },
             text = {
                 Column(Modifier.verticalScroll(rememberScrollState())) {
@@ -469,9 +469,9 @@ fun FlipperScreen(
             onDismissRequest = { delete = null },
             confirmButton = { TextButton(onClick = {
                 a.onDeleteImport(d.id); delete = null
-            }) {} },
-            dismissButton = { TextButton(onClick = { delete = null }) {} },
-            title = {},
+            }) { Text("Delete") } },
+            dismissButton = { TextButton(onClick = { delete = null }) { Text("Cancel") } },
+            title = { Text("Delete import?") },
             text = {
                 Text("Removes ${d.fileName}'s metadata from EzRadar only. Nothing on the Flipper changes.")
             },

@@ -439,10 +439,10 @@ internal class MainActivityRootContent(
                 // Full-screen overlay in place of the current tab.
                 if (showFlipper) {
                     FlipperScreen(
-                        state = flipper.value,
+                        ui = flipper.value,
                         imports = flipperImports.value,
-                        actions = FlipperActions(
-                            onScan = { FlipperHub.connect(ctx, it) },
+                        a = FlipperActions(
+                            onConnect = { FlipperHub.connect(ctx, it) },
                             onDisconnect = { FlipperHub.disconnect("Disconnected by you") },
                             onRefresh = { FlipperHub.refresh() },
                             onSelect = { FlipperHub.select(it) },
@@ -457,12 +457,12 @@ internal class MainActivityRootContent(
                                 }
                             },
                             onDeleteImport = { FlipperHub.deleteImport(it) },
-                            onCopyDiagnostics = {
+                            onCopyDiag = {
                                 val cm = ctx.getSystemService(ClipboardManager::class.java)
                                 cm.setPrimaryClip(ClipData.newPlainText("EzRadar Flipper diagnostics", FlipperHub.diagnostics()))
                                 Toast.makeText(ctx, "Diagnostics copied (no IDs or file contents)", Toast.LENGTH_SHORT).show()
                             },
-                            onBack = { overlay.value = Overlay.NONE },
+                            onClose = { overlay.value = Overlay.NONE },
                         ),
                     )
                     return@Column
@@ -585,8 +585,8 @@ internal class MainActivityRootContent(
                     // content.
                     Tab.DIAG -> Column(Modifier.fillMaxSize()) {
                         FlipperEntryCard(
-                            state = flipper.value,
-                            installed = flipperImports.value.size,
+                            ui = flipper.value,
+                            importCount = flipperImports.value.size,
                             onOpen = { overlay.value = Overlay.FLIPPER },
                         )
                         DetectorEntryCard(
