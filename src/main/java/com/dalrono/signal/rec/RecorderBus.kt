@@ -14,8 +14,8 @@ object RecorderBus {
     @Volatile
     internal var preview: Preview? = null
 
-    fun attachPreview(sp: Preview.SurfaceProvider) {
-        // Does nothing when no preview is set.
+    fun attachPreview(sp: Preview.SurfaceProvider?) {
+        // Does nothing when no preview is set; null detaches the surface.
         preview?.setSurfaceProvider(sp)
     }
 

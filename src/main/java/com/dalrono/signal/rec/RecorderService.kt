@@ -84,7 +84,7 @@ class RecorderService : LifecycleService() {
     private fun start(kind: RecKind) {
         if (!has(Manifest.permission.RECORD_AUDIO) ||
             (kind == RecKind.VIDEO && !has(Manifest.permission.CAMERA))
-        ) return fail("Permission missing")
+        ) { fail("Permission missing"); return }
 
         RecorderBus.state.value = RecUi(RecPhase.STARTING, kind)
         // The same start time feeds the notification chronometer and the recording metadata.
@@ -105,12 +105,13 @@ class RecorderService : LifecycleService() {
             }
         } catch (e: Exception) {
             // OS refused to let the service go foreground: report it and stop.
-            return fail("Android didn't allow recording to start (${e.javaClass.simpleName})." +
+            fail("Android didn't allow recording to start (${e.javaClass.simpleName})." +
                 " Open EzRadar and tap Record again.")
+            return
         }
 
         // Re-check storage now that we're in the foreground.
-        RecLimits.startCheck(kind, RecorderBus.freeBytes(this))?.let { return fail(it) }
+        RecLimits.startCheck(kind, RecorderBus.freeBytes(this))?.let { fail(it); return }
 
         // Set before capture starts, so stop, finishWith and the duplicate-start guard all see an
         // open recording.

@@ -24,6 +24,7 @@ import androidx.activity.result.contract.ActivityResultContracts
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.CompositionLocalProvider
 import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.mutableIntStateOf
 import androidx.compose.runtime.mutableLongStateOf
 import androidx.compose.runtime.mutableStateOf
@@ -539,13 +540,13 @@ class MainActivity : ComponentActivity() {
          *  the safety screen (set-up or with the reason it cannot start). */
         fun quickRecordTap() {
             when (val d = RecQuick.onTap(
-                defaults = recDefaults,
+                d = recDefaults,
                 phase = recUi.phase,
                 hasMic = Perms.granted(ctx, Manifest.permission.RECORD_AUDIO),
-                hasCam = Perms.granted(ctx, Manifest.permission.CAMERA),
-                cameraAvailable = packageManager
+                hasCameraPerm = Perms.granted(ctx, Manifest.permission.CAMERA),
+                hasCameraHw = packageManager
                     .hasSystemFeature(PackageManager.FEATURE_CAMERA_ANY),
-                storeBytes = RecorderBus.freeBytes(ctx),
+                freeBytes = RecorderBus.freeBytes(ctx),
             )) {
                 is RecQuick.Decision.Start -> {
                     recFlag = true; beginRecording(d.kind)
@@ -771,4 +772,45 @@ class MainActivity : ComponentActivity() {
         )
     }
 
+    companion object {
+        /** Microphone, plus camera for video. All granted starts directly; anything missing goes
+         *  through one grouped request, and [pendingKind] holds the kind until its result. */
+        fun requestRecording(
+            recPermLauncher: ManagedActivityResultLauncher<Array<String>, Map<String, Boolean>>,
+            ctx: Context,
+            activity: MainActivity,
+            lockAfterRec: MutableState<Boolean>,
+            lockAfterPending: MutableState<Boolean>,
+            pendingKind: MutableState<RecKind?>,
+            kind: RecKind,
+        ) {
+            val missing = buildList {
+                add(Manifest.permission.RECORD_AUDIO)
+                if (kind == RecKind.VIDEO) add(Manifest.permission.CAMERA)
+            }.filterNot { Perms.granted(ctx, it) }
+            if (missing.isEmpty()) beginRecording(ctx, activity, lockAfterRec, lockAfterPending, kind)
+            else {
+                pendingKind.value = kind
+                recPermLauncher.launch(missing.toTypedArray())
+            }
+        }
+
+        /** The one side-effecting recording start: refuses with a toast when the store check
+         *  fails, otherwise starts the service and arms lock-after-record. */
+        fun beginRecording(
+            ctx: Context,
+            activity: MainActivity,
+            lockAfterRec: MutableState<Boolean>,
+            lockAfterPending: MutableState<Boolean>,
+            kind: RecKind,
+        ) {
+            RecLimits.startCheck(kind, RecorderBus.freeBytes(ctx))?.let {
+                Toast.makeText(ctx, it, Toast.LENGTH_LONG).show()
+                return
+            }
+            RecorderService.start(ctx, kind)
+            // Lock-after-record is armed only when a lock exists to engage.
+            lockAfterPending.value = lockAfterRec.value && activity.lock.isSet
+        }
+    }
 }

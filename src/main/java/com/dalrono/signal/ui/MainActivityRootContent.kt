@@ -247,13 +247,13 @@ internal class MainActivityRootContent(
                     // callbacks that change them bump safetyTick.
                     SafetyScreen(
                         state = SafetyState(
-                            pinSet = activity.lock.isSet(),
-                            lockOnBackground = activity.lock.lockOnBackground,
-                            secureWindow = activity.hideRecents,
+                            lockSet = activity.lock.isSet,
+                            lockOnLeave = activity.lock.lockOnBackground,
+                            hideRecents = activity.hideRecents,
                             biometricAvailable = activity.biometricAvailable(),
-                            biometricEnabled = activity.biometricOn,
-                            lockAfterRec = lockAfterRec.value,
-                            notificationsOn = NotificationManagerCompat.from(ctx).areNotificationsEnabled(),
+                            biometric = activity.biometricOn,
+                            lockAfterRecStart = lockAfterRec.value,
+                            notificationsAllowed = NotificationManagerCompat.from(ctx).areNotificationsEnabled(),
                             // Re-read about every 10 s of the clock and on each phase change.
                             freeBytes = remember(onNow / 10_000, banner.phase) {
                                 // The key changes when the clock crosses a 10 s boundary or the
@@ -264,15 +264,15 @@ internal class MainActivityRootContent(
                             hasCamera = activity.packageManager.hasSystemFeature(
                                 android.content.pm.PackageManager.FEATURE_CAMERA_ANY,
                             ),
-                            defaults = recDefaults,
-                            recSetupOpen = recSetup.value,
-                            recNotice = safetyNotice.value,
+                            recDefaults = recDefaults,
+                            recSetup = recSetup.value,
+                            notice = safetyNotice.value,
                         ),
                         rec = banner,
                         recordings = recordings,
                         now = onNow,
                         actions = SafetyActions(
-                            onStartRec = { kind ->
+                            onRecord = { kind ->
                                 // Until the user has agreed once, show the consent screen
                                 // instead of starting.
                                 val consented = activity.prefs.getBoolean("recConsent", false)
@@ -295,14 +295,14 @@ internal class MainActivityRootContent(
                                     )
                                 }
                             },
-                            onStopRec = { RecorderService.stop(ctx) },
+                            onStop = { RecorderService.stop(ctx) },
                             onLockNow = { activity.lock.lockNow() },
-                            onPinMode = { pinMode.value = it },
-                            onAutoLock = { v ->
+                            onPin = { pinMode.value = it },
+                            onLockOnLeave = { v ->
                                 activity.lock.lockOnBackground = v
                                 safetyTick.intValue++
                             },
-                            onSecureWindow = { v ->
+                            onHideRecents = { v ->
                                 activity.prefs.edit().putBoolean("hideRecents", v).apply()
                                 activity.applySecure()
                                 safetyTick.intValue++
@@ -315,19 +315,19 @@ internal class MainActivityRootContent(
                                 lockAfterRec.value = v
                                 activity.prefs.edit().putBoolean("lockAfterRec", v).apply()
                             },
-                            onOpenRecording = { RecShare.open(ctx, it) },
-                            onShareRecording = { RecShare.share(ctx, it) },
-                            onDeleteRecording = {
+                            onPlay = { RecShare.open(ctx, it) },
+                            onShare = { RecShare.share(ctx, it) },
+                            onDelete = {
                                 RecorderBus.store(ctx).delete(it)
                                 safetyTick.intValue++
                             },
-                            onDismissNotice = {
+                            onClose = {
                                 overlay.value = Overlay.NONE
                                 recSetup.value = false
                                 safetyNotice.value = ""
                             },
                             // Saves the recording defaults; records right away only when asked.
-                            onStartRecFromPreset = { d, alsoRecord ->
+                            onSaveDefaults = { d, alsoRecord ->
                                 activity.prefs.edit()
                                     .putString("recDefaultKind", d.encode())
                                     .putBoolean("lockAfterRec", d.lockAfter)
@@ -349,8 +349,8 @@ internal class MainActivityRootContent(
                                     )
                                 }
                             },
-                            onShowRecSetup = { recSetup.value = true },
-                            onDismissRecSetup = { recSetup.value = false },
+                            onEditDefaults = { recSetup.value = true },
+                            onCancelSetup = { recSetup.value = false },
                         ),
                     )
                     return@Column
