@@ -8,5 +8,5 @@ import com.dalrono.signal.online.Purpose
  * Fetches a single Oregon camera still through the shared online client,
  * with a 15 second timeout.
  */
-private suspend fun fetchOregonCamStill(url: String, purpose: Purpose): NetResult =
+internal suspend fun oregonCamStillRequest(url: String, purpose: Purpose): NetResult =
   Online.client.fetch(url, purpose = purpose, timeoutMs = 15_000)

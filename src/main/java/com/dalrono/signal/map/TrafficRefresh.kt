@@ -31,7 +31,7 @@ internal suspend fun refreshTraffic(
         traffic.value = withContext(Dispatchers.IO) {
             val (jds, incl) = viewDistricts
             trafficRepo.refresh(
-                jds, incl, geo = if (online.outOfStateOn) viewGeo else null)
+                jds, incl, view = if (online.outOfStateOn) viewGeo else null)
         }
         // 5 * 60_000 ms = 300 000 ms. The loop ends only by cancellation.
         delay(5 * 60_000)

@@ -102,7 +102,7 @@ object CaltransTrafficParser {
                 kind = if (full) TrafficKind.CLOSURE else TrafficKind.LANE_CLOSURE,
                 source = TrafficSource.LANES,
                 title = title, location = location, detail = detail,
-                lat = lat, lon = lon, startedAtMs = startMs, endsAtMs = if (indefinite) null else endMs,
+                lat = lat, lon = lon, timeMs = startMs, untilMs = if (indefinite) null else endMs,
             )
         }
     }
@@ -131,7 +131,7 @@ object CaltransTrafficParser {
                     .filter { it.isNotEmpty() }.joinToString(" · "),
                 detail = cc.obj("statusData").str("statusDescription"),
                 lat = lat, lon = lon,
-                startedAtMs = dateTime(ts.str("statusDate"), ts.str("statusTime")),
+                timeMs = dateTime(ts.str("statusDate"), ts.str("statusTime")),
             )
         }
     }
@@ -166,7 +166,7 @@ object CaltransTrafficParser {
                     .filter { it.isNotEmpty() }.joinToString(" · "),
                 detail = "Sign text: ${lines.joinToString("  ||  ")}\nSign: ${loc.str("locationName")}",
                 lat = lat, lon = lon,
-                startedAtMs = dateTime(ts.str("messageDate"), ts.str("messageTime")),
+                timeMs = dateTime(ts.str("messageDate"), ts.str("messageTime")),
             )
         }
     }

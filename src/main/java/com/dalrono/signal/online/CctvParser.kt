@@ -25,13 +25,13 @@ object CctvParser {
             // value counts as in service.
             out += LiveCamInfo(
                 district = district,
-                locationName = loc.str("locationName"),
-                nearbyPlace = loc.str("nearbyPlace"),
+                name = loc.str("locationName"),
+                place = loc.str("nearbyPlace"),
                 route = loc.str("route"),
                 direction = loc.str("direction"),
-                stillImageUrl = Urls.clean(staticData?.str("currentImageURL")),
+                imageUrl = Urls.clean(staticData?.str("currentImageURL")),
                 videoUrl = Urls.clean(imageData?.str("streamingVideoURL")),
-                updateFrequencySec = staticData?.str("currentImageUpdateFrequency")?.toIntOrNull(),
+                updateMin = staticData?.str("currentImageUpdateFrequency")?.toIntOrNull(),
                 inService = cctv.str("inService").lowercase(Locale.ROOT) != "false",
             )
         }

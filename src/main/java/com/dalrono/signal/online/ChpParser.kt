@@ -134,12 +134,12 @@ object ChpParser {
                 id = "chp:$c:$id",
                 kind = kind,
                 source = TrafficSource.CHP,
-                code = code,
-                description = desc,
-                details = details,
+                title = code,
+                location = desc,
+                detail = details,
                 lat = latLon?.first,
                 lon = latLon?.second,
-                updatedAt = parseTime(field(body, "LogTime")),
+                timeMs = parseTime(field(body, "LogTime")),
             )
         }
         return out.values.toList()

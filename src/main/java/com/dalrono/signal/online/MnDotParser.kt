@@ -147,7 +147,7 @@ internal object MnDotParser {
                     source = TrafficSource.MN_INCIDENTS,
                     title = listOfNotNull(typeTitle(et), a["detail"]?.ifEmpty { null })
                         .joinToString(" · "),
-                    summary = listOfNotNull(
+                    location = listOfNotNull(
                         context, loc?.let { "at $it" }, lane,
                     ).joinToString(" · "),
                     detail = listOfNotNull(
@@ -159,7 +159,7 @@ internal object MnDotParser {
                     ).joinToString("\n"),
                     lat = if (inside) lat else null,
                     lon = if (inside) lon else null,
-                    updatedMs = irisMs(a["event_date"]),
+                    timeMs = irisMs(a["event_date"]),
                     imageUrl = camera?.let(imageOf),
                 )
             )
@@ -194,7 +194,7 @@ internal object MnDotParser {
                 source = TrafficSource.MN_CAMS,
                 title = o.str("location").ifEmpty { "MnDOT camera $name" },
                 // Road and direction columns, e.g. roadway="169", road_dir="S".
-                summary = listOf(o.str("roadway"), o.str("road_dir"))
+                location = listOf(o.str("roadway"), o.str("road_dir"))
                     .filter { it.isNotEmpty() }.joinToString(" "),
                 detail = "MnDOT traffic camera $name (traffic monitoring; not an enforcement camera)",
                 lat = lat, lon = lon,

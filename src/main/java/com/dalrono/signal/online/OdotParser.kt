@@ -89,14 +89,14 @@ object OdotParser {
                 kind = incidentKind("$headline $impact"),
                 source = TrafficSource.OR_INCIDENTS,
                 title = headline.ifEmpty { impact.ifEmpty { "Incident" } },
-                subtitle = listOfNotNull(
+                location = listOfNotNull(
                     listOf(s(loc, "route-id"), s(loc, "direction"))
                         .filter { it.isNotEmpty() }.joinToString(" ").ifEmpty { null },
                     s(loc, "location-name").ifEmpty { null },
                     s(sloc, "location-desc").ifEmpty { null },
                     if (mileposts.isNotEmpty()) "MP " + mileposts.joinToString("\u2013") else null,
                 ).joinToString(" \u00b7 "),
-                details = listOfNotNull(
+                detail = listOfNotNull(
                     if (impact.isNotEmpty()) "Impact: $impact" else null,
                     s(it, "comments").ifEmpty { null }?.let { clip(it) },
                     s(it, "info-url").takeIf { u -> u.startsWith("https://") }
@@ -110,10 +110,10 @@ object OdotParser {
                     },
                 ).joinToString("\n"),
                 lat = pos?.first, lon = pos?.second,
-                startMs = isoMs(s(it, "create-time"))
+                timeMs = isoMs(s(it, "create-time"))
                     ?: isoMs(s(sched, "start-date-time")),
-                endMs = isoMs(s(sched, "end-date-time")),
-                polyline = if (line.size < 2) null else thin(line),
+                untilMs = isoMs(s(sched, "end-date-time")),
+                path = if (line.size < 2) null else thin(line),
             ))
         }
         // The first value is the feed's own last-update time, or null when it is absent or
@@ -145,12 +145,12 @@ object OdotParser {
                 kind = if (chain != null) TrafficKind.CHAIN else TrafficKind.ROAD_REPORT,
                 source = TrafficSource.OR_ROAD,
                 title = if (chain != null) "ODOT chain restriction (code $chain)" else "Road & weather report",
-                subtitle = listOf(
+                location = listOf(
                     listOf(s(loc, "route-id"), s(loc, "direction"))
                         .filter { it.isNotEmpty() }.joinToString(" "),
                     s(loc, "location-name"),
                 ).filter { it.isNotEmpty() }.joinToString(" \u00b7 "),
-                details = listOfNotNull(
+                detail = listOfNotNull(
                     comments.ifEmpty { null }?.let { "Crew report: ${clip(it)}" },
                     d(it, "air-temperature")?.let { t ->
                         "Air temperature: ${t.toString().removeSuffix(".0")} (as reported)"
@@ -163,9 +163,9 @@ object OdotParser {
                     },
                 ).joinToString("\n"),
                 lat = (startPt ?: endPt)?.first, lon = (startPt ?: endPt)?.second,
-                startMs = isoMs(s(it, "entry-time")),
-                endMs = expiry,
-                polyline = if (startPt != null && endPt != null && startPt != endPt) listOf(startPt, endPt) else null,
+                timeMs = isoMs(s(it, "entry-time")),
+                untilMs = expiry,
+                path = if (startPt != null && endPt != null && startPt != endPt) listOf(startPt, endPt) else null,
             ))
         }
         return orgTime(root) to out
@@ -188,14 +188,14 @@ object OdotParser {
                 title = s(it, "cctv-other").ifEmpty {
                     s(it, "device-name").ifEmpty { "ODOT camera" }
                 },
-                subtitle = listOf(s(it, "route-id").ifEmpty { null },
+                location = listOf(s(it, "route-id").ifEmpty { null },
                     s(it, "milepoint").ifEmpty { null }?.let { "MP $it" })
                     .filterNotNull().joinToString(" \u00b7 "),
-                details = if (image == null)
+                detail = if (image == null)
                     "No still image on TripCheck's HTTPS host for this camera."
                 else "Still image from TripCheck; refreshed by ODOT every few minutes.",
                 lat = p.first, lon = p.second,
-                startMs = isoMs(s(it, "last-update-time")),
+                timeMs = isoMs(s(it, "last-update-time")),
                 imageUrl = image,
             ))
         }
@@ -238,11 +238,11 @@ object OdotParser {
                 source = TrafficSource.OR_WZ,
                 title = "Work zone" +
                     if (s(it, "wz_status") == "active") " \u00b7 active" else "",
-                subtitle = listOf(s(begin, "roadName").ifEmpty { null },
+                location = listOf(s(begin, "roadName").ifEmpty { null },
                     s(begin, "roadDirection").takeIf { d -> d.isNotEmpty() && d != "unknown" },
                     s(begin, "crossStreet").ifEmpty { null }?.let { "at $it" })
                     .filterNotNull().joinToString(" \u00b7 "),
-                details = listOfNotNull(
+                detail = listOfNotNull(
                     s(it, "description").ifEmpty { null }?.let { clip(it) },
                     s(it, "workersPresent").let { w ->
                         if (w.equals("true", true) || w.equals("yes", true)) "Workers present (as reported)" else null
@@ -256,8 +256,8 @@ object OdotParser {
                     s(it, "issuingOrganization").ifEmpty { null }?.let { "Issued by $it" },
                 ).joinToString("\n"),
                 lat = (bp ?: be)?.first, lon = (bp ?: be)?.second,
-                startMs = startAt, endMs = endAt,
-                polyline = if (bp != null && be != null && bp != be) listOf(bp, be) else null,
+                timeMs = startAt, untilMs = endAt,
+                path = if (bp != null && be != null && bp != be) listOf(bp, be) else null,
             ))
         }
         // Work zones take their update time from the envelope "Header", not from

@@ -28,6 +28,10 @@ object Online {
     ); private set
     /** Per-source feed cache. No init() needed. */
     val stateFeeds: StateFeedCache = StateFeedCache()
+    /** The app's traffic feeds (CHP, Caltrans, other states), sent the saved developer keys. */
+    val traffic: TrafficRepo by lazy {
+        TrafficRepo(client, { oregonKey.current() }, stateFeeds, { ctKey.current() }, { nyKey.current() })
+    }
     fun init(ctx: Context) {
         store = ctx.getSharedPreferences("online", Context.MODE_PRIVATE)
         // When nothing has been saved yet, decode receives null.

@@ -35,7 +35,7 @@ class OregonKeyVault(
             if (stored == null) { _status.value = KeyStatus(version = _status.value.version); return }
             val key = runCatching {
                 val ct = Base64.getDecoder().decode(stored)
-                ApiKey(String(box.open(ct), Charsets.UTF_8), auth)
+                ApiKey(String(box.open(ct)!!, Charsets.UTF_8), auth)
             }.getOrNull()
             // A failed decode leaves cache null and then deletes the stored value, so the next
             // read finds nothing instead of failing again.

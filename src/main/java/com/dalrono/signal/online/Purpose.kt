@@ -3,7 +3,7 @@ package com.dalrono.signal.online
 /**
  * One tag for each kind of fetch: a state feed, a camera list or a camera image.
  */
-internal enum class Purpose {
+enum class Purpose {
     LIVE_IMAGE,
     CAMERA_LIST,
     TRAFFIC_CHP,

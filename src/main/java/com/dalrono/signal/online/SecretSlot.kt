@@ -6,5 +6,5 @@ interface SecretSlot {
      */
     fun read(): String?
 
-    fun write(v: String)
+    fun write(v: String?)
 }

@@ -1,6 +1,6 @@
 package com.dalrono.signal.online
 
-internal class StateFeedCache {
+class StateFeedCache {
     data class Entry(
         val fetchedAtMs: Long,
         val asOfMs: Long?,

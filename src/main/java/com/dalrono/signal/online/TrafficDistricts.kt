@@ -16,10 +16,10 @@ object TrafficDistricts {
         points.groupBy { it.first }.map { (d, rows) ->
             DistrictBox(
                 district = d,
-                latMin = rows.minOf { it.second } - pad,
-                latMax = rows.maxOf { it.second } + pad,
-                lonMin = rows.minOf { it.third } - pad,
-                lonMax = rows.maxOf { it.third } + pad,
+                minLat = rows.minOf { it.second } - pad,
+                maxLat = rows.maxOf { it.second } + pad,
+                minLon = rows.minOf { it.third } - pad,
+                maxLon = rows.maxOf { it.third } + pad,
             )
         }.sortedBy { it.district }
 

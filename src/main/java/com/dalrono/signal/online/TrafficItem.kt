@@ -12,7 +12,7 @@ data class TrafficItem(
     val detail: String,
     val lat: Double?,
     val lon: Double?,
-    val timeMs: Long?,
+    val timeMs: Long? = null,
     /** Expiry time in epoch-ms, or null. */
     val untilMs: Long? = null,
     /** Polyline points, or null. */

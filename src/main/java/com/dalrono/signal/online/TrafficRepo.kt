@@ -66,7 +66,7 @@ class TrafficRepo(
                         .onSuccess {
                             items += it
                             status[TrafficSource.CHP] = SourceStatus(res.lastModifiedMs
-                                ?: res.fetchedAtMs, count = it.size, refreshedAtMs = res.fetchedAtMs)
+                                ?: res.fetchedAtMs, count = it.size, checkedAtMs = res.fetchedAtMs)
                         }
                         .onFailure { status[TrafficSource.CHP] = SourceStatus(error = NetError.BAD_DATA.text) }
                 }

@@ -6,7 +6,7 @@ import java.io.IOException
  * Fetches [url] with the given headers and timeout. Kept behind an interface so a fake
  * transport can stand in for the real one.
  */
-interface Transport {
+fun interface Transport {
     /**
      * Connection and read failures are thrown as IOException rather than returned in the result.
      */

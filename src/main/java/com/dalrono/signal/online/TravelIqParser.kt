@@ -154,7 +154,7 @@ object TravelIqParser {
                         ?.replace(Regex("([a-z])([A-Z])"), "$1 $2") ?: "Event",
                     o.s("Severity").takeIf { it.isNotEmpty() && !it.equals("Unknown", true) }?.let { "$it severity" },
                 ).joinToString(" · "),
-                road = road,
+                location = road,
                 detail = listOfNotNull(
                     o.s("Description").takeIf { it.isNotEmpty() }?.let { clip(it) },
                     lanes.takeIf { it.isNotEmpty() }?.let { "Lanes: $it" },
@@ -193,7 +193,7 @@ object TravelIqParser {
                 kind = TrafficKind.CAMERA,
                 source = source,
                 title = o.s("Name").ifEmpty { "Camera $id" },
-                road = listOf(o.s("RoadwayName").ifEmpty { o.s("Roadway") }, o.s("DirectionOfTravel").takeIf { it.isNotEmpty() && !it.equals("None", true) })
+                location = listOf(o.s("RoadwayName").ifEmpty { o.s("Roadway") }, o.s("DirectionOfTravel").takeIf { it.isNotEmpty() && !it.equals("None", true) })
                     .filter { !it.isNullOrEmpty() }.joinToString(" · "),
                 // Explains why there is no usable still image
                 detail = listOfNotNull(

@@ -71,10 +71,10 @@ object WzdxParser {
                 kind = TrafficKind.WORK_ZONE, source = source,
                 title = listOfNotNull("Work zone",
                     impact).joinToString(" · "),
-                subtitle = listOfNotNull(roads.joinToString(" / ").ifEmpty { null }, dir,
+                location = listOfNotNull(roads.joinToString(" / ").ifEmpty { null }, dir,
                     props.s("beginning_cross_street").takeIf { it.isNotEmpty() }
                         ?.let { "at $it" }).joinToString(" · "),
-                description = listOfNotNull(
+                detail = listOfNotNull(
                     core.s("description").takeIf { it.isNotEmpty() }?.let(::clip),
                     "Workers present (as reported)".takeIf { workers },
                     speedKph?.let { "Reduced speed limit: ${kph2mph(it)} mph (as reported)" },
@@ -82,9 +82,9 @@ object WzdxParser {
                     "WZDx${feedInfo?.s("version")?.takeIf { it.isNotEmpty() }?.let { " v$it" }.orEmpty()} · source " +
                         core.s("data_source_id").ifEmpty { "n/a" },
                 ).joinToString("\n"),
-                lat = pts[pts.size / 2].first, lng = pts[pts.size / 2].second,
-                updatedMs = start, endMs = end,
-                corridor = if (pts.size >= 2) thin(pts) else null,
+                lat = pts[pts.size / 2].first, lon = pts[pts.size / 2].second,
+                timeMs = start, untilMs = end,
+                path = if (pts.size >= 2) thin(pts) else null,
             )
         }
         return updateMs to items

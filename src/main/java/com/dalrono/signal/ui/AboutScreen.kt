@@ -127,11 +127,11 @@ fun AboutScreen(
                         }
                     } else null
                 },
-                onClear = {
+                onRemove = {
                     if (keyOverride == null) Online.oregonKey.clear()
                 },
-                editing = keyEditing,
-                initialKeyText = keyText,
+                startEditing = keyEditing,
+                initialDraft = keyText,
             )
             Spacer(Modifier.height(16.dp))
             ConnecticutKeySection(
@@ -146,7 +146,7 @@ fun AboutScreen(
                         }
                     } else null
                 },
-                onClear = { if (ctKeyOverride == null) Online.ctKey.clear() },
+                onRemove = { if (ctKeyOverride == null) Online.ctKey.clear() },
             )
             Spacer(Modifier.height(16.dp))
             NewYorkKeySection(
@@ -160,7 +160,7 @@ fun AboutScreen(
                         }
                     } else null
                 },
-                onClear = { if (nyKeyOverride == null) Online.nyKey.clear() },
+                onRemove = { if (nyKeyOverride == null) Online.nyKey.clear() },
             )
         }
         SectionCard("Important") {
