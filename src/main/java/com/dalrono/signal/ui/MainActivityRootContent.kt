@@ -157,8 +157,8 @@ internal class MainActivityRootContent(
                 )
                 // Banner for a detector radar notice; tapping it opens the detector screen.
                 RadarInUseBanner(
-                    detNotice = detNotice.value,
-                    onOpenDetector = { overlay.value = Overlay.DETECTOR },
+                    n = detNotice.value,
+                    onOpen = { overlay.value = Overlay.DETECTOR },
                 )
                 // The latest camera alert is shown for 15 s unless dismissed; viewing it
                 // opens the map on that camera.
@@ -247,13 +247,13 @@ internal class MainActivityRootContent(
                     // callbacks that change them bump safetyTick.
                     SafetyScreen(
                         state = SafetyState(
-                            pinSet = activity.lock.isSet(),
-                            lockOnBackground = activity.lock.lockOnBackground,
-                            secureWindow = activity.hideRecents,
+                            lockSet = activity.lock.isSet,
+                            lockOnLeave = activity.lock.lockOnBackground,
+                            hideRecents = activity.hideRecents,
                             biometricAvailable = activity.biometricAvailable(),
-                            biometricEnabled = activity.biometricOn,
-                            lockAfterRec = lockAfterRec.value,
-                            notificationsOn = NotificationManagerCompat.from(ctx).areNotificationsEnabled(),
+                            biometric = activity.biometricOn,
+                            lockAfterRecStart = lockAfterRec.value,
+                            notificationsAllowed = NotificationManagerCompat.from(ctx).areNotificationsEnabled(),
                             // Re-read about every 10 s of the clock and on each phase change.
                             freeBytes = remember(onNow / 10_000, banner.phase) {
                                 // The key changes when the clock crosses a 10 s boundary or the
@@ -264,15 +264,15 @@ internal class MainActivityRootContent(
                             hasCamera = activity.packageManager.hasSystemFeature(
                                 android.content.pm.PackageManager.FEATURE_CAMERA_ANY,
                             ),
-                            defaults = recDefaults,
-                            recSetupOpen = recSetup.value,
-                            recNotice = safetyNotice.value,
+                            recDefaults = recDefaults,
+                            recSetup = recSetup.value,
+                            notice = safetyNotice.value,
                         ),
                         rec = banner,
                         recordings = recordings,
                         now = onNow,
                         actions = SafetyActions(
-                            onStartRec = { kind ->
+                            onRecord = { kind ->
                                 // Until the user has agreed once, show the consent screen
                                 // instead of starting.
                                 val consented = activity.prefs.getBoolean("recConsent", false)
@@ -295,14 +295,14 @@ internal class MainActivityRootContent(
                                     )
                                 }
                             },
-                            onStopRec = { RecorderService.stop(ctx) },
+                            onStop = { RecorderService.stop(ctx) },
                             onLockNow = { activity.lock.lockNow() },
-                            onPinMode = { pinMode.value = it },
-                            onAutoLock = { v ->
+                            onPin = { pinMode.value = it },
+                            onLockOnLeave = { v ->
                                 activity.lock.lockOnBackground = v
                                 safetyTick.intValue++
                             },
-                            onSecureWindow = { v ->
+                            onHideRecents = { v ->
                                 activity.prefs.edit().putBoolean("hideRecents", v).apply()
                                 activity.applySecure()
                                 safetyTick.intValue++
@@ -315,19 +315,19 @@ internal class MainActivityRootContent(
                                 lockAfterRec.value = v
                                 activity.prefs.edit().putBoolean("lockAfterRec", v).apply()
                             },
-                            onOpenRecording = { RecShare.open(ctx, it) },
-                            onShareRecording = { RecShare.share(ctx, it) },
-                            onDeleteRecording = {
+                            onPlay = { RecShare.open(ctx, it) },
+                            onShare = { RecShare.share(ctx, it) },
+                            onDelete = {
                                 RecorderBus.store(ctx).delete(it)
                                 safetyTick.intValue++
                             },
-                            onDismissNotice = {
+                            onClose = {
                                 overlay.value = Overlay.NONE
                                 recSetup.value = false
                                 safetyNotice.value = ""
                             },
                             // Saves the recording defaults; records right away only when asked.
-                            onStartRecFromPreset = { d, alsoRecord ->
+                            onSaveDefaults = { d, alsoRecord ->
                                 activity.prefs.edit()
                                     .putString("recDefaultKind", d.encode())
                                     .putBoolean("lockAfterRec", d.lockAfter)
@@ -349,8 +349,8 @@ internal class MainActivityRootContent(
                                     )
                                 }
                             },
-                            onShowRecSetup = { recSetup.value = true },
-                            onDismissRecSetup = { recSetup.value = false },
+                            onEditDefaults = { recSetup.value = true },
+                            onCancelSetup = { recSetup.value = false },
                         ),
                     )
                     return@Column
@@ -410,8 +410,8 @@ internal class MainActivityRootContent(
                         link = detLink.value,
                         notice = detNotice.value,
                         log = detLog.value,
-                        actions = DetectorActions(
-                            onConnectBle = {
+                        a = DetectorActions(
+                            onLinkV1 = {
                                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
                                     // From Android 12 (API 31) on, scanning and connecting to
                                     // Bluetooth devices needs these runtime permissions. The
@@ -429,9 +429,9 @@ internal class MainActivityRootContent(
                                     DetectorLinkService.startV1(ctx)
                                 }
                             },
-                            onSim = { DetectorLinkService.startSim(ctx, it) },
-                            onDisconnect = { DetectorLinkService.stop(ctx) },
-                            onBack = { overlay.value = Overlay.NONE },
+                            onSimulate = { DetectorLinkService.startSim(ctx, it) },
+                            onStop = { DetectorLinkService.stop(ctx) },
+                            onClose = { overlay.value = Overlay.NONE },
                         ),
                     )
                     return@Column
@@ -439,10 +439,10 @@ internal class MainActivityRootContent(
                 // Full-screen overlay in place of the current tab.
                 if (showFlipper) {
                     FlipperScreen(
-                        state = flipper.value,
+                        ui = flipper.value,
                         imports = flipperImports.value,
-                        actions = FlipperActions(
-                            onScan = { FlipperHub.connect(ctx, it) },
+                        a = FlipperActions(
+                            onConnect = { FlipperHub.connect(ctx, it) },
                             onDisconnect = { FlipperHub.disconnect("Disconnected by you") },
                             onRefresh = { FlipperHub.refresh() },
                             onSelect = { FlipperHub.select(it) },
@@ -457,12 +457,12 @@ internal class MainActivityRootContent(
                                 }
                             },
                             onDeleteImport = { FlipperHub.deleteImport(it) },
-                            onCopyDiagnostics = {
+                            onCopyDiag = {
                                 val cm = ctx.getSystemService(ClipboardManager::class.java)
                                 cm.setPrimaryClip(ClipData.newPlainText("EzRadar Flipper diagnostics", FlipperHub.diagnostics()))
                                 Toast.makeText(ctx, "Diagnostics copied (no IDs or file contents)", Toast.LENGTH_SHORT).show()
                             },
-                            onBack = { overlay.value = Overlay.NONE },
+                            onClose = { overlay.value = Overlay.NONE },
                         ),
                     )
                     return@Column
@@ -585,8 +585,8 @@ internal class MainActivityRootContent(
                     // content.
                     Tab.DIAG -> Column(Modifier.fillMaxSize()) {
                         FlipperEntryCard(
-                            state = flipper.value,
-                            installed = flipperImports.value.size,
+                            ui = flipper.value,
+                            importCount = flipperImports.value.size,
                             onOpen = { overlay.value = Overlay.FLIPPER },
                         )
                         DetectorEntryCard(
