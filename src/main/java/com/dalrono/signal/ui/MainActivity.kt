@@ -66,14 +66,14 @@ import kotlinx.coroutines.launch
 class MainActivity : ComponentActivity() {
 
     private val engine: ScanEngine get() = (application as SignalApp).engine
-    private val lock: AppLock get() = (application as SignalApp).lock
+    internal val lock: AppLock get() = (application as SignalApp).lock
     private val prefs by lazy { getSharedPreferences("safety_ui", MODE_PRIVATE) }
 
     /**
      * Starts locked, so nothing from Root is composed until the lock listener says otherwise.
      */
     private var locked by mutableStateOf(true)
-    private var lockUi by mutableStateOf(LockUi())
+    internal var lockUi by mutableStateOf(LockUi())
 
     /**
      * Lock changes are applied on the UI thread because they touch window flags and Compose state.
@@ -153,7 +153,7 @@ class MainActivity : ComponentActivity() {
 
     private val biometricOn: Boolean get() = prefs.getBoolean("biometric", false) && biometricAvailable()
 
-    private fun applySecure() {
+    internal fun applySecure() {
         // FLAG_SECURE is set only while a lock exists and hideRecents is on. hideRecents defaults
         // to on, so setting a lock hides screenshots unless the user opted out.
         val hideNow = lock.isSet && hideRecents
@@ -220,13 +220,10 @@ class MainActivity : ComponentActivity() {
             recNow = now,
             biometricOn = biometricOn,
             onPin = { pin ->
-                lockUi = lockUi.copy(busy = true, error = "")
-                scope.launch {
-                    val ok = lock.tryUnlock(pin)
-                    // Success resets the whole lock UI. Failure keeps the current wait and shows
-                    // the error.
-                    lockUi = if (ok) LockUi() else lockUi.copy(busy = false, error = "Wrong PIN")
-                }
+                lockUi = lockUi.copy(busy = true, message = "")
+                // unlockPin sets lockUi from the result: success resets it, a failure shows the
+                // message and the wait it earned.
+                scope.launch { unlockPin(pin) }
             },
             onBiometric = { promptBiometric() },
             onStopRecording = { RecorderService.stop(this@MainActivity) },
