@@ -2,6 +2,12 @@ package com.dalrono.signal.map
 
 /**
  * The offline address index, decoded from a `.sgad` blob (v1 layout).
+ *
+ * Format: magic "SGAD" | version byte (=1) | stringCount + strings | streetCount, then per
+ * street: name string index | pointCount, then per point: number (byte length + ASCII)
+ * | city string index + 1 (0 = none) | lonE5 delta | latE5 delta.
+ * Numbers are unsigned LEB128 varints, deltas zigzag-encoded from the street's previous point
+ * (degrees x 100000); a string is its byte length + UTF-8.
  */
 class AddressIndex(
     val streets: List<AddrStreet>,

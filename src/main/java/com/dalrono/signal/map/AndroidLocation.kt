@@ -10,7 +10,7 @@ fun Location.toFix(): Fix = Fix(
   accuracyM =
     if (hasAccuracy()) accuracy
     else null,
-  elapsedRealtimeNanos = elapsedRealtimeNanos,
+  elapsedNanos = elapsedRealtimeNanos,
   provider = provider ?: "?",
   bearingDeg =
     if (hasBearing()) bearing
@@ -18,9 +18,9 @@ fun Location.toFix(): Fix = Fix(
   speedMps =
     if (hasSpeed()) speed
     else null,
-  bearingAccuracyDeg =
+  bearingAccDeg =
     if (hasBearingAccuracy()) bearingAccuracyDegrees
     else null,
   // API 31 added Location.isMock.
-  isMock = if (Build.VERSION.SDK_INT >= 31) isMock else @Suppress("DEPRECATION") isFromMockProvider,
+  mock = if (Build.VERSION.SDK_INT >= 31) isMock else @Suppress("DEPRECATION") isFromMockProvider,
 )

@@ -9,7 +9,7 @@ object BaseLabels {
 
   /** Prepared lines for [b], cached until a different basemap is passed. Lines of lod 1 and unnamed lines are skipped. */
   @Synchronized
-  fun of(b: Basemap): List<LabelLine> {
+  internal fun of(b: Basemap): List<LabelLine> {
     // Identity check, so an equal but distinct Basemap rebuilds; the lock keeps lines and forBase
     // in step.
     if (forBase !== b) {

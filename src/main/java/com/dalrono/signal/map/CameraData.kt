@@ -94,15 +94,15 @@ class CameraData(val points: List<CameraPoint>, val layers: Map<String, LayerInf
                     lon = p.getDouble("lon"),
                     lat = p.getDouble("lat"),
                     title = "LADOT speed safety system ${idCorr ?: p.getString("id")}",
-                    desc = listOfNotNull(
+                    subtitle = listOfNotNull(
                         p.optStringOrNull("street"),
                         listOfNotNull(p.optStringOrNull("x1"), p.optStringOrNull("x2"))
                             .joinToString(" – ").ifEmpty { null },
                     ).joinToString(" between "),
-                    rawStatus = status,
-                    flock = false,
-                    opClass = null,
-                    facts = listOfNotNull(
+                    status = status,
+                    flockTagged = false,
+                    operatorClass = null,
+                    details = listOfNotNull(
                         "What" to "City speed-enforcement camera system (AB 645 pilot, civil " +
                             "citations). Not Flock/ALPR, not general CCTV.",
                         "System ID" to idPub,
@@ -166,11 +166,11 @@ class CameraData(val points: List<CameraPoint>, val layers: Map<String, LayerInf
                     key = p.getString("k"), layer = CamLayer.CALTRANS, group = CamGroup.CALTRANS,
                     lon = p.getDouble("lon"), lat = p.getDouble("lat"),
                     title = "Caltrans highway CCTV",
-                    desc = p.optStringOrNull("name") ?: "",
-                    rawStatus = null,
-                    flock = false,
-                    opClass = null,
-                    facts = listOfNotNull(
+                    subtitle = p.optStringOrNull("name") ?: "",
+                    status = null,
+                    flockTagged = false,
+                    operatorClass = null,
+                    details = listOfNotNull(
                         "What" to "State highway traffic-management camera (Caltrans District " +
                             "${p.optStringOrNull("dist") ?: "7"}). Not a city camera, not ALPR, " +
                             "not a speed camera.",
@@ -189,12 +189,12 @@ class CameraData(val points: List<CameraPoint>, val layers: Map<String, LayerInf
                     live = LiveCamInfo(
                         district = p.optStringOrNull("dist")?.toIntOrNull() ?: 7,
                         name = p.optStringOrNull("name") ?: "",
-                        stationId = p.optStringOrNull("place") ?: "",
+                        place = p.optStringOrNull("place") ?: "",
                         route = p.optStringOrNull("route") ?: "",
                         direction = p.optStringOrNull("dir") ?: "",
                         imageUrl = Urls.clean(p.optStringOrNull("img")),
                         videoUrl = Urls.clean(p.optStringOrNull("vid")),
-                        refreshSeconds = p.optInt("freq", -1).takeIf { it > 0 },
+                        updateMin = p.optInt("freq", -1).takeIf { it > 0 },
                         inService = p.optStringOrNull("inSvc") != "false",
                     ),
                 )
@@ -301,11 +301,11 @@ class CameraData(val points: List<CameraPoint>, val layers: Map<String, LayerInf
                 lon = lon, lat = lat,
                 title = if (mfr != null) "Community-reported ALPR (tagged: $mfr)"
                 else "Community-reported ALPR",
-                desc = if (op != null) "operator as tagged: $op" else "operator not tagged",
-                rawStatus = null, flock = flock, opClass = opc,
+                subtitle = if (op != null) "operator as tagged: $op" else "operator not tagged",
+                status = null, flockTagged = flock, operatorClass = opc,
                 city = city, county = county,
                 state = state,
-                facts = LazyRows { listOfNotNull(
+                details = LazyRows { listOfNotNull(
                     "What" to "A licence-plate-reader location someone mapped in OpenStreetMap " +
                         "(much of it via DeFlock). Presence, operator and operation unverified.",
                     "Manufacturer (as tagged)" to (mfr ?: "not tagged"),
@@ -364,14 +364,14 @@ class CameraData(val points: List<CameraPoint>, val layers: Map<String, LayerInf
                 group = if (live) CamGroup.LADOT_LIVE else CamGroup.LADOT_BUILD,
                 lon = p.getDouble("lon"), lat = p.getDouble("lat"),
                 title = "$city speed camera ${id ?: ""}".trim(),
-                desc = p.optStringOrNull("desc") ?: p.optStringOrNull("street") ?: "",
-                rawStatus = p.optStringOrNull("stText"),
-                flock = false,
-                opClass = null,
+                subtitle = p.optStringOrNull("desc") ?: p.optStringOrNull("street") ?: "",
+                status = p.optStringOrNull("stText"),
+                flockTagged = false,
+                operatorClass = null,
                 city = city, county = p.optStringOrNull("county") ?: "",
-                approx = p.optStringOrNull("prec") != "official",
-                approxPadM = pad,
-                facts = listOfNotNull(
+                derived = p.optStringOrNull("prec") != "official",
+                padM = pad,
+                details = listOfNotNull(
                     "What" to "Official automated speed camera (civil citations). Not " +
                         "Flock/ALPR, not general CCTV.",
                     "City" to city,
@@ -401,14 +401,14 @@ class CameraData(val points: List<CameraPoint>, val layers: Map<String, LayerInf
                 key = p.getString("k"), layer = CamLayer.RED_LIGHT, group = CamGroup.RED_LIGHT,
                 lon = p.getDouble("lon"), lat = p.getDouble("lat"),
                 title = "$city red-light camera",
-                desc = p.optStringOrNull("desc") ?: "",
-                rawStatus = null,
-                flock = false,
-                opClass = null,
+                subtitle = p.optStringOrNull("desc") ?: "",
+                status = null,
+                flockTagged = false,
+                operatorClass = null,
                 city = city, county = p.optStringOrNull("county") ?: "",
-                approx = p.optStringOrNull("prec") != "official",
-                approxPadM = pad,
-                facts = listOfNotNull(
+                derived = p.optStringOrNull("prec") != "official",
+                padM = pad,
+                details = listOfNotNull(
                     "What" to "Red-light camera intersection from the city's own published " +
                         "list. Enforces red-light running only; not a speed camera, not ALPR.",
                     "City" to city,

@@ -12,19 +12,23 @@ import org.json.JSONObject
  * consumed as data (searchable places, street lines).
  *
  * Format (little-endian):
- *   magic(4) | version u8(=1) | headerLen u32 | headerJSON
+ *   magic "SGPK" | version u8(=1) | headerLen u32 | headerJSON
+ *     {kind:"california-detail", tileZoom, tiles:{indexOffset, count},
+ *      names:{indexOffset, buckets}, fileBytes (= file length), built?, osmTimestamp?}
  *   | TILE SECTION @ header.tiles.indexOffset: tile index entries (tiles.count x 16):
  *       key u32 (= x<<16 | y) | blobOff u64 | blobLen u32
- *     blobs (each deflate):
+ *     blobs (each zlib deflate):
  *       string table: varint count, then varint-length-prefixed UTF-8 names
  *       lines: varint count, then per line:
  *         kind u8 | nameStrIdx varint | nPts varint
  *         | per point (dlon,dlat) varint-zigzag deltas in 1e-5 degrees,
  *           Mercator-projected on read
  *   | NAME SECTION @ header.names.indexOffset: hash directory (buckets x 12):
- *       bucketOff u64 | bucketLen u32 (0 = empty) -> deflate of delimited rows:
- *       street rows (type, key, name, locality, cLon, cLat, w, s, e, n, place, county)
- *       and address rows (type, key, street, number, city, lon, lat)
+ *       bucketOff u64 | bucketLen u32 (0 = empty) -> deflate of UTF-8 text rows, one per
+ *       line ('\n'), fields separated by tabs ('\t'); the first field tags the row:
+ *       street rows  S key name cLon cLat w s e n place county
+ *       address rows A key street number city lon lat
+ *       (key = the direction-stripped StreetNorm name; coordinates in 1e-5 degrees)
  * Bucket of a key = fnv1a32(utf8 key) % buckets (unsigned remainder).
  *
  * Concurrency: ONE RandomAccessFile behind a lock (seek/read pairs would
@@ -41,7 +45,7 @@ class DetailPack private constructor(
 ) : AutoCloseable {
 
     val tileZoom: Int = header.getInt("tileZoom")
-    private val raf = RandomAccessFile(file, "")
+    private val raf = RandomAccessFile(file, "r")
     private val lock = Any()
 
     /** One line from a tile blob, Mercator-projected. */
@@ -147,18 +151,18 @@ class DetailPack private constructor(
         if (len == 0) return Bucket(emptyList(), emptyList())
         val txt = String(inflate(read(off, len)), Charsets.UTF_8)
         val st = ArrayList<StreetRow>(); val ad = ArrayList<AddrRow>()
-        for (line in txt.split(*charArrayOf())) {
+        for (line in txt.split('\n')) {
             if (line.length < 3) continue
-            val f = line.split(*charArrayOf())
+            val f = line.split('\t')
             if (f[1] != key) continue           // bucket holds other keys too
             when (f[0]) {
-                "" -> if (f.size >= 11) st += StreetRow(
+                "S" -> if (f.size >= 11) st += StreetRow(
                     f[1], f[2], f[3].toLong() / 1e5, f[4].toLong() / 1e5,
                     WorldBox.ofLonLat(f[5].toLong() / 1e5, f[6].toLong() / 1e5,
                                       f[7].toLong() / 1e5, f[8].toLong() / 1e5),
                     f[9], f[10],
                 )
-                "" -> if (f.size >= 7) ad += AddrRow(
+                "A" -> if (f.size >= 7) ad += AddrRow(
                     f[1], f[2], f[3], f[4], f[5].toLong() / 1e5, f[6].toLong() / 1e5,
                 )
             }
@@ -184,8 +188,8 @@ class DetailPack private constructor(
     override fun close() { runCatching { raf.close() } }
 
     companion object {
-        const val MAGIC = ""
-        const val FILE_NAME = ""
+        const val MAGIC = "SGPK"
+        const val FILE_NAME = "ca-detail.sgpk"
 
         private fun le32(b: ByteArray, o: Int): Int =
             ((b[o].toInt() and 0xFF)) or ((b[o + 1].toInt() and 0xFF) shl 8) or
@@ -206,7 +210,7 @@ class DetailPack private constructor(
 
         fun open(f: File): DetailPack {
             require(f.length() > 16) { "File is too small to be an EzRadar detail pack." }
-            RandomAccessFile(f, "").use { r ->
+            RandomAccessFile(f, "r").use { r ->
                 val head = ByteArray(9); r.readFully(head)
                 require(String(head, 0, 4, Charsets.US_ASCII) == MAGIC) {
                     "Not an EzRadar detail pack (wrong file type)."

@@ -2,7 +2,8 @@ package com.dalrono.signal.map
 
 import android.content.Context
 
+/** Asks [PackStore] to make the map pack available when the map opens; any failure is ignored. */
 internal fun ensurePacks(context: Context) {
-    // PackStore gets the application context, never a passed-in Activity.
-    PackStore.ensure(context.applicationContext)
+  // Passes the application context, not the caller's; exceptions never reach the caller.
+  runCatching { PackStore.ensure(context.applicationContext) }
 }

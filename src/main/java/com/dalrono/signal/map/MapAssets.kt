@@ -45,10 +45,10 @@ object MapAssets {
         // The packs lambda captures only the application context, not the caller's.
         val appCtx = ctx.applicationContext
         locator = OfflineLocator(
-            roads = basemap,
-            houses = houses,
-            places = places,
-            packs = { PackStore.ensure(appCtx) },
+            base = basemap,
+            addr = houses,
+            gaz = places,
+            packProvider = { PackStore.ensure(appCtx) },
         ); locator!!
     }
 }

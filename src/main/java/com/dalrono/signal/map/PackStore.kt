@@ -21,7 +21,7 @@ object PackStore {
 
     /** Prepared street labels per tile, keyed by (tx,ty). Computed once per tile by
      *  StreetLabels.prepare; keeps at most 48 tiles, least recently used dropped first. */
-    val labels = object : LinkedHashMap<Pair<Int, Int>, List<LabelLine>>(64, 0.75f, true) {
+    internal val labels = object : LinkedHashMap<Pair<Int, Int>, List<LabelLine>>(64, 0.75f, true) {
         // With access order on (the `true` argument), this drops the least recently read or
         // written tile once more than 48 are held.
         override fun removeEldestEntry(eldest: MutableMap.MutableEntry<Pair<Int, Int>, List<LabelLine>>?) = size > 48

@@ -37,7 +37,7 @@ object StreetLabels {
 
     /** Joins same-named segments that share endpoints into continuous lines;
      *  a joined line takes the lowest kind of its segments. */
-    fun prepare(src: List<Triple<Int, String, DoubleArray>>): List<LabelLine> {
+    internal fun prepare(src: List<Triple<Int, String, DoubleArray>>): List<LabelLine> {
         val out = ArrayList<LabelLine>()
         // Drops nameless segments, kinds hidden at every zoom, and paths with fewer than two
         // points.
@@ -118,7 +118,7 @@ object StreetLabels {
             l.pts[i * 2 + 1] + (l.pts[i * 2 + 3] - l.pts[i * 2 + 1]) * f)
     }
 
-    fun layout(
+    internal fun layout(
         sets: List<List<LabelLine>>, v: Viewport, width: (String, Boolean) -> Float,
         textPx: Float, taken: MutableList<LRect>,
         maxLabels: Int = 90,
