@@ -24,6 +24,7 @@ import androidx.activity.result.contract.ActivityResultContracts
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.CompositionLocalProvider
 import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.mutableIntStateOf
 import androidx.compose.runtime.mutableLongStateOf
 import androidx.compose.runtime.mutableStateOf
@@ -66,14 +67,14 @@ import kotlinx.coroutines.launch
 class MainActivity : ComponentActivity() {
 
     private val engine: ScanEngine get() = (application as SignalApp).engine
-    private val lock: AppLock get() = (application as SignalApp).lock
+    internal val lock: AppLock get() = (application as SignalApp).lock
     private val prefs by lazy { getSharedPreferences("safety_ui", MODE_PRIVATE) }
 
     /**
      * Starts locked, so nothing from Root is composed until the lock listener says otherwise.
      */
     private var locked by mutableStateOf(true)
-    private var lockUi by mutableStateOf(LockUi())
+    internal var lockUi by mutableStateOf(LockUi())
 
     /**
      * Lock changes are applied on the UI thread because they touch window flags and Compose state.
@@ -153,7 +154,7 @@ class MainActivity : ComponentActivity() {
 
     private val biometricOn: Boolean get() = prefs.getBoolean("biometric", false) && biometricAvailable()
 
-    private fun applySecure() {
+    internal fun applySecure() {
         // FLAG_SECURE is set only while a lock exists and hideRecents is on. hideRecents defaults
         // to on, so setting a lock hides screenshots unless the user opted out.
         val hideNow = lock.isSet && hideRecents
@@ -220,13 +221,10 @@ class MainActivity : ComponentActivity() {
             recNow = now,
             biometricOn = biometricOn,
             onPin = { pin ->
-                lockUi = lockUi.copy(busy = true, error = "")
-                scope.launch {
-                    val ok = lock.tryUnlock(pin)
-                    // Success resets the whole lock UI. Failure keeps the current wait and shows
-                    // the error.
-                    lockUi = if (ok) LockUi() else lockUi.copy(busy = false, error = "Wrong PIN")
-                }
+                lockUi = lockUi.copy(busy = true, message = "")
+                // unlockPin sets lockUi from the result: success resets it, a failure shows the
+                // message and the wait it earned.
+                scope.launch { unlockPin(pin) }
             },
             onBiometric = { promptBiometric() },
             onStopRecording = { RecorderService.stop(this@MainActivity) },
@@ -539,13 +537,13 @@ class MainActivity : ComponentActivity() {
          *  the safety screen (set-up or with the reason it cannot start). */
         fun quickRecordTap() {
             when (val d = RecQuick.onTap(
-                defaults = recDefaults,
+                d = recDefaults,
                 phase = recUi.phase,
                 hasMic = Perms.granted(ctx, Manifest.permission.RECORD_AUDIO),
-                hasCam = Perms.granted(ctx, Manifest.permission.CAMERA),
-                cameraAvailable = packageManager
+                hasCameraPerm = Perms.granted(ctx, Manifest.permission.CAMERA),
+                hasCameraHw = packageManager
                     .hasSystemFeature(PackageManager.FEATURE_CAMERA_ANY),
-                storeBytes = RecorderBus.freeBytes(ctx),
+                freeBytes = RecorderBus.freeBytes(ctx),
             )) {
                 is RecQuick.Decision.Start -> {
                     recFlag = true; beginRecording(d.kind)
@@ -775,4 +773,45 @@ class MainActivity : ComponentActivity() {
         )
     }
 
+    companion object {
+        /** Microphone, plus camera for video. All granted starts directly; anything missing goes
+         *  through one grouped request, and [pendingKind] holds the kind until its result. */
+        fun requestRecording(
+            recPermLauncher: ManagedActivityResultLauncher<Array<String>, Map<String, Boolean>>,
+            ctx: Context,
+            activity: MainActivity,
+            lockAfterRec: MutableState<Boolean>,
+            lockAfterPending: MutableState<Boolean>,
+            pendingKind: MutableState<RecKind?>,
+            kind: RecKind,
+        ) {
+            val missing = buildList {
+                add(Manifest.permission.RECORD_AUDIO)
+                if (kind == RecKind.VIDEO) add(Manifest.permission.CAMERA)
+            }.filterNot { Perms.granted(ctx, it) }
+            if (missing.isEmpty()) beginRecording(ctx, activity, lockAfterRec, lockAfterPending, kind)
+            else {
+                pendingKind.value = kind
+                recPermLauncher.launch(missing.toTypedArray())
+            }
+        }
+
+        /** The one side-effecting recording start: refuses with a toast when the store check
+         *  fails, otherwise starts the service and arms lock-after-record. */
+        fun beginRecording(
+            ctx: Context,
+            activity: MainActivity,
+            lockAfterRec: MutableState<Boolean>,
+            lockAfterPending: MutableState<Boolean>,
+            kind: RecKind,
+        ) {
+            RecLimits.startCheck(kind, RecorderBus.freeBytes(ctx))?.let {
+                Toast.makeText(ctx, it, Toast.LENGTH_LONG).show()
+                return
+            }
+            RecorderService.start(ctx, kind)
+            // Lock-after-record is armed only when a lock exists to engage.
+            lockAfterPending.value = lockAfterRec.value && activity.lock.isSet
+        }
+    }
 }
