@@ -157,8 +157,8 @@ internal class MainActivityRootContent(
                 )
                 // Banner for a detector radar notice; tapping it opens the detector screen.
                 RadarInUseBanner(
-                    detNotice = detNotice.value,
-                    onOpenDetector = { overlay.value = Overlay.DETECTOR },
+                    n = detNotice.value,
+                    onOpen = { overlay.value = Overlay.DETECTOR },
                 )
                 // The latest camera alert is shown for 15 s unless dismissed; viewing it
                 // opens the map on that camera.
@@ -247,13 +247,13 @@ internal class MainActivityRootContent(
                     // callbacks that change them bump safetyTick.
                     SafetyScreen(
                         state = SafetyState(
-                            pinSet = activity.lock.isSet(),
-                            lockOnBackground = activity.lock.lockOnBackground,
-                            secureWindow = activity.hideRecents,
+                            lockSet = activity.lock.isSet,
+                            lockOnLeave = activity.lock.lockOnBackground,
+                            hideRecents = activity.hideRecents,
                             biometricAvailable = activity.biometricAvailable(),
-                            biometricEnabled = activity.biometricOn,
-                            lockAfterRec = lockAfterRec.value,
-                            notificationsOn = NotificationManagerCompat.from(ctx).areNotificationsEnabled(),
+                            biometric = activity.biometricOn,
+                            lockAfterRecStart = lockAfterRec.value,
+                            notificationsAllowed = NotificationManagerCompat.from(ctx).areNotificationsEnabled(),
                             // Re-read about every 10 s of the clock and on each phase change.
                             freeBytes = remember(onNow / 10_000, banner.phase) {
                                 // The key changes when the clock crosses a 10 s boundary or the
@@ -264,15 +264,15 @@ internal class MainActivityRootContent(
                             hasCamera = activity.packageManager.hasSystemFeature(
                                 android.content.pm.PackageManager.FEATURE_CAMERA_ANY,
                             ),
-                            defaults = recDefaults,
-                            recSetupOpen = recSetup.value,
-                            recNotice = safetyNotice.value,
+                            recDefaults = recDefaults,
+                            recSetup = recSetup.value,
+                            notice = safetyNotice.value,
                         ),
                         rec = banner,
                         recordings = recordings,
                         now = onNow,
                         actions = SafetyActions(
-                            onStartRec = { kind ->
+                            onRecord = { kind ->
                                 // Until the user has agreed once, show the consent screen
                                 // instead of starting.
                                 val consented = activity.prefs.getBoolean("recConsent", false)
@@ -295,14 +295,14 @@ internal class MainActivityRootContent(
                                     )
                                 }
                             },
-                            onStopRec = { RecorderService.stop(ctx) },
+                            onStop = { RecorderService.stop(ctx) },
                             onLockNow = { activity.lock.lockNow() },
-                            onPinMode = { pinMode.value = it },
-                            onAutoLock = { v ->
+                            onPin = { pinMode.value = it },
+                            onLockOnLeave = { v ->
                                 activity.lock.lockOnBackground = v
                                 safetyTick.intValue++
                             },
-                            onSecureWindow = { v ->
+                            onHideRecents = { v ->
                                 activity.prefs.edit().putBoolean("hideRecents", v).apply()
                                 activity.applySecure()
                                 safetyTick.intValue++
@@ -315,19 +315,19 @@ internal class MainActivityRootContent(
                                 lockAfterRec.value = v
                                 activity.prefs.edit().putBoolean("lockAfterRec", v).apply()
                             },
-                            onOpenRecording = { RecShare.open(ctx, it) },
-                            onShareRecording = { RecShare.share(ctx, it) },
-                            onDeleteRecording = {
+                            onPlay = { RecShare.open(ctx, it) },
+                            onShare = { RecShare.share(ctx, it) },
+                            onDelete = {
                                 RecorderBus.store(ctx).delete(it)
                                 safetyTick.intValue++
                             },
-                            onDismissNotice = {
+                            onClose = {
                                 overlay.value = Overlay.NONE
                                 recSetup.value = false
                                 safetyNotice.value = ""
                             },
                             // Saves the recording defaults; records right away only when asked.
-                            onStartRecFromPreset = { d, alsoRecord ->
+                            onSaveDefaults = { d, alsoRecord ->
                                 activity.prefs.edit()
                                     .putString("recDefaultKind", d.encode())
                                     .putBoolean("lockAfterRec", d.lockAfter)
@@ -349,8 +349,8 @@ internal class MainActivityRootContent(
                                     )
                                 }
                             },
-                            onShowRecSetup = { recSetup.value = true },
-                            onDismissRecSetup = { recSetup.value = false },
+                            onEditDefaults = { recSetup.value = true },
+                            onCancelSetup = { recSetup.value = false },
                         ),
                     )
                     return@Column
@@ -361,20 +361,20 @@ internal class MainActivityRootContent(
                         devices = devices.value,
                         intel = intel.value,
                         prefs = intelPrefs.value,
-                        now = now.longValue,
+                        nowMs = now.longValue,
                         actions = IntelActions(
-                            onBack = { overlay.value = Overlay.NONE },
-                            onCopyAi = {
+                            onClose = { overlay.value = Overlay.NONE },
+                            onDebrief = {
                                 debrief.value = AiDebrief.build(
                                     devices = devices.value,
                                     intel = intel.value,
                                     now = System.currentTimeMillis(),
                                     buildId = Exporter.buildId(),
-                                    safeMode = alerts.value.safeMode,
-                                    raw = intelPrefs.value.rawAddresses,
+                                    safe = alerts.value.safeMode,
+                                    rawAddresses = intelPrefs.value.rawAddresses,
                                 )
                             },
-                            onShareImage = {
+                            onShareRadar = {
                                 val m = alerts.value
                                 val img = applyFilter(
                                     radarLive(devices.value, now.longValue, m),
@@ -384,17 +384,17 @@ internal class MainActivityRootContent(
                                     // Render and share run inside runCatching together, so a
                                     // failure in either one only shows the toast with the
                                     // exception message.
-                                    val path = RadarImage.render(img, System.currentTimeMillis())
-                                    RadarImage.share(ctx, path)
+                                    val bmp = RadarImage.render(img, System.currentTimeMillis())
+                                    RadarImage.share(ctx, bmp)
                                 }.onFailure {
                                     Toast.makeText(ctx, "Couldn't share the image: ${it.message}", Toast.LENGTH_LONG).show()
                                 }
                             },
                             onRefresh = { activity.engine.refreshIntel() },
-                            onToggleBaseline = { activity.engine.setBaselineOn(it) },
-                            onToggleLocation = { activity.engine.setBaselineLocation(it) },
-                            onToggleDebriefRaw = { activity.engine.setDebriefRaw(it) },
-                            onClearBaseline = {
+                            onBaseline = { activity.engine.setBaselineOn(it) },
+                            onLocation = { activity.engine.setBaselineLocation(it) },
+                            onRaw = { activity.engine.setDebriefRaw(it) },
+                            onClear = {
                                 activity.engine.clearBaseline()
                                 Toast.makeText(ctx, "Baseline cleared", Toast.LENGTH_SHORT).show()
                             },
@@ -410,8 +410,8 @@ internal class MainActivityRootContent(
                         link = detLink.value,
                         notice = detNotice.value,
                         log = detLog.value,
-                        actions = DetectorActions(
-                            onConnectBle = {
+                        a = DetectorActions(
+                            onLinkV1 = {
                                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
                                     // From Android 12 (API 31) on, scanning and connecting to
                                     // Bluetooth devices needs these runtime permissions. The
@@ -429,9 +429,9 @@ internal class MainActivityRootContent(
                                     DetectorLinkService.startV1(ctx)
                                 }
                             },
-                            onSim = { DetectorLinkService.startSim(ctx, it) },
-                            onDisconnect = { DetectorLinkService.stop(ctx) },
-                            onBack = { overlay.value = Overlay.NONE },
+                            onSimulate = { DetectorLinkService.startSim(ctx, it) },
+                            onStop = { DetectorLinkService.stop(ctx) },
+                            onClose = { overlay.value = Overlay.NONE },
                         ),
                     )
                     return@Column
@@ -439,10 +439,10 @@ internal class MainActivityRootContent(
                 // Full-screen overlay in place of the current tab.
                 if (showFlipper) {
                     FlipperScreen(
-                        state = flipper.value,
+                        ui = flipper.value,
                         imports = flipperImports.value,
-                        actions = FlipperActions(
-                            onScan = { FlipperHub.connect(ctx, it) },
+                        a = FlipperActions(
+                            onConnect = { FlipperHub.connect(ctx, it) },
                             onDisconnect = { FlipperHub.disconnect("Disconnected by you") },
                             onRefresh = { FlipperHub.refresh() },
                             onSelect = { FlipperHub.select(it) },
@@ -457,12 +457,12 @@ internal class MainActivityRootContent(
                                 }
                             },
                             onDeleteImport = { FlipperHub.deleteImport(it) },
-                            onCopyDiagnostics = {
+                            onCopyDiag = {
                                 val cm = ctx.getSystemService(ClipboardManager::class.java)
                                 cm.setPrimaryClip(ClipData.newPlainText("EzRadar Flipper diagnostics", FlipperHub.diagnostics()))
                                 Toast.makeText(ctx, "Diagnostics copied (no IDs or file contents)", Toast.LENGTH_SHORT).show()
                             },
-                            onBack = { overlay.value = Overlay.NONE },
+                            onClose = { overlay.value = Overlay.NONE },
                         ),
                     )
                     return@Column
@@ -490,51 +490,51 @@ internal class MainActivityRootContent(
                     Tab.RADAR -> RadarScreen(
                         devices.value, now.longValue, status,
                         onSelect = { selected.value = it },
-                        filter = filter.value, follow = follow.value,
-                        onFilter = { activity.engine.setViewFilter(it) },
-                        onFollow = { activity.engine.setFollow(it) },
-                        history = recent.value,
+                        filter = filter.value, followed = follow.value,
+                        onFilterChange = { activity.engine.setViewFilter(it) },
+                        onFollowChange = { activity.engine.setFollow(it) },
+                        rssiHistory = recent.value,
                         alerts = m,
                     )
-                    // Both exports pass the list settings with flag cleared. When flag is set in
+                    // Both exports pass the list settings with Last 5 min cleared. When it is on in
                     // the UI, the exported rows can differ from the visible list.
                     Tab.LIST -> ListScreen(
                         devices = devices.value, now = now.longValue, status = status,
                         ui = listUi.value,
                         onUi = { listUi.value = it },
                         onSelect = { selected.value = it },
-                        onShareCsv = {
+                        onCsv = {
                             Exporter.shareFile(
-                                ctx, applyList(devices.value, listUi.value.copy(flag = false), now.longValue, filter.value, follow.value, m), json = false,
-                                safeMode = m.safeMode,
+                                ctx, applyList(devices.value, listUi.value.copy(recentOnly = false), now.longValue, filter.value, follow.value, m), asJson = false,
+                                safe = m.safeMode,
                                 alerts = m,
                             )
                         },
-                        onShareJson = {
+                        onJson = {
                             Exporter.shareFile(
-                                ctx, applyList(devices.value, listUi.value.copy(flag = false), now.longValue, filter.value, follow.value, m), json = true,
-                                safeMode = m.safeMode,
+                                ctx, applyList(devices.value, listUi.value.copy(recentOnly = false), now.longValue, filter.value, follow.value, m), asJson = true,
+                                safe = m.safeMode,
                                 alerts = m,
                             )
                         },
-                        onCopyDebrief = {
+                        onDebrief = {
                             debrief.value = Exporter.debrief(devices.value, now.longValue, m.safeMode, m)
                         },
                         filter = filter.value, follow = follow.value,
                         onFilter = { activity.engine.setViewFilter(it) },
                         onFollow = { activity.engine.setFollow(it) },
-                        onSafeMode = { v ->
+                        onAlerts = { v: ScanAlerts ->
                             activity.engine.setSafeMode(v.safeMode)
                         },
-                        onIntel = { overlay.value = Overlay.INTEL },
-                        history = recent.value,
+                        onOpenSettings = { overlay.value = Overlay.INTEL },
+                        recent = recent.value,
                         alerts = m,
                     )
                     // A null target clears the coordinates to null, but title and precision become
                     // empty strings, not null.
                     Tab.MAP -> MapScreen(
                         layers = mapLayers.value,
-                        onLayers = { mapLayers.value = it; activity.engine.settings.setMapLayers(it.encode()) },
+                        onLayers = { mapLayers.value = it; activity.engine.settings.mapLayers = it.encode() },
                         now = now.longValue,
                         target = goTarget,
                         onGo = { goLat.value = it?.lat; goLon.value = it?.lon; goTitle.value = it?.title.orEmpty(); goPrec.value = it?.precision?.name.orEmpty() },
@@ -566,15 +566,15 @@ internal class MainActivityRootContent(
                         onUpdate = { activity.engine.updateRule(it) },
                         onDelete = { activity.engine.deleteRule(it) },
                         onSound = { activity.engine.setSound(it) },
-                        onCooldown = { cooldown.intValue = it; activity.engine.settings.setCooldownSec(it) },
+                        onCooldown = { cooldown.intValue = it; activity.engine.settings.cooldownSec = it },
                         onBle = { ble.value = it; activity.engine.setBle(it) },
                         onClearLog = { activity.engine.clearLog() },
-                        onFleetAlerts = { v -> activity.engine.setFleetAlerts(v) },
-                        onPriorityAlerts = { v -> activity.engine.setPriorityAlerts(v) },
-                        onRetention = { v ->
+                        onFleetAlerts = { v: Boolean -> activity.engine.setFleetAlerts(v) },
+                        onPriorityAlerts = { v: Boolean -> activity.engine.setPriorityAlerts(v) },
+                        onRetention = { v: Int ->
                             activity.engine.setFleetRetentionMin(v)
                         },
-                        onSafeMode = { v ->
+                        onSafeMode = { v: Boolean ->
                             activity.engine.setSafeMode(v)
                         },
                         followPrefs = followPrefs.value,
@@ -585,8 +585,8 @@ internal class MainActivityRootContent(
                     // content.
                     Tab.DIAG -> Column(Modifier.fillMaxSize()) {
                         FlipperEntryCard(
-                            state = flipper.value,
-                            installed = flipperImports.value.size,
+                            ui = flipper.value,
+                            importCount = flipperImports.value.size,
                             onOpen = { overlay.value = Overlay.FLIPPER },
                         )
                         DetectorEntryCard(
@@ -600,7 +600,7 @@ internal class MainActivityRootContent(
                             DiagScreen(
                                 activity.diagState(
                                     h = health.value, perms = permStates,
-                                    locOn = locOn, devices = devices.value.size, rules = rules.value.size,
+                                    locOn = locOn, logged = devices.value.size, rules = rules.value.size,
                                 ),
                                 now = now.longValue,
                             )
