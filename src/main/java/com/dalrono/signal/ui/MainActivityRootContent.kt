@@ -108,7 +108,7 @@ internal class MainActivityRootContent(
     private val lockAfterRec: MutableState<Boolean>,
     private val consentFor: MutableState<RecKind?>,
     private val lockAfterPending: MutableState<Boolean>,
-    private val pendingKind: MutableState<RecKind>,
+    private val pendingKind: MutableState<RecKind?>,
     private val pinMode: MutableState<PinMode?>,
     private val safetyTick: MutableIntState,
     private val recDefaultKind: MutableState<String?>,
