@@ -29,6 +29,8 @@ import androidx.camera.video.Recording
 import androidx.camera.video.RecordingStats
 import androidx.camera.video.VideoRecordEvent
 import androidx.core.util.Consumer
+import androidx.lifecycle.Lifecycle
+import androidx.lifecycle.LifecycleEventObserver
 import androidx.lifecycle.LifecycleOwner
 import com.google.common.util.concurrent.ListenableFuture
 import java.io.File
@@ -116,6 +118,10 @@ object FakeRearCamera {
         @Implementation
         fun bindToLifecycle(owner: LifecycleOwner, selector: CameraSelector, vararg useCases: UseCase): Camera? {
             bound = useCases.toList()
+            // As CameraX does, the camera is released when its owner is destroyed.
+            owner.lifecycle.addObserver(LifecycleEventObserver { _, e ->
+                if (e == Lifecycle.Event.ON_DESTROY) bound = emptyList()
+            })
             return null
         }
 

@@ -149,6 +149,25 @@ class RecorderServiceTest {
     }
 
     @Test
+    fun systemStoppingTheServiceSavesAudioAndMarksVideoInterrupted() {
+        RecorderService.start(app, RecKind.AUDIO)
+        deliver()
+        store.file(store.list().single()).writeBytes(ByteArray(100))
+        service!!.destroy()
+        service = null
+        assertEquals(RecState.COMPLETE to "service stopped by the system", store.list().single().let { it.state to it.reason })
+
+        RecorderService.start(app, RecKind.VIDEO)
+        deliver()
+        service!!.destroy()
+        idle() // the camera's late Finalize finds nothing open
+        val video = store.list().single { it.kind == RecKind.VIDEO }
+        assertEquals(RecState.INTERRUPTED to "service stopped by the system before finalizing", video.state to video.reason)
+        assertEquals(RecPhase.IDLE, RecorderBus.state.value.phase)
+        assertTrue(FakeRearCamera.bound.isEmpty())
+    }
+
+    @Test
     fun recoversARecordingThatTheProcessDiedDuring() {
         RecorderService.start(app, RecKind.AUDIO)
         deliver()
