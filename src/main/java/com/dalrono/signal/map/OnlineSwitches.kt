@@ -3,12 +3,16 @@ package com.dalrono.signal.map
 import androidx.compose.material3.TextButton
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.collectAsState
+import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.rememberCoroutineScope
 import com.dalrono.signal.online.CamListStore
+import com.dalrono.signal.online.Online
 import com.dalrono.signal.online.OnlinePrefs
 import com.dalrono.signal.ui.MonoSmall
+import com.dalrono.signal.online.TrafficKind
 import com.dalrono.signal.ui.Tac
 import java.text.SimpleDateFormat
 import java.util.Date
@@ -36,17 +40,14 @@ internal fun OnlineSwitches(prefs: OnlinePrefs, onChange: (OnlinePrefs) -> Unit,
         (refreshing.value ?: result.value)?.let { Text(it, style = MonoSmall) }
     }
     SwitchRowPublic("Traffic layer", p.traffic, Tac.amber, p.master) { onChange(p.copy(traffic = it)) }
-    SwitchRowPublic("   CHP incidents", p.chp, Tac.red, p.trafficOn) { onChange(p.copy(chp = it)) }
-    SwitchRowPublic("   Caltrans lane closures", p.lanes, Tac.amber, p.trafficOn) { onChange(p.copy(lanes = it)) }
-    SwitchRowPublic("   Caltrans chain controls", p.chains, Tac.cyan, p.trafficOn) { onChange(p.copy(chains = it)) }
-    SwitchRowPublic("   Caltrans message signs", p.signs, Tac.violet, p.trafficOn) { onChange(p.copy(signs = it)) }
-    Text("OTHER STATES (official, off by default)", style = MonoSmall)
-    SwitchRowPublic("   Oregon · ODOT TripCheck", p.oregon, Tac.magenta, p.trafficOn) { onChange(p.copy(oregon = it)) }
-    SwitchRowPublic("   Washington · WSDOT work zones", p.waWz, Tac.magenta, p.trafficOn) { onChange(p.copy(waWz = it)) }
-    SwitchRowPublic("   Idaho · 511 work zones", p.idWz, Tac.magenta, p.trafficOn) { onChange(p.copy(idWz = it)) }
-    SwitchRowPublic("   Connecticut · CTroads events", p.connecticut, Tac.magenta, p.trafficOn) { onChange(p.copy(connecticut = it)) }
-    SwitchRowPublic("   New York · 511NY events", p.newYork, Tac.magenta, p.trafficOn) { onChange(p.copy(newYork = it)) }
-    SwitchRowPublic("   Minnesota · MnDOT", p.minnesota, Tac.magenta, p.trafficOn) { onChange(p.copy(minnesota = it)) }
+    SwitchRowPublic("   CHP incidents", p.chp, color(TrafficKind.CRASH), p.trafficOn) { onChange(p.copy(chp = it)) }
+    SwitchRowPublic("   Caltrans lane closures", p.lanes, color(TrafficKind.LANE_CLOSURE), p.trafficOn) { onChange(p.copy(lanes = it)) }
+    SwitchRowPublic("   Caltrans chain controls", p.chains, color(TrafficKind.CHAIN), p.trafficOn) { onChange(p.copy(chains = it)) }
+    SwitchRowPublic("   Caltrans message signs", p.signs, color(TrafficKind.SIGN), p.trafficOn) { onChange(p.copy(signs = it)) }
+    val oregon by Online.oregonKey.status.collectAsState()
+    val ct by Online.ctKey.status.collectAsState()
+    val ny by Online.nyKey.status.collectAsState()
+    OtherStatesSection(p, onChange, StateKeyStatus(oregon, ct, ny))
 }
 
 /** Local clock time of [ms], e.g. "14:05". */
