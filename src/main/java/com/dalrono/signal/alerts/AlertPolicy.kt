@@ -24,7 +24,7 @@ internal object AlertPolicy {
     fun maxAccuracyM(radiusM: Int): Double = min(100.0, radiusM / 2.0)
 
     /** Alert distance: the radius plus the camera's category padding. */
-    fun inner(radiusM: Int, p: CameraPoint): Double = radiusM + AlertCats.padM(p)
+    fun inner(radiusM: Int, p: CameraPoint): Double = (radiusM + AlertCats.padM(p)).toDouble()
 
     /** Outer hysteresis distance; always greater than [inner]. */
     fun outer(radiusM: Int, p: CameraPoint): Double = max(inner(radiusM, p) * 1.5, inner(radiusM, p) + 100)

@@ -3,7 +3,7 @@ package com.dalrono.signal.alerts
 import com.dalrono.signal.map.LocStatus
 
 /** Running-state snapshot of camera alerts. */
-internal data class AlertRun(
+data class AlertRun(
     val running: Boolean = false,
     val gate: GateReason = GateReason.NO_FIX,
     val loc: LocStatus = LocStatus.OFF,

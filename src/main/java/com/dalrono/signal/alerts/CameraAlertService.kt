@@ -145,7 +145,7 @@ class CameraAlertService : Service() {
             eng.onStatus(u.status)
         }
         // copy keeps the alerts count and other run fields.
-        CameraAlertBus.run.value = CameraAlertBus.run.value.copy(gate = eng.gate, status = u.status)
+        CameraAlertBus.run.value = CameraAlertBus.run.value.copy(gate = eng.gate, loc = u.status)
         shown?.let { post(it) }
         refreshStatus()
     }

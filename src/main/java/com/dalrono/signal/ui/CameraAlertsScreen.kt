@@ -75,9 +75,11 @@ fun CameraAlertsScreen(
 ) {
     // Category whose switch was flipped on and is waiting for the opt-in dialog. Null means no
     // dialog is shown. It survives recomposition but not leaving the screen.
-    var confirmCommunity by remember { mutableStateOf<CamGroup?>(null) }
+    val confirmState = remember { mutableStateOf<CamGroup?>(null) }
+    var confirmCommunity by confirmState
     // Category whose tone picker is open, or null when it is closed.
-    var toneGroup by remember { mutableStateOf<CamGroup?>(null) }
+    val toneState = remember { mutableStateOf<CamGroup?>(null) }
+    var toneGroup by toneState
 
     Column(
         Modifier.fillMaxSize().verticalScroll(rememberScrollState()).padding(12.dp),
@@ -94,7 +96,8 @@ fun CameraAlertsScreen(
                 modifier = Modifier.heightIn(min = 48.dp).semantics {
                     contentDescription = "Done: close camera alerts and show the map"
                 },
-            ) { Text("Done") }
+                content = cameraAlertsScreenLambda1,
+            )
         }
 
         // ---------------- Status + the loud Stop button ----------------
@@ -140,7 +143,8 @@ fun CameraAlertsScreen(
                         colors = ButtonDefaults.buttonColors(
                             containerColor = Tac.red, contentColor = Tac.bg),
                         modifier = Modifier.fillMaxWidth().heightIn(min = 56.dp),
-                    ) { Text("STOP CAMERA ALERTS") }
+                        content = cameraAlertsScreenLambda10,
+                    )
                 } else {
                     // Start stays disabled until s.anyOn() is true, so a run can't start with
                     // nothing to alert for.
@@ -150,7 +154,8 @@ fun CameraAlertsScreen(
                         colors = ButtonDefaults.buttonColors(
                             containerColor = AlertBlue, contentColor = Tac.bg),
                         modifier = Modifier.fillMaxWidth().heightIn(min = 56.dp),
-                    ) { Text("START CAMERA ALERTS") }
+                        content = cameraAlertsScreenLambda11,
+                    )
                 }
             }
         }
@@ -158,33 +163,7 @@ fun CameraAlertsScreen(
         // ---------------- "Before you start" block, only while stopped ----------------
         if (!run.running) {
             // This setup advice is only shown while alerts are off.
-            Block("Before you start (set up while parked)") {
-                // Bullet strips "**", so the emphasis markers in these strings show as plain text.
-                listOf(
-                    "Don't control this while driving. Tap Start just before you drive off — " +
-                        "toggling alerts is locked while any motion is detected, so all setup " +
-                        "belongs here, parked.",
-                    "Use the **speaker** for alerts to be heard — Bluetooth, wired and " +
-                        "car-audio (Android Auto / head unit) outputs work; earbuds or a " +
-                        "headset mic may make Android treat the phone as a call so media " +
-                        "alerts can't route.",
-                    "Your own music, Maps voice prompts or podcasts are NOT changed or paused " +
-                        "for an alert — it's intentional and brief (~1 s). Camera alerts are " +
-                        "safety information, AAA-style, not automatic infringement reports.",
-                    "Notifications must be allowed for the full volume bar — Android Settings " +
-                        "› Apps › EzRadar › Notifications. Notification volume, Do Not Disturb " +
-                        "and per-channel settings always win; EzRadar never uses the alarm " +
-                        "stream or draws over other apps.",
-                    "Keep the cameras you know: download the Nebraska local pack in RO.gov " +
-                        "Cameras. EzRadar says which cameras may be icy or closed — never a " +
-                        "\"road is safe\" claim.",
-                    "In Teslas a screen lock can pause GPS — if you see \"location looks " +
-                        "paused\", choose GPS ignored now or exclude EzRadar from geofences / " +
-                        "CarPlay background restrictions.",
-                    "Android alone can silence alerts from an 8-minute gap — keep EzRadar out " +
-                        "of battery optimization and allow background location before you drive.",
-                ).forEach { Bullet(it) }
-            }
+            Block("Before you start (set up while parked)", cameraAlertsScreenLambda12)
         }
 
         // ---------------- Preflight problems, each with a fix ----------------
@@ -231,24 +210,7 @@ fun CameraAlertsScreen(
 
         // ---------------- Categories (independent of map layers) ----------------
         Block("What to alert for (separate from map layers)") {
-            // Enforcement and Community pass onEnable, so switching either one on opens the
-            // confirm dialog instead of saving. Road-weather and Dev save straight away.
-            CatRow(CamGroup.ENFORCEMENT, "Enforcement cameras", "Nebraska 511 / DOT",
-                s, counts, a,
-                onTone = { toneGroup = it },
-                onEnable = { confirmCommunity = it })
-            CatRow(CamGroup.COMMUNITY, "Community / HazCam",
-                "driver-submitted — expires after reports age out",
-                s, counts, a,
-                onTone = { toneGroup = it },
-                onEnable = { confirmCommunity = it })
-            CatRow(CamGroup.ROAD_WEATHER, "Road-weather cameras",
-                "Nebraska 511 — frozen ones show as DOWN on the map",
-                s, counts, a,
-                onTone = { toneGroup = it })
-            CatRow(CamGroup.DEVELOPMENT, "Dev cameras (OPPD)", "Omaha area",
-                s, counts, a,
-                onTone = { toneGroup = it })
+            with(CameraAlertsBlock(asOf, s, counts, a, toneState, confirmState)) { Content() }
         }
 
         // ---------------- Per-camera overrides summary ----------------
@@ -343,7 +305,7 @@ fun CameraAlertsScreen(
  * through [onEnable] when it is given; otherwise the setting is saved directly.
  */
 @Composable
-private fun CatRow(
+internal fun CatRow(
     group: CamGroup,
     headline: String,
     subline: String,
@@ -485,7 +447,7 @@ private fun Block(title: String, content: @Composable ColumnScope.() -> Unit) {
 }
 
 @Composable
-private fun Bullet(text: String) {
+internal fun Bullet(text: String) {
     // Removes "**" markers so bold-style text shows plainly instead of with asterisks.
     Text("• ${text.replace("**", "")}", color = Tac.text, fontSize = 12.sp,
         modifier = Modifier.padding(top = 3.dp))

@@ -153,7 +153,7 @@ internal class MainActivityRootContent(
                 AlertRunningStrip(
                     run = alertRun.value,
                     onStop = { CameraAlertService.stop(ctx) },
-                    onOpenAlerts = if (showAlerts) null else { { overlay.value = Overlay.ALERTS } },
+                    onHide = if (showAlerts) null else { { overlay.value = Overlay.ALERTS } },
                 )
                 // Banner for a detector radar notice; tapping it opens the detector screen.
                 RadarInUseBanner(
@@ -181,8 +181,8 @@ internal class MainActivityRootContent(
                     // visible, and hands the camera key to the map. The map clears that key
                     // through onSelectConsumed.
                     InAppAlertBanner(
-                        alert = shown,
-                        onView = {
+                        a = shown,
+                        onShow = {
                             dismissedAlertAt.longValue = shown.atElapsedMs
                             overlay.value = Overlay.NONE
                             tab.value = Tab.MAP
@@ -199,18 +199,18 @@ internal class MainActivityRootContent(
                     // camerasByGroup has an entry for every CamGroup, with 0 when the data is
                     // missing. cleanupBy keeps only the first ten characters of each layer's asOf.
                     CameraAlertsScreen(
-                        alertRun = alertRun.value,
-                        settings = alertSettings.value,
-                        camerasByGroup = CamGroup.entries.associateWith { group -> cameraData?.count(group) ?: 0 },
-                        cleanupBy = cameraData?.layers?.mapValues { it.value.asOf.take(10) } ?: emptyMap(),
+                        run = alertRun.value,
+                        s = alertSettings.value,
+                        counts = CamGroup.entries.associateWith { group -> cameraData?.count(group) ?: 0 },
+                        asOf = cameraData?.layers?.mapValues { it.value.asOf.take(10) } ?: emptyMap(),
                         problems = alertProblems.map { it.first },
-                        actions = AlertActions(
+                        a = AlertActions(
                             onStart = {
                                 alertStartFromPanel.value = true
                                 MainActivity.requestStartAlerts(ctx, notifLauncher, activity)
                             },
                             onStop = { CameraAlertService.stop(ctx) },
-                            onSave = { MainActivity.saveAlerts(ctx, alertSettings, it) },
+                            onSettings = { MainActivity.saveAlerts(ctx, alertSettings, it) },
                             onTest = { tone ->
                                 if (!AlertNotifier.test(ctx, tone)) {
                                     // The toast appears only when the test reports that it could
@@ -228,7 +228,7 @@ internal class MainActivityRootContent(
                                     runCatching { activity.startActivity(intent) }
                                 }
                             },
-                            onOpenCameras = {
+                            onClose = {
                                 overlay.value = Overlay.NONE
                                 tab.value = Tab.MAP
                             },
