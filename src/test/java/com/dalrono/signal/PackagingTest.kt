@@ -11,6 +11,14 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.annotation.Config
 import java.io.File
 
+/**
+ * FileProvider keeps its roots in a static cache, which outlives Robolectric's per-test files dir: a test that
+ * shares files clears it first, as a new process would start without it.
+ */
+internal fun resetFileProviderCache() {
+    (FileProvider::class.java.getDeclaredField("sCache").apply { isAccessible = true }.get(null) as MutableMap<*, *>).clear()
+}
+
 // The manifest's FileProvider and the resources the code names, as the build packs them.
 @RunWith(RobolectricTestRunner::class)
 @Config(application = Application::class)
@@ -19,6 +27,7 @@ class PackagingTest {
 
     @Test
     fun fileProviderSharesExportsAndRecordings() {
+        resetFileProviderCache()
         for (dir in listOf("exports", "recordings")) {
             val f = File(ctx.filesDir, "$dir/a.txt").apply { parentFile!!.mkdirs(); writeText("x") }
             val uri = FileProvider.getUriForFile(ctx, "${ctx.packageName}.files", f)

@@ -4,6 +4,7 @@ import android.app.Application
 import android.content.Intent
 import android.net.Uri
 import androidx.test.core.app.ApplicationProvider
+import com.dalrono.signal.resetFileProviderCache
 import com.dalrono.signal.data.DeviceEntity
 import com.dalrono.signal.intel.IntelSnapshot
 import com.dalrono.signal.scan.Decision
@@ -30,6 +31,7 @@ class ExporterTest {
 
     @Test fun csvAndJsonAreWrittenUnderExportsAndSharedThroughTheFileProvider() {
         val app = ApplicationProvider.getApplicationContext<Application>()
+        resetFileProviderCache()
         for (json in listOf(false, true)) {
             Exporter.shareFile(app, listOf(tile, ap), asJson = json)
             val chooser = shadowOf(app).nextStartedActivity

@@ -15,6 +15,7 @@ import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
 import androidx.test.core.app.ApplicationProvider
+import com.dalrono.signal.resetFileProviderCache
 import com.dalrono.signal.ui.RecShare
 import com.dalrono.signal.ui.RecordingBanner
 import com.dalrono.signal.ui.SafetyActions
@@ -43,6 +44,7 @@ class SafetyScreenTest {
 
     @Test
     fun safetyOverlayRecordsAndOpensSharesAndDeletesRecordings() {
+        resetFileProviderCache()
         val t0 = 1_765_000_000_000L
         val m = store.newMeta(RecKind.AUDIO, t0).also { store.file(it).writeBytes(ByteArray(10)) }
             .let { store.finish(it, RecState.COMPLETE, "stopped by you", t0 + 83_000) }
