@@ -69,8 +69,10 @@ class ScanEngineTest {
             val now = t - (2 - i) * 300_000L
             e.followTickForTest(now, Fix(34.0 + i * 0.0054, -118.0, 15f, now))
         }
-        assertEquals(listOf("B:D41122334455"), e.followState.value.following.map { it.key })
-        val n = nm.allNotifications.single { it.channelId == ScanEngine.CH_TRACKER }
+        // Trackers seeded from the shared database may follow too, so only this one is checked.
+        assertTrue("B:D41122334455" in e.followState.value.following.map { it.key })
+        val n = nm.allNotifications.filter { it.channelId == ScanEngine.CH_TRACKER }
+            .single { it.extras.getCharSequence(Notification.EXTRA_TEXT).toString().startsWith("Tile heard at 3 places over 10 min") }
         assertEquals("Possible tracker following you", n.extras.getCharSequence(Notification.EXTRA_TITLE).toString())
     }
 
