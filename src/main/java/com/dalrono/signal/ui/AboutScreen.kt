@@ -28,22 +28,6 @@ import com.dalrono.signal.online.OnlinePrefs
 import com.dalrono.signal.online.SaveResult
 
 /**
- * Shown verbatim in the Important card.
- */
-const val DISCLAIMER =
-    "A manufacturer match is not proof of law enforcement or surveillance. " +
-        "Vendor names come from the public IEEE registry and only say who was " +
-        "assigned a MAC block; the same hardware is sold to businesses, transit, " +
-        "utilities, fleets and consumers. Randomized MACs have no registered " +
-        "owner at all."
-
-const val THROTTLE_NOTE =
-    "Android throttles Wi-Fi scans: about 4 scans per 2 minutes while the app " +
-        "is in the foreground, and roughly 1 scan per 30 minutes in the " +
-        "background. Between scans EzRadar shows the OS's cached results (and " +
-        "any scans other apps trigger)."
-
-/**
  * Each non-null override detaches that row from Online: it shows the given status, and save and
  * clear write nothing. keyEditing and keyText apply only to the Oregon row.
  */
@@ -163,32 +147,9 @@ fun AboutScreen(
                 onRemove = { if (nyKeyOverride == null) Online.nyKey.clear() },
             )
         }
-        SectionCard("Important") {
-            Text(DISCLAIMER, style = MonoBody)
-        }
-        SectionCard("How to read it") {
-            Text(
-                AttributionEngine.canonicalFooter,
-                style = MonoBody,
-            )
-        }
-        SectionCard("Radar bands (reference, not detection)") {
-            // Every entry in RadarBand.ALL is listed in order, each drawn in its own band color.
-            RadarBand.ALL.forEach { band ->
-                Text("— ${band.name}", style = MonoBody.copy(color = band.color))
-            }
-        }
-        SectionCard("Data sources") {
-            Text(
-                "Manufacturer names from the public IEEE OUI registry " +
-                    "(oui.txt, refreshed by the build). Map data © " +
-                    "OpenStreetMap contributors. Live bus positions from " +
-                    "TriMet's public GTFS-realtime feed — credentials, " +
-                    "traffic-speed services, and any other optional/paid " +
-                    "public feeds stay bring-your-own-key and always off " +
-                    "until you configure them.",
-                style = MonoBody,
-            )
-        }
+        SectionCard("Important", content = aboutScreenLambda1)
+        SectionCard("How to read it", content = aboutScreenLambda2)
+        SectionCard("Radar bands (reference, not detection)", content = aboutScreenLambda3)
+        SectionCard("Data sources", content = aboutScreenLambda4)
     }
 }

@@ -66,15 +66,15 @@ import kotlinx.coroutines.launch
 
 class MainActivity : ComponentActivity() {
 
-    private val engine: ScanEngine get() = (application as SignalApp).engine
-    private val lock: AppLock get() = (application as SignalApp).lock
-    private val prefs by lazy { getSharedPreferences("safety_ui", MODE_PRIVATE) }
+    internal val engine: ScanEngine get() = (application as SignalApp).engine
+    internal val lock: AppLock get() = (application as SignalApp).lock
+    internal val prefs by lazy { getSharedPreferences("safety_ui", MODE_PRIVATE) }
 
     /**
      * Starts locked, so nothing from Root is composed until the lock listener says otherwise.
      */
     private var locked by mutableStateOf(true)
-    private var lockUi by mutableStateOf(LockUi())
+    internal var lockUi by mutableStateOf(LockUi())
 
     /**
      * Lock changes are applied on the UI thread because they touch window flags and Compose state.
@@ -150,11 +150,11 @@ class MainActivity : ComponentActivity() {
         super.onStop()
     }
 
-    private val hideRecents: Boolean get() = prefs.getBoolean("hideRecents", true)
+    internal val hideRecents: Boolean get() = prefs.getBoolean("hideRecents", true)
 
-    private val biometricOn: Boolean get() = prefs.getBoolean("biometric", false) && biometricAvailable()
+    internal val biometricOn: Boolean get() = prefs.getBoolean("biometric", false) && biometricAvailable()
 
-    private fun applySecure() {
+    internal fun applySecure() {
         // FLAG_SECURE is set only while a lock exists and hideRecents is on. hideRecents defaults
         // to on, so setting a lock hides screenshots unless the user opted out.
         val hideNow = lock.isSet && hideRecents
@@ -165,7 +165,7 @@ class MainActivity : ComponentActivity() {
         if (Build.VERSION.SDK_INT >= 33) setRecentsScreenshotEnabled(!hideNow)
     }
 
-    private fun biometricAvailable(): Boolean {
+    internal fun biometricAvailable(): Boolean {
         // The authenticator constants and canAuthenticate(int) need API 30. Below that, and on any
         // failure of the query, biometrics count as unavailable.
         if (Build.VERSION.SDK_INT < 30) return false
@@ -241,28 +241,23 @@ class MainActivity : ComponentActivity() {
     @Composable
     private fun Root() {
         val ctx: Context = LocalContext.current
-        val devices by engine.devices.collectAsStateWithLifecycle()
-        val rules by engine.rules.collectAsStateWithLifecycle()
-        val health by engine.health.collectAsStateWithLifecycle()
-        val soundOn by engine.soundOn.collectAsStateWithLifecycle()
-        val viewFilter by engine.viewFilter.collectAsStateWithLifecycle()
-        val follow by engine.follow.collectAsStateWithLifecycle()
-        val recentHistory by engine.recentHistory.collectAsStateWithLifecycle()
-        val scanAlerts by engine.scanAlerts.collectAsStateWithLifecycle()
-        val intel by engine.intelState.collectAsStateWithLifecycle()
-        val intelPrefs by engine.intelPrefs.collectAsStateWithLifecycle()
+        val devices = engine.devices.collectAsStateWithLifecycle()
+        val rules = engine.rules.collectAsStateWithLifecycle()
+        val health = engine.health.collectAsStateWithLifecycle()
+        val soundOn = engine.soundOn.collectAsStateWithLifecycle()
+        val viewFilter = engine.viewFilter.collectAsStateWithLifecycle()
+        val follow = engine.follow.collectAsStateWithLifecycle()
+        val recentHistory = engine.recentHistory.collectAsStateWithLifecycle()
+        val scanAlerts = engine.scanAlerts.collectAsStateWithLifecycle()
+        val intel = engine.intelState.collectAsStateWithLifecycle()
+        val intelPrefs = engine.intelPrefs.collectAsStateWithLifecycle()
         val followEv by engine.followState.collectAsStateWithLifecycle()
-        val followPrefs by engine.followPrefs.collectAsStateWithLifecycle()
+        val followPrefs = engine.followPrefs.collectAsStateWithLifecycle()
         val followSafe by engine.followSafe.collectAsStateWithLifecycle()
 
         // Wall clock; the time-keyed values below are re-read on its slots.
-        var now by remember { mutableLongStateOf(System.currentTimeMillis()) }
-        LaunchedEffect(Unit) {
-            while (true) {
-                now = System.currentTimeMillis()
-                delay(1_000)
-            }
-        }
+        val now = remember { mutableLongStateOf(System.currentTimeMillis()) }
+        LaunchedEffect(Unit) { runNowTicker(now) }
 
         // Permissions
         var tick by remember { mutableIntStateOf(0) }
@@ -270,35 +265,35 @@ class MainActivity : ComponentActivity() {
         // Keyed on the 5 s slot of the clock, e.g. now = 12_345 falls in slot 2 until 15_000.
         // Bumping tick after a permission result refreshes at once instead of waiting for the next
         // slot.
-        val perms = remember(tick, now / 5_000) { Perms.states(ctx) }
-        val coreOk = remember(tick, now / 5_000) { Perms.coreGranted(ctx) }
+        val perms = remember(tick, now.longValue / 5_000) { Perms.states(ctx) }
+        val coreOk = remember(tick, now.longValue / 5_000) { Perms.coreGranted(ctx) }
         // Location can be switched off outside the app, so it is re-read on every 3 s slot.
-        val locOn = remember(now / 3_000) { Perms.locationOn(ctx) }
+        val locOn = remember(now.longValue / 3_000) { Perms.locationOn(ctx) }
 
         // Session navigation survives recreation.
-        var tab by rememberSaveable { mutableStateOf(Tab.RADAR) }
-        var listUi by remember { mutableStateOf(ListUi()) }
-        var selected by remember { mutableStateOf<DeviceView?>(null) }
-        var mapLayers by remember { mutableStateOf(MapLayers.decode(engine.settings.mapLayers)) }
-        var historyWindowMs by remember { mutableLongStateOf(historyWindows.first().first) }
-        var labelKey by remember { mutableStateOf<String?>(null) }
-        var cooldownSec by remember { mutableIntStateOf(engine.settings.cooldownSec) }
-        var bleEnabled by remember { mutableStateOf(engine.settings.bleEnabled) }
+        val tab = rememberSaveable { mutableStateOf(Tab.RADAR) }
+        val listUi = remember { mutableStateOf(ListUi()) }
+        val selected = remember { mutableStateOf<DeviceView?>(null) }
+        val mapLayers = remember { mutableStateOf(MapLayers.decode(engine.settings.mapLayers)) }
+        val historyWindowMs = remember { mutableLongStateOf(HistoryWindows.first().first) }
+        val cooldownSec = remember { mutableIntStateOf(engine.settings.cooldownSec) }
+        val bleEnabled = remember { mutableStateOf(engine.settings.bleEnabled) }
+        val debrief = remember { mutableStateOf<String?>(null) }
 
         // Recording
-        val recUi by RecorderBus.state.collectAsStateWithLifecycle()
+        val recUi = RecorderBus.state.collectAsStateWithLifecycle()
         // Which full-screen overlay is open — saveable, so rotation keeps it.
-        var overlay by rememberSaveable { mutableStateOf(Overlay.NONE) }
+        val overlay = rememberSaveable { mutableStateOf(Overlay.NONE) }
         // Derived views; every mutation goes through [overlay], so only one overlay
         // can ever be on screen.
-        val safetyOpen = overlay == Overlay.SAFETY
-        val flipperOpen = overlay == Overlay.FLIPPER
+        val safetyOpen = overlay.value == Overlay.SAFETY
+        val flipperOpen = overlay.value == Overlay.FLIPPER
 
         // Detector companion: this screen only mirrors DetectorHub.
-        val detectorOpen = overlay == Overlay.DETECTOR
-        val detectorLink by DetectorHub.link.collectAsStateWithLifecycle()
-        val detectorNotice by DetectorHub.notice.collectAsStateWithLifecycle()
-        val detectorLog by DetectorHub.log.collectAsStateWithLifecycle()
+        val detectorOpen = overlay.value == Overlay.DETECTOR
+        val detectorLink = DetectorHub.link.collectAsStateWithLifecycle()
+        val detectorNotice = DetectorHub.notice.collectAsStateWithLifecycle()
+        val detectorLog = DetectorHub.log.collectAsStateWithLifecycle()
         // If the nearby-devices permission is denied we say so on the screen instead
         // of connecting with no explanation.
         val detectorPermLauncher = rememberLauncherForActivityResult(
@@ -315,87 +310,85 @@ class MainActivity : ComponentActivity() {
             }
         }
 
-        val intelOpen = overlay == Overlay.INTEL
-        // Intel data is warmed only when its screen opens.
-        LaunchedEffect(intelOpen) { if (intelOpen) engine.warmIntel() }
+        val intelOpen = overlay.value == Overlay.INTEL
+        // Intel data is refreshed when its screen opens.
+        LaunchedEffect(intelOpen) { if (intelOpen) engine.refreshIntel() }
 
-        val flipper by FlipperHub.state.collectAsStateWithLifecycle()
-        val flipperImports by FlipperHub.imports.collectAsStateWithLifecycle()
+        val flipper = FlipperHub.state.collectAsStateWithLifecycle()
+        val flipperImports = FlipperHub.imports.collectAsStateWithLifecycle()
         // Runs on open and on close, so the hub always knows whether its screen is showing.
         LaunchedEffect(flipperOpen) { FlipperHub.setScreenOpen(flipperOpen) }
 
-        var pinMode by remember { mutableStateOf<PinMode?>(null) }
+        val pinMode = remember { mutableStateOf<PinMode?>(null) }
+        // Bumped by the Safety callbacks that change values read from the activity.
+        val safetyTick = remember { mutableIntStateOf(0) }
 
-        // "Open in maps" target; saveable so rotation keeps the confirmation.
-        var goLat by rememberSaveable { mutableStateOf<Double?>(null) }
-        var goLon by rememberSaveable { mutableStateOf<Double?>(null) }
-        var goLabel by rememberSaveable { mutableStateOf("") }
-        var goPrecision by rememberSaveable { mutableStateOf("") }
+        // "Open in maps" target; saveable so rotation keeps it.
+        val goLat = rememberSaveable { mutableStateOf<Double?>(null) }
+        val goLon = rememberSaveable { mutableStateOf<Double?>(null) }
+        val goLabel = rememberSaveable { mutableStateOf<String?>("") }
+        val goPrecision = rememberSaveable { mutableStateOf<String?>("") }
         // Both coordinates are needed for a target. The precision is saved by name so it survives
         // rotation, and an empty or unknown name falls back to COORDINATES.
         val gmapTarget = run {
-            val lat = goLat; val lon = goLon
+            val lat = goLat.value; val lon = goLon.value
             if (lat == null || lon == null) null
-            else runCatching { Precision.valueOf(goPrecision) }
+            else runCatching { Precision.valueOf(goPrecision.value.orEmpty()) }
                 .getOrDefault(Precision.COORDINATES)
-                .let { p -> GoTarget(lat, lon, goLabel, p) }
+                .let { p -> GoTarget(lat, lon, goLabel.value.orEmpty(), p) }
         }
 
-        var recListTick by remember { mutableIntStateOf(0) }
         // Library contents — re-read on every recording state change so a finished
         // recording shows up without a manual refresh.
-        val recList = remember(recUi.phase, recUi.message, recListTick, safetyOpen) {
+        val recList = remember(recUi.value.phase, recUi.value.message, safetyTick.intValue, safetyOpen) {
             RecorderBus.store(ctx).list()
         }
         // Recording requested while a permission round-trip is in flight — the
         // launcher result decides whether this kind may start.
-        var pendingRecKind by remember { mutableStateOf<RecKind?>(null) }
-        var recKind by remember { mutableStateOf<RecKind?>(null) }
+        val pendingRecKind = remember { mutableStateOf<RecKind?>(null) }
+        val consentFor = remember { mutableStateOf<RecKind?>(null) }
 
         // Safety defaults (survive restart).
-        var lockAfterRec by remember { mutableStateOf(prefs.getBoolean("lockAfterRec", false)) }
+        val lockAfterRec = remember { mutableStateOf(prefs.getBoolean("lockAfterRec", false)) }
         // Not persisted. It lives only between a start request and the recorder's answer.
-        var lockAfterPending by remember { mutableStateOf(false) }
-        var recDefaultKind by remember { mutableStateOf(prefs.getString("recDefaultKind", null)) }
+        val lockAfterPending = remember { mutableStateOf(false) }
+        val recDefaultKind = remember { mutableStateOf(prefs.getString("recDefaultKind", null)) }
         // Rebuilt on every composition from the saved kind and the lock-after-record choice.
-        val recDefaults = RecDefaults.decode(recDefaultKind, lockAfterRec)
+        val recDefaults = RecDefaults.decode(recDefaultKind.value, lockAfterRec.value)
 
         // Safety screen UI
-        var safetyGo by rememberSaveable { mutableStateOf(false) }
-        var safetyReason by rememberSaveable { mutableStateOf("") }
+        val safetyGo = rememberSaveable { mutableStateOf(false) }
+        val safetyReason = rememberSaveable { mutableStateOf("") }
         // Set by a quick-record start; cleared once the recorder answers.
-        var recFlag by remember { mutableStateOf(false) }
-        rememberCoroutineScope()
+        val recFlag = remember { mutableStateOf(false) }
 
         // Camera alerts
-        val camRun by CameraAlertBus.run.collectAsStateWithLifecycle()
-        val camLast by CameraAlertBus.last.collectAsStateWithLifecycle()
-        val alertsOpen = overlay == Overlay.ALERTS
-        var alertsStarting by remember { mutableStateOf(false) }
-        // Once the detector is really running, leave the alert settings for the map.
-        LaunchedEffect(camRun.running) {
-            if (camRun.running) {
-                alertsStarting = false
-                if (overlay == Overlay.ALERTS) {
-                    overlay = Overlay.NONE
-                    tab = Tab.MAP
-                }
+        val camRun = CameraAlertBus.run.collectAsStateWithLifecycle()
+        val camLast = CameraAlertBus.last.collectAsStateWithLifecycle()
+        val alertsOpen = overlay.value == Overlay.ALERTS
+        val alertStartFromPanel = remember { mutableStateOf(false) }
+        // Once alerts started from the panel are really running, leave the panel for the map.
+        LaunchedEffect(camRun.value.running) {
+            if (camRun.value.running) {
+                val next = NavRules.onAlertsStarted(overlay.value, alertStartFromPanel.value)
+                if (next != overlay.value) { overlay.value = next; tab.value = Tab.MAP }
+                alertStartFromPanel.value = false
             }
         }
 
         // The single system-back policy (see [NavRules]) — every overlay closes with
         // the same state reset, in one place.
-        BackHandler(enabled = overlay != Overlay.NONE) {
+        BackHandler(enabled = overlay.value != Overlay.NONE) {
             // NavRules decides where back goes; a null answer means close to the main screen. The
             // safety screen's setup flag and reason are always reset.
-            overlay = NavRules.onBack(overlay) ?: Overlay.NONE
-            safetyGo = false; safetyReason = ""
+            overlay.value = NavRules.onBack(overlay.value) ?: Overlay.NONE
+            safetyGo.value = false; safetyReason.value = ""
         }
 
         // Loaded once per composition of Root. Later changes go through saveAlerts.
-        var alertSettings by remember { mutableStateOf(AlertPrefs.load(ctx)) }
-        var camSeenAt by remember { mutableLongStateOf(0L) }
-        var mapSelectKey by remember { mutableStateOf<String?>(null) }
+        val alertSettings = remember { mutableStateOf(AlertPrefs.load(ctx)) }
+        val camSeenAt = remember { mutableLongStateOf(0L) }
+        val mapSelectKey = remember { mutableStateOf<String?>(null) }
         // A tap on a per-sighting notification asks for the map.
         // Jump to it once the app is unlocked.
         val pendingCam = pendingCamKey
@@ -406,34 +399,17 @@ class MainActivity : ComponentActivity() {
             val act = AlertTap.route(locked, camKey)
             if (act is AlertTap.Action.ShowOnMap) {
                 // Nothing else may be drawn over the map we are opening.
-                overlay = Overlay.NONE
-                tab = Tab.MAP
-                mapSelectKey = act.key
+                overlay.value = Overlay.NONE
+                tab.value = Tab.MAP
+                mapSelectKey.value = act.key
                 pendingCamKey = null
             }
         }
 
-        fun saveAlerts(settings: AlertSettings) {
-            // The screen state is updated first, then the same settings are persisted.
-            alertSettings = settings
-            AlertPrefs.save(ctx, settings)
-        }
-
         // Recomputed on the 5 s slot and when the alert screen opens, not on every clock tick.
-        val camProblems = remember(alertSettings, now / 5_000, alertsOpen) {
-            if (alertsOpen) AlertNotifier.problems(ctx, alertSettings)
+        val camProblems = remember(alertSettings.value, now.longValue / 5_000, alertsOpen) {
+            if (alertsOpen) AlertNotifier.problems(ctx, alertSettings.value)
             else emptyList()
-        }
-
-        fun startAlerts() {
-            // With Location off the service is not started. The user is sent to the system
-            // Location settings instead.
-            if (!Perms.locationOn(ctx)) {
-                Toast.makeText(ctx, "Turn on Location first.", Toast.LENGTH_LONG).show()
-                startActivity(Intent(Settings.ACTION_LOCATION_SOURCE_SETTINGS))
-                return
-            }
-            CameraAlertService.start(ctx)
         }
 
         // The POST_NOTIFICATIONS answer gates nothing here: alerts still start and
@@ -447,13 +423,13 @@ class MainActivity : ComponentActivity() {
                     Toast.LENGTH_LONG,
                 ).show()
                 // Runs whether or not notifications were granted.
-                startAlerts()
+                startAlerts(ctx, this)
             }
 
-        var permCount by remember { mutableIntStateOf(0) }
+        val locPermTick = remember { mutableIntStateOf(0) }
         val locLauncher =
             rememberLauncherForActivityResult(ActivityResultContracts.RequestMultiplePermissions()) { res ->
-                permCount++
+                locPermTick.intValue++
                 if (res.values.none { it }) {
                     Toast.makeText(
                         ctx,
@@ -464,122 +440,36 @@ class MainActivity : ComponentActivity() {
                 }
             }
 
-        /** The one side-effecting recording start: refuses with a toast when the store
-         *  check fails, otherwise starts the service and arms lock-after-record. */
-        fun beginRecording(kind: RecKind) {
-            // A non-null result is the refusal message, and nothing is started.
-            val lockBlock = RecLimits.startCheck(kind, RecorderBus.freeBytes(ctx))
-            if (lockBlock != null) {
-                Toast.makeText(ctx, lockBlock, Toast.LENGTH_LONG).show()
-                return
-            }
-            RecorderService.start(ctx, kind)
-            // Lock-after-record is armed only when a lock exists to engage.
-            lockAfterPending = lockAfterRec && lock.isSet
-        }
-
         // Denial maps to honest copy instead of a generic start failure.
         val recLauncher =
             rememberLauncherForActivityResult(ActivityResultContracts.RequestMultiplePermissions()) { res ->
-                val kind = pendingRecKind
-                // Cleared before any check, so a later result cannot start a stale kind.
-                pendingRecKind = null
-                if (kind == null) return@rememberLauncherForActivityResult
-                // One refusal is enough to cancel. Video needs both microphone and camera.
-                if (res.values.any { !it }) {
-                    Toast.makeText(
-                        ctx,
-                        "EzRadar needs microphone" +
-                                (if (kind == RecKind.VIDEO) " and camera" else "") +
-                                " permission to record. You can allow it in Android " +
-                                "Settings › Apps › EzRadar › Permissions.",
-                        Toast.LENGTH_LONG,
-                    ).show()
-                    return@rememberLauncherForActivityResult
-                }
-                beginRecording(kind)
+                PermissionResultCallback(ctx, pendingRecKind, this, lockAfterRec, lockAfterPending)(res)
             }
-
-        /** Asks for POST_NOTIFICATIONS first where it is a runtime permission; alerts
-         *  start either way. */
-        fun requestStartAlerts(
-            notifLauncher: ManagedActivityResultLauncher<String, Boolean>,
-        ) {
-            // Sub-API-33 notifications need no runtime permission.
-            if (Build.VERSION.SDK_INT >= 33 &&
-                !Perms.granted(ctx, Manifest.permission.POST_NOTIFICATIONS)
-            ) {
-                notifLauncher.launch(Manifest.permission.POST_NOTIFICATIONS)
-            } else {
-                startAlerts()
-            }
-        }
-
-        /** Microphone, plus camera for video. All granted starts directly; anything
-         *  missing goes through one grouped request. */
-        fun requestRecording(kind: RecKind) {
-            val needed = buildList {
-                add(Manifest.permission.RECORD_AUDIO)
-                if (kind == RecKind.VIDEO) add(Manifest.permission.CAMERA)
-            }
-            // Only the missing permissions are requested. If none are missing, recording begins
-            // without a dialog.
-            val missing = needed.filterNot { Perms.granted(ctx, it) }
-            if (missing.isEmpty()) beginRecording(kind)
-            else {
-                pendingRecKind = kind
-                recLauncher.launch(missing.toTypedArray())
-            }
-        }
-
-        fun openSafety(reason: String = "", autoGrant: Boolean = false) {
-            overlay = Overlay.SAFETY; safetyReason = reason; safetyGo = autoGrant
-        }
-
-        /** The main mic button: either it starts a recording on this tap, or it opens
-         *  the safety screen (set-up or with the reason it cannot start). */
-        fun quickRecordTap() {
-            when (val d = RecQuick.onTap(
-                d = recDefaults,
-                phase = recUi.phase,
-                hasMic = Perms.granted(ctx, Manifest.permission.RECORD_AUDIO),
-                hasCameraPerm = Perms.granted(ctx, Manifest.permission.CAMERA),
-                hasCameraHw = packageManager
-                    .hasSystemFeature(PackageManager.FEATURE_CAMERA_ANY),
-                freeBytes = RecorderBus.freeBytes(ctx),
-            )) {
-                is RecQuick.Decision.Start -> {
-                    recFlag = true; beginRecording(d.kind)
-                }
-                is RecQuick.Decision.Setup -> openSafety(autoGrant = true)
-                is RecQuick.Decision.ShowSafety -> openSafety(reason = d.reason)
-            }
-        }
 
         // A quick-record start closes the safety sheet once the recorder is running.
-        LaunchedEffect(recUi.phase, recUi.message, recFlag) {
+        LaunchedEffect(recUi.value.phase, recUi.value.message, recFlag.value) {
             // Once recording runs after a quick start, the flag is dropped and an open safety
             // sheet closes.
-            if (recFlag && recUi.phase == RecPhase.RECORDING) {
-                recFlag = false
-                if (overlay == Overlay.SAFETY) {
-                    overlay = Overlay.NONE
-                    safetyGo = false; safetyReason = ""
+            if (recFlag.value && recUi.value.phase == RecPhase.RECORDING) {
+                recFlag.value = false
+                if (overlay.value == Overlay.SAFETY) {
+                    overlay.value = Overlay.NONE
+                    safetyGo.value = false; safetyReason.value = ""
                 }
             }
             // An idle phase with a message is a refusal, which also ends the wait.
-            if (recFlag && recUi.phase == RecPhase.IDLE && recUi.message.isNotEmpty()) recFlag = false
+            if (recFlag.value && recUi.value.phase == RecPhase.IDLE && recUi.value.message.isNotEmpty()) recFlag.value = false
         }
         // lockAfterRec: engage the lock shortly after recording starts.
-        LaunchedEffect(recUi.phase, lockAfterPending) {
-            if (lockAfterPending && recUi.phase == RecPhase.RECORDING) {
-                lockAfterPending = false
+        LaunchedEffect(recUi.value.phase, lockAfterPending.value) {
+            if (lockAfterPending.value && recUi.value.phase == RecPhase.RECORDING) {
+                lockAfterPending.value = false
                 kotlinx.coroutines.delay(1_200)
                 lock.lockNow()
             }
             // A refusal leaves nothing recording — drop the pending lock too.
-            if (lockAfterPending && recUi.phase == RecPhase.IDLE && recUi.message.isNotEmpty()) {
-                lockAfterPending = false
+            if (lockAfterPending.value && recUi.value.phase == RecPhase.IDLE && recUi.value.message.isNotEmpty()) {
+                lockAfterPending.value = false
             }
         }
 
@@ -587,8 +477,8 @@ class MainActivity : ComponentActivity() {
         // below, effects included, is composed.
         if (!coreOk) {
             PermissionScreen(
-                perms = perms, locationOn = locOn,
-                onRequest = { launcher.launch(Perms.all().map { it.first }.toTypedArray()) },
+                states = perms, locationOn = locOn,
+                onGrant = { launcher.launch(Perms.all().map { it.first }.toTypedArray()) },
                 onOpenLocation = { startActivity(Intent(Settings.ACTION_LOCATION_SOURCE_SETTINGS)) },
                 onOpenAppSettings = {
                     startActivity(
@@ -600,162 +490,30 @@ class MainActivity : ComponentActivity() {
         }
 
         // With the core set granted, ask once for whatever is still missing.
-        LaunchedEffect(Unit) {
-            val ungranted = Perms.all()
-                .map { it.first }
-                .filter { !Perms.granted(ctx, it) }
-                .toTypedArray()
-            if (ungranted.isNotEmpty()) launcher.launch(ungranted)
-        }
+        LaunchedEffect(Unit) { requestMissingPermissions(launcher, ctx) }
 
-        // Exactly one value of overlay is set, so at most one of these screens matches. The first
-        // match replaces the main screen and its dialogs.
+        // One overlay at most: the root draws the bars, the banners, the overlay or the tab, and
+        // the dialogs over them.
         CompositionLocalProvider(
-            LocalIntel provides IntelUi(intel.flags, intelPrefs.mine),
+            LocalIntel provides IntelUi(intel.value.flags, intelPrefs.value.mine),
             LocalFollow provides FollowUi(followEv, followSafe)
         ) {
-            if (intelOpen) {
-                IntelScreen(
-                    state = intel,
-                    prefs = intelPrefs,
-                    devices = devices,
-                    onClose = { overlay = Overlay.NONE },
-                )
-                return@CompositionLocalProvider
-            }
-            if (flipperOpen) {
-                FlipperScreen(
-                    state = flipper,
-                    imports = flipperImports,
-                    onClose = { overlay = Overlay.NONE },
-                )
-                return@CompositionLocalProvider
-            }
-            if (detectorOpen) {
-                DetectorScreen(
-                    link = detectorLink,
-                    notice = detectorNotice,
-                    log = detectorLog,
-                    a = DetectorActions(
-                        onLinkV1 = { detectorPermLauncher.launch(Perms.nearbyDevices()) },
-                        onSimulate = { DetectorLinkService.startSim(ctx, it) },
-                        onStop = { DetectorLinkService.stop(ctx) },
-                        onClose = { overlay = Overlay.NONE },
-                    ),
-                )
-                return@CompositionLocalProvider
-            }
-            if (safetyOpen) {
-                SafetyScreen(
-                    rec = recUi,
-                    files = recList,
-                    reason = safetyReason,
-                    setup = safetyGo,
-                    defaults = recDefaults,
-                    chosenKind = recKind,
-                    onChooseKind = { recKind = it },
-                    onRecord = { kind -> requestRecording(kind) },
-                    onStop = { RecorderService.stop(ctx) },
-                    onSetDefaultKind = { k ->
-                        recDefaultKind = k
-                        prefs.edit().putString("recDefaultKind", k).apply()
-                    },
-                    lockAfterRec = lockAfterRec,
-                    lockAvailable = lock.isSet,
-                    onSetLockAfterRec = {
-                        lockAfterRec = it
-                        prefs.edit().putBoolean("lockAfterRec", it).apply()
-                    },
-                    onFilesChanged = { recListTick++ },
-                    onClose = { overlay = Overlay.NONE; safetyGo = false; safetyReason = "" },
-                )
-                return@CompositionLocalProvider
-            }
-            if (alertsOpen) {
-                // Re-read only when a location permission request returns.
-                val locationGranted = remember(permCount) {
-                    Perms.granted(ctx, Manifest.permission.ACCESS_FINE_LOCATION)
-                }
-                AlertsScreen(
-                    settings = alertSettings,
-                    onSettings = { saveAlerts(it) },
-                    problems = camProblems,
-                    run = camRun,
-                    starting = alertsStarting,
-                    locationOn = locOn,
-                    locationGranted = locationGranted,
-                    onGrantLocation = { locLauncher.launch(arrayOf(Manifest.permission.ACCESS_FINE_LOCATION)) },
-                    onStart = { alertsStarting = true; requestStartAlerts(notifLauncher) },
-                    onStop = { CameraAlertService.stop(ctx) },
-                    onClose = { overlay = Overlay.NONE },
-                )
-                return@CompositionLocalProvider
-            }
-            MainScreen(
-                tab = tab,
-                onTab = { tab = it },
-                now = now,
-                engine = engine,
-                devices = devices,
-                rules = rules,
-                health = health,
-                scanAlerts = scanAlerts,
-                viewFilter = viewFilter,
-                follow = follow,
-                followPrefs = followPrefs,
-                recentHistory = recentHistory,
-                soundOn = soundOn,
-                listUi = listUi,
-                onListUi = { listUi = it },
-                onSelect = { selected = it },
-                onLabel = { labelKey = it },
-                mapLayers = mapLayers,
-                onMapLayers = { mapLayers = it },
-                mapSelectKey = mapSelectKey,
-                onMapSelectKey = { mapSelectKey = it },
-                onGo = { lat, lon, label, precision ->
-                    goLat = lat; goLon = lon; goLabel = label; goPrecision = precision.name
-                },
-                rec = recUi,
-                recDefaults = recDefaults,
-                onQuickRecord = { quickRecordTap() },
-                onOpenSafety = { openSafety() },
-                camRun = camRun,
-                camLast = camLast,
-                camSeenAt = camSeenAt,
-                onCamSeen = { camSeenAt = now },
-                cooldownSec = cooldownSec,
-                onCooldown = { cooldownSec = it },
-                bleEnabled = bleEnabled,
-                onBleEnabled = { bleEnabled = it },
-                detectorLink = detectorLink,
-                onOverlay = { overlay = it },
-                onSetPin = { pinMode = it },
-                diag = { diagState(health, perms, locOn, devices.size, rules.size) },
-            )
-            // Dialogs are drawn only over the main screen, never over an overlay.
-            selected?.let { device ->
-                DeviceDialog(
-                    device = device,
-                    historyWindowMs = historyWindowMs,
-                    onHistoryWindow = { historyWindowMs = it },
-                    onDismiss = { selected = null },
-                )
-            }
-            labelKey?.let { key ->
-                LabelDialog(key = key, onDismiss = { labelKey = null })
-            }
-            pinMode?.let { mode ->
-                PinDialog(mode = mode, onDone = { pinMode = null; applySecure() })
-            }
-            gmapTarget?.let { target ->
-                GoDialog(target = target, onDismiss = { goLat = null; goLon = null })
-            }
+            MainActivityRoot14(
+                overlay, intelOpen, alertsOpen, recDefaults, recUi, ctx, this, safetyReason, safetyGo,
+                soundOn, camRun, recFlag, lockAfterRec, lockAfterPending, pinMode, health, tab,
+                safetyOpen, camProblems, notifLauncher, recList, recLauncher, devices, intel,
+                scanAlerts, intelPrefs, viewFilter, follow, detectorOpen, detectorPermLauncher,
+                flipperOpen, locOn, gmapTarget, goLat, goLon, goLabel, goPrecision, locLauncher, now,
+                detectorNotice, camLast, camSeenAt, mapSelectKey, alertSettings, alertStartFromPanel,
+                consentFor, pendingRecKind, safetyTick, recDefaultKind, debrief, selected,
+                detectorLink, detectorLog, flipper, flipperImports, recentHistory, listUi, mapLayers,
+                locPermTick, rules, cooldownSec, bleEnabled, followPrefs, perms, historyWindowMs,
+            )()
         }
     }
 
     // === diag ===
-    private fun diagState(h: Health, perms: List<Pair<String, Boolean>>, locOn: Boolean, logged: Int, rules: Int): DiagState {
+    internal fun diagState(h: Health, perms: List<Pair<String, Boolean>>, locOn: Boolean, logged: Int, rules: Int): DiagState {
         // WifiManager is taken from the application context so it does not hold onto this
         // activity.
         val wm = applicationContext.getSystemService(WifiManager::class.java)
@@ -768,15 +526,77 @@ class MainActivity : ComponentActivity() {
         return DiagState(
             health = h, perms = perms,
             locationOn = locOn, wifiOn = wm?.isWifiEnabled == true,
-            btOn = btOn, throttleOn = throttleOn,
-            ouiSource = engine.oui.header, ouiSize = engine.oui.size,
+            btOn = btOn, throttleEnabled = throttleOn,
+            ouiHeader = engine.oui.header, ouiSize = engine.oui.size,
             buildId = Exporter.buildId(),
-            deviceInfo = "Android ${Build.VERSION.RELEASE} (API ${Build.VERSION.SDK_INT}) · ${Build.MANUFACTURER} ${Build.MODEL}",
-            loggedDevices = logged, rulesCount = rules,
+            platform = "Android ${Build.VERSION.RELEASE} (API ${Build.VERSION.SDK_INT}) · ${Build.MANUFACTURER} ${Build.MODEL}",
+            logged = logged, rules = rules,
         )
     }
 
     companion object {
+        /** Starts camera alerts, or sends the user to Location settings while Location is off. */
+        fun startAlerts(ctx: Context, activity: MainActivity) {
+            if (!Perms.locationOn(ctx)) {
+                Toast.makeText(ctx, "Turn on Location first.", Toast.LENGTH_LONG).show()
+                activity.startActivity(Intent(Settings.ACTION_LOCATION_SOURCE_SETTINGS))
+                return
+            }
+            CameraAlertService.start(ctx)
+        }
+
+        /** Asks for POST_NOTIFICATIONS first where it is a runtime permission; alerts
+         *  start either way. */
+        fun requestStartAlerts(
+            ctx: Context,
+            notifLauncher: ManagedActivityResultLauncher<String, Boolean>,
+            activity: MainActivity,
+        ) {
+            // Sub-API-33 notifications need no runtime permission.
+            if (Build.VERSION.SDK_INT >= 33 &&
+                !Perms.granted(ctx, Manifest.permission.POST_NOTIFICATIONS)
+            ) {
+                notifLauncher.launch(Manifest.permission.POST_NOTIFICATIONS)
+            } else {
+                startAlerts(ctx, activity)
+            }
+        }
+
+        /** The screen state is updated first, then the same settings are persisted. */
+        fun saveAlerts(ctx: Context, alertSettings: MutableState<AlertSettings>, settings: AlertSettings) {
+            alertSettings.value = settings
+            AlertPrefs.save(ctx, settings)
+        }
+
+        /** The recording permission result: one refusal cancels, else the pending kind starts. */
+        @Suppress("UNCHECKED_CAST")
+        fun handleResult(
+            ctx: Context,
+            pendingKind: MutableState<*>,
+            activity: MainActivity,
+            lockAfterRec: MutableState<*>,
+            lockAfterPending: MutableState<*>,
+            result: Map<*, *>,
+        ) {
+            val kind = pendingKind.value as RecKind?
+            // Cleared before any check, so a later result cannot start a stale kind.
+            (pendingKind as MutableState<RecKind?>).value = null
+            if (kind == null) return
+            // One refusal is enough to cancel. Video needs both microphone and camera.
+            if (result.values.any { it != true }) {
+                Toast.makeText(
+                    ctx,
+                    "EzRadar needs microphone" +
+                            (if (kind == RecKind.VIDEO) " and camera" else "") +
+                            " permission to record. You can allow it in Android " +
+                            "Settings › Apps › EzRadar › Permissions.",
+                    Toast.LENGTH_LONG,
+                ).show()
+                return
+            }
+            beginRecording(ctx, activity, lockAfterRec as MutableState<Boolean>, lockAfterPending as MutableState<Boolean>, kind)
+        }
+
         /** Microphone, plus camera for video. All granted starts directly; anything missing goes
          *  through one grouped request, and [pendingKind] holds the kind until its result. */
         fun requestRecording(

@@ -44,7 +44,7 @@ internal class MainActivityRoot14(
     private val overlay: MutableState<Overlay>,
     private val showIntel: Boolean,
     private val showAlerts: Boolean,
-    private val recDefaults: RecDefaults,
+    private val recDefaults: RecDefaults?,
     private val rec: State<RecUi>,
     private val ctx: Context,
     private val activity: MainActivity,
@@ -59,12 +59,12 @@ internal class MainActivityRoot14(
     private val health: State<Health>,
     private val tab: MutableState<Tab>,
     private val showSafety: Boolean,
-    private val alertProblems: List<Pair<String, Intent?>>,
+    private val alertProblems: List<Pair<String, Intent>>,
     private val notifLauncher: ManagedActivityResultLauncher<String, Boolean>,
     private val recordings: List<RecMeta>,
     private val recPermLauncher: ManagedActivityResultLauncher<Array<String>, Map<String, @JvmSuppressWildcards Boolean>>,
     private val devices: State<List<DeviceView>>,
-    private val intel: State<IntelSnapshot?>,
+    private val intel: State<IntelSnapshot>,
     private val alerts: State<ScanAlerts>,
     private val intelPrefs: State<IntelPrefs>,
     private val filter: State<ViewFilter>,
@@ -74,10 +74,10 @@ internal class MainActivityRoot14(
     private val showFlipper: Boolean,
     private val locOn: Boolean,
     private val goTarget: GoTarget?,
-    private val goLat: MutableState<Double>,
-    private val goLon: MutableState<Double>,
-    private val goTitle: MutableState<String>,
-    private val goPrec: MutableState<String>,
+    private val goLat: MutableState<Double?>,
+    private val goLon: MutableState<Double?>,
+    private val goTitle: MutableState<String?>,
+    private val goPrec: MutableState<String?>,
     private val locPermLauncher: ManagedActivityResultLauncher<Array<String>, Map<String, @JvmSuppressWildcards Boolean>>,
     private val now: MutableLongState,
     private val detNotice: State<RadarNotice>,
@@ -89,15 +89,15 @@ internal class MainActivityRoot14(
     private val consentFor: MutableState<RecKind?>,
     private val pendingKind: MutableState<RecKind?>,
     private val safetyTick: MutableIntState,
-    private val recDefaultKind: MutableState<String>,
+    private val recDefaultKind: MutableState<String?>,
     private val debrief: MutableState<String?>,
     private val selected: MutableState<DeviceView?>,
     private val detLink: State<com.dalrono.signal.detector.LinkState>,
     private val detLog: State<List<String>>,
-    private val flipper: State<com.dalrono.signal.flipper.FlipperUi?>,
+    private val flipper: State<FlipperUi>,
     private val flipperImports: State<List<ImportedFile>>,
     private val recent: State<Map<String, @JvmSuppressWildcards List<RssiSample>>>,
-    private val listUi: MutableState<ListUi?>,
+    private val listUi: MutableState<ListUi>,
     private val mapLayers: MutableState<MapLayers>,
     private val locPermTick: MutableIntState,
     private val rules: State<List<RuleEntity>>,
@@ -260,7 +260,7 @@ internal class MainActivityRoot14(
                         // Replaces the whole follow set with this one key, so any other followed
                         // devices are dropped. Then only followed devices are shown.
                         activity.engine.setFollow(setOf(selKey))
-                        activity.engine.setViewFilter(ViewFilter(followOnly = true))
+                        activity.engine.setViewFilter(ViewFilter(followedOnly = true))
                     },
                     { soloBand(activity, dialogView, filter) },
                     { soloChannel(activity, dialogView, filter) },
@@ -334,12 +334,12 @@ internal class MainActivityRoot14(
         activity.engine.setFollow(if (following) follow.value - selKey else follow.value + selKey)
     }
 
-    // followOnly is cleared so the band filter is not emptied by a follow-only view that hides
+    // followedOnly is cleared so the band filter is not emptied by a follow-only view that hides
     // unfollowed devices.
     private fun soloBand(activity: MainActivity, view: DeviceView, filter: State<ViewFilter>) {
         activity.engine.setViewFilter(
             filter.value.soloBand(WifiBand.of(view.d.frequency)).copy(
-                followOnly = false,
+                followedOnly = false,
             )
         )
     }
@@ -349,7 +349,7 @@ internal class MainActivityRoot14(
     private fun soloChannel(activity: MainActivity, view: DeviceView, filter: State<ViewFilter>) {
         activity.engine.setViewFilter(
             filter.value.soloChannel(view.d.channel, view.d.frequency).copy(
-                followOnly = false,
+                followedOnly = false,
             )
         )
     }
