@@ -66,9 +66,7 @@ import kotlinx.coroutines.launch
 
 class MainActivity : ComponentActivity() {
 
-    private val engine: ScanEngine get() = (application as SignalApp).engine
     internal val lock: AppLock get() = (application as SignalApp).lock
-    private val prefs by lazy { getSharedPreferences("safety_ui", MODE_PRIVATE) }
     internal val engine: ScanEngine get() = (application as SignalApp).engine
     internal val prefs by lazy { getSharedPreferences("safety_ui", MODE_PRIVATE) }
 
