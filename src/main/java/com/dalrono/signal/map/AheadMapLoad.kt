@@ -5,4 +5,4 @@ import kotlinx.coroutines.CoroutineScope
 /**
  * Passes the viewport's visible(0f) region to PackStore.load and returns its result.
  */
-private suspend fun CoroutineScope.aheadMapLoad(vq: Viewport): Boolean = PackStore.load(vq.visible(0f))
+internal suspend fun CoroutineScope.aheadMapLoad(vq: Viewport): Boolean = PackStore.load(vq.visible(0f))

@@ -2,6 +2,7 @@ package com.dalrono.signal.map
 
 import androidx.compose.runtime.Composable
 import androidx.compose.ui.Modifier
+import com.dalrono.signal.online.TrafficItem
 import com.dalrono.signal.ui.CompassReading
 
 /**
@@ -9,41 +10,41 @@ import com.dalrono.signal.ui.CompassReading
  * same order; nothing is computed here.
  */
 private fun aheadMapRestart(
-  basemap: Basemap,
-  lines: List<LabelLine>,
-  labels: List<StreetLabel>,
-  locUi: LocUi,
-  enabled: Boolean,
-  reading: CompassReading,
-  heading: Float,
-  aheadUi: AheadUi,
-  onTap: (CameraTarget) -> Unit,
-  selected: Pair<SightingAnchor, SightingClass>?,
-  onBack: () -> Unit,
-  onDismiss: () -> Unit,
-  onSelect: (CameraShot) -> Unit,
-  onZoom: (Int) -> Unit,
-  onPan: (Int) -> Unit,
+  base: Basemap,
+  points: List<CameraPoint>,
+  traffic: List<TrafficItem>,
+  loc: LocUi,
+  followOn: Boolean,
+  compass: CompassReading,
+  density: Float,
+  ui: AheadUi,
+  onUi: (AheadUi) -> Unit,
+  fallbackCenter: Pair<Double, Double>,
+  onExit: () -> Unit,
+  onStartGps: () -> Unit,
+  onOpenPoint: (CameraPoint) -> Unit,
+  onChoose: (List<CameraPoint>) -> Unit,
+  onTraffic: (TrafficItem) -> Unit,
   modifier: Modifier,
-  zoomHint: Float?,
+  declinationOverride: Float?,
 ): @Composable () -> Unit = {
   AheadMap(
-    basemap,
-    lines,
-    labels,
-    locUi,
-    enabled,
-    reading,
-    heading,
-    aheadUi,
-    onTap,
-    selected,
-    onBack,
-    onDismiss,
-    onSelect,
-    onZoom,
-    onPan,
+    base,
+    points,
+    traffic,
+    loc,
+    followOn,
+    compass,
+    density,
+    ui,
+    onUi,
+    fallbackCenter,
+    onExit,
+    onStartGps,
+    onOpenPoint,
+    onChoose,
+    onTraffic,
     modifier,
-    zoomHint,
+    declinationOverride,
   )
 }

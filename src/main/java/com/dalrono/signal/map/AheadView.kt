@@ -208,7 +208,7 @@ fun AheadMap(
         view.keepScreenOn = ui.keepScreenOn
         // On leaving, the flag is cleared to false regardless of what it was before this view set
         // it.
-        onDispose { view.keepScreenOn = false }
+        KeepScreenOnDisposable(view)
     }
 
     // ----- Pan / center -----
@@ -274,7 +274,7 @@ fun AheadMap(
         }
         LaunchedEffect(tileKey, packState) {
             // The callback bumps tileRev, forcing the tile and label lists above to be rebuilt.
-            aheadTileEffect(viewport) { tileRev++ }
+            if (aheadMapLoad(viewport)) tileRev++
         }
 
         // Cluster in the UNROTATED world frame, then project rotated. The
@@ -350,7 +350,7 @@ fun AheadMap(
                     top = frame.ay - coverSide / 2f
                 )
             }) {
-                drawBasemap(this, base, viewport, density, tiles, labels, heading)
+                drawBasemap(base, viewport, density, tiles, labels, heading)
             }
 
             // ===== Pass 2: UNROTATED overlays (words never tumble) =====
@@ -378,13 +378,13 @@ fun AheadMap(
                         yy - rangePx * cos(a1).toFloat())
                     close()
                 }
-                drawPath(wedge, color = youColor.copy(alpha = 0.07f))
-                drawPath(wedge, color = youColor.copy(alpha = 0.25f),
+                drawPath(wedge, color = YouColor.copy(alpha = 0.07f))
+                drawPath(wedge, color = YouColor.copy(alpha = 0.25f),
                     style = Stroke(width = 1f * density))
             }
 
             // Camera clusters (unrotated discs).
-            drawClusters(this, clustered, density)
+            drawClusters(clustered, density)
 
             // Traffic points on the road, unrotated triangles.
             trafficOnScreen.forEach { (t, sp) ->
@@ -468,8 +468,9 @@ fun AheadMap(
                     if (ui.northUp) "N up" else "Ahead",
                     if (ui.northUp) "North up. Tap for direction-of-travel up."
                     else "Direction of travel up. Tap for north up.",
-                    { onUi(ui.copy(northUp = !ui.northUp)) }
-                ) { NorthArrow(heading) }
+                    { onUi(ui.copy(northUp = !ui.northUp)) },
+                    northArrowContent(heading)
+                )
                 AheadBtn(null, "Zoom in",
                     { manual = (shownZ + 1.0).coerceAtMost(17.5) }) {
                     ZoomGlyph(true)
@@ -487,8 +488,9 @@ fun AheadMap(
                     if (ui.keepScreenOn) "Awake" else "Sleep",
                     if (ui.keepScreenOn) "Screen stays on while this view is open. Tap to allow normal screen timeout."
                     else "Normal screen timeout. Tap to keep the screen on.",
-                    { onUi(ui.copy(keepScreenOn = !ui.keepScreenOn)) }
-                ) { AwakeGlyph(ui.keepScreenOn) }
+                    { onUi(ui.copy(keepScreenOn = !ui.keepScreenOn)) },
+                    keepScreenOnIconContent(ui)
+                )
             }
             // Center appears only while the map is panned.
             if (pan != null) {
@@ -547,7 +549,7 @@ private fun AheadBtn(
  * Needle turned by -rotation, so on a map rotated by that heading it still points to north.
  */
 @Composable
-private fun NorthArrow(rotation: Float) {
+internal fun NorthArrow(rotation: Float) {
     Canvas(Modifier.size(26.dp)) {
         val cc = Offset(size.width / 2f, size.height / 2f)
         val sp = size.minDimension / 2f
@@ -580,7 +582,7 @@ private fun DrawScope.drawAheadYou(
     val c = Offset(x, y)
     // Approximate fixes keep the live colour; only other statuses are greyed.
     val isLive = u.status == LocStatus.LIVE || u.status == LocStatus.APPROXIMATE
-    val base = if (isLive) youColor else Color(0xFF8A9A92)
+    val base = if (isLive) YouColor else Color(0xFF8A9A92)
 
     // HONEST accuracy halo, clamped so it never floods the screen.
     fix.accuracyM?.let { acc ->
@@ -728,7 +730,7 @@ private fun AheadRow(
             Text(dist, fontSize = 13.sp, fontWeight = FontWeight.Bold,
                 color = Tac.text, maxLines = 1)
             if (side.isNotEmpty()) Text(side, style = MonoSmall.copy(fontSize = 9.sp,
-                color = youColor), maxLines = 1)
+                color = YouColor), maxLines = 1)
         }
         Column(Modifier.weight(1f)) {
             Text(kind, fontSize = 12.sp, color = Tac.text,

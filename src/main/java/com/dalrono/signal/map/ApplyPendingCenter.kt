@@ -5,7 +5,7 @@ import kotlin.math.max
 
 /** Moves the view to a pending Go-to target (at the target's zoom, or at least [zoomFor]'s),
  * clamped to [panBox], then clears the pending target. */
-private fun applyPendingCenter(
+internal fun applyPendingCenter(
   pendingCenter: MutableState<GoTarget?>,
   v: Viewport,
   panBox: WorldBox,
@@ -15,9 +15,9 @@ private fun applyPendingCenter(
   // zoomFor 12 keeps 15.
   pendingCenter.value?.let { target ->
     vp.value = v.copy(
-      x = Mercator.x(target.lon),
-      y = Mercator.y(target.lat),
-      zoom = target.zoom?.toDouble() ?: max(v.zoom, zoomFor(target)),
+      cx = Mercator.x(target.lon),
+      cy = Mercator.y(target.lat),
+      zoom = target.zoom ?: max(v.zoom, zoomFor(target)),
     ).clampTo(panBox)
     // Cleared so the same target isn't applied again.
     pendingCenter.value = null

@@ -3,7 +3,7 @@ package com.dalrono.signal.map
 import android.os.SystemClock
 
 /** Monotonic nanosecond clock handed to the live location on the map screen. */
-private object ElapsedRealtimeNanos : () -> Long {
+internal object ElapsedRealtimeNanos : () -> Long {
     /**
      * Counts through deep sleep and never jumps when wall-clock time changes.
      */

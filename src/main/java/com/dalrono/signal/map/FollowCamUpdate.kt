@@ -4,7 +4,7 @@ import androidx.compose.runtime.MutableState
 
 /** Asks [FollowCam.center] for a viewport following the current location and mode; [vp] is only
  * written when it returns one. */
-private fun followCamUpdate(
+internal fun followCamUpdate(
   v: Viewport,
   loc: MutableState<LocUi>,
   mode: MutableState<FollowMode>,

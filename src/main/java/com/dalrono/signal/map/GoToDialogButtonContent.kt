@@ -13,7 +13,7 @@ import androidx.compose.runtime.remember
 /** Button that closes the external-app prompt and opens the query in an external maps app.
  * Shows a Toast instead if no maps app is installed. */
 @Composable
-private fun GoToDialogButtonContent(
+internal fun GoToDialogButtonContent(
   ctx: Context,
   askExternal: MutableState<Boolean>,
   q: MutableState<String>,

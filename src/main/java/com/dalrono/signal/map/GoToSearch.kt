@@ -5,7 +5,7 @@ import androidx.compose.runtime.MutableState
 
 /** Search the locator for the dialog's current query. Any failure is caught and reported as
  * GoResult.NotFound("Search failed: ...") carrying the exception's message. */
-private fun goToSearch(context: Context, q: MutableState<String>): GoResult {
+internal fun goToSearch(context: Context, q: MutableState<String>): GoResult {
   // A null exception message gives "Search failed: null".
   val result = runCatching {
     MapAssets.locator(context).search(q.value)

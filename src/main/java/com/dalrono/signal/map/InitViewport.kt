@@ -4,7 +4,7 @@ import androidx.compose.runtime.MutableState
 import kotlin.Pair
 import kotlin.Triple
 
-private fun initViewport(
+internal fun initViewport(
   wPx: Float,
   hPx: Float,
   density: Float,
@@ -20,10 +20,10 @@ private fun initViewport(
   vp.value = if (base == null) {
     val overview = Viewport.cityOverview(wPx, hPx, density)
     // first is longitude and second latitude, matching Mercator.x(lon) and Mercator.y(lat).
-    val start = initialCenter?.let { overview.copy(x = Mercator.x(it.first), y = Mercator.y(it.second)) } ?: overview
+    val start = initialCenter?.let { overview.copy(cx = Mercator.x(it.first), cy = Mercator.y(it.second)) } ?: overview
     initialZoom?.let { start.copy(zoom = it) } ?: start
   } else {
     // A resize changes only the size and keeps center and zoom.
-    base.copy(widthPx = wPx, heightPx = hPx)
+    base.copy(w = wPx, h = hPx)
   }
 }

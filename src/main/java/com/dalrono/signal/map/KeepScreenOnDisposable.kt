@@ -3,7 +3,7 @@ package com.dalrono.signal.map
 import android.view.View
 import androidx.compose.runtime.DisposableEffectResult
 
-private class KeepScreenOnDisposable(private val view: View) : DisposableEffectResult {
+internal class KeepScreenOnDisposable(private val view: View) : DisposableEffectResult {
   override fun dispose() {
     // Lets the screen sleep again once the effect leaves composition.
     view.keepScreenOn = false

@@ -11,7 +11,7 @@ import com.dalrono.signal.ui.Tac
  * Filled amber while keepScreenOn is set, outlined gray otherwise; a null description leaves the
  * icon out of accessibility.
  */
-private fun keepScreenOnIconContent(ui: AheadUi): @Composable () -> Unit = {
+internal fun keepScreenOnIconContent(ui: AheadUi): @Composable () -> Unit = {
   Icon(
     imageVector = if (ui.keepScreenOn) Icons.Filled.LightMode else Icons.Outlined.LightMode,
     contentDescription = null,

@@ -149,7 +149,7 @@ class MapScreenBoxContent(
         // Also keyed on w and h, so a pending target is panned to again once the box has its new
         // size.
         LaunchedEffect(pendingCenterState.value, w, h) {
-            panToPending(pendingCenterState, vp, panBox, vpState)
+            applyPendingCenter(pendingCenterState, vp, panBox, vpState)
         }
 
         val pendingFix = locState.value.fix
@@ -157,7 +157,7 @@ class MapScreenBoxContent(
         // Restarts on every new fix or mode change, so following can move the map without any user
         // input.
         LaunchedEffect(pendingFix, modeState.value, w, h) {
-            followFix(vp, locState, modeState, vpState)
+            followCamUpdate(vp, locState, modeState, vpState)
         }
 
         // Traffic comes from a fixed box around the user only while ahead mode is on and the
@@ -265,7 +265,7 @@ class MapScreenBoxContent(
         // The key uses the zoom threshold rather than the zoom itself, so zooming without crossing
         // 13 does not relaunch. Any pan does.
         LaunchedEffect(vp.cx, vp.cy, vp.zoom >= 13.0, packState.value) {
-            loadPackTiles(vp, packTick)
+            refreshPackTick(vp, packTick)
         }
 
         val currentClusters = rememberUpdatedState(clusters)

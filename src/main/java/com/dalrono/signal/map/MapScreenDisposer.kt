@@ -4,7 +4,7 @@ import androidx.compose.runtime.DisposableEffectResult
 import androidx.lifecycle.LifecycleEventObserver
 import androidx.lifecycle.LifecycleOwner
 
-private class MapScreenDisposer(
+internal class MapScreenDisposer(
     private val owner: LifecycleOwner,
     private val observer: LifecycleEventObserver,
     private val location: LiveLocation,

@@ -5,6 +5,6 @@ import androidx.compose.runtime.Composable
 /**
  * Wraps NorthArrow for the given heading as a composable slot.
  */
-private fun northArrowContent(heading: Float): @Composable () -> Unit = {
+internal fun northArrowContent(heading: Float): @Composable () -> Unit = {
   NorthArrow(heading)
 }

@@ -65,7 +65,7 @@ fun ScannerFeedsNoticeDialog(
                 "We keep a bundled list of pointers to big third-party scanner systems. " +
                     "Opening one leaves EzRadar and loads publisher software in your browser or a scanner app \u2014 " +
                     "not this app's stream. Stations may be offline, delayed, or filtered.",
-                style = MonoSmall.copy(color = Tac.dimText),
+                style = MonoSmall.copy(color = Tac.gray),
             )
         },
     )

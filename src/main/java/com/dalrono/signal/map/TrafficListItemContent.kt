@@ -48,7 +48,7 @@ class TrafficListItemContent(
             Box(
                 Modifier
                     .size(10.dp)
-                    .background(item.kind.color(), RoundedCornerShape(2.dp)))
+                    .background(color(item.kind), RoundedCornerShape(2.dp)))
             // weight(1f) gives the column the width left after the swatch, so long text ellipsizes
             // instead of pushing the row wider.
             Column(Modifier.padding(start = 8.dp).weight(1f)) {

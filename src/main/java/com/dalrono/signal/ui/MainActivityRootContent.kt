@@ -541,7 +541,6 @@ internal class MainActivityRootContent(
                         alertSettings = alertSettings.value,
                         onSaveAlerts = { MainActivity.saveAlerts(ctx, alertSettings, it) },
                         onTestTone = { tone -> AlertNotifier.test(ctx, tone) },
-                        alarms = null,
                         selectKey = mapSelectKey.value,
                         onSelectConsumed = { mapSelectKey.value = null },
                         onMyLocation = {
