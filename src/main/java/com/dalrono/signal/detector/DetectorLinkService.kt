@@ -25,6 +25,7 @@ import android.os.Looper
 import androidx.core.app.NotificationCompat
 import androidx.core.app.NotificationManagerCompat
 import com.dalrono.signal.R
+import com.dalrono.signal.ui.MainActivity
 
 /**
  * Foreground service that owns the link to a radar detector (a V1, or the simulated
@@ -241,10 +242,9 @@ class DetectorLinkService : Service() {
         /**
          * SINGLE_TOP with CLEAR_TOP brings an existing MainActivity to the front instead of
          * stacking a new one; the status and alert notifications share this request code.
-         * MainActivity is named by class name so this service builds before the app shell does.
          */
         private fun openApp(ctx: Context): PendingIntent = PendingIntent.getActivity(
-            ctx, 90, Intent().setClassName(ctx, "com.dalrono.signal.ui.MainActivity").addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP or Intent.FLAG_ACTIVITY_CLEAR_TOP),
+            ctx, 90, Intent(ctx, MainActivity::class.java).addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP or Intent.FLAG_ACTIVITY_CLEAR_TOP),
             PendingIntent.FLAG_IMMUTABLE or PendingIntent.FLAG_UPDATE_CURRENT)
 
         fun status(ctx: Context, n: RadarNotice, l: LinkState): Notification {

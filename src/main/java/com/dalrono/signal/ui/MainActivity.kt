@@ -633,39 +633,5 @@ class MainActivity : ComponentActivity() {
             // Lock-after-record is armed only when a lock exists to engage.
             lockAfterPending.value = lockAfterRec.value && activity.lock.isSet
         }
-
-        /** Asks for POST_NOTIFICATIONS first where it is a runtime permission; alerts
-         *  start either way (the launcher's callback starts them). */
-        fun requestStartAlerts(
-            ctx: Context,
-            notifLauncher: ManagedActivityResultLauncher<String, Boolean>,
-            activity: MainActivity,
-        ) {
-            // Sub-API-33 notifications need no runtime permission.
-            if (Build.VERSION.SDK_INT >= 33 &&
-                !Perms.granted(ctx, Manifest.permission.POST_NOTIFICATIONS)
-            ) {
-                notifLauncher.launch(Manifest.permission.POST_NOTIFICATIONS)
-            } else {
-                startAlerts(ctx, activity)
-            }
-        }
-
-        /** With Location off the service is not started; the user is sent to the system
-         *  Location settings instead. */
-        fun startAlerts(ctx: Context, activity: MainActivity) {
-            if (!Perms.locationOn(ctx)) {
-                Toast.makeText(ctx, "Turn on Location first.", Toast.LENGTH_LONG).show()
-                activity.startActivity(Intent(Settings.ACTION_LOCATION_SOURCE_SETTINGS))
-                return
-            }
-            CameraAlertService.start(ctx)
-        }
-
-        /** The screen state is updated first, then the same settings are persisted. */
-        fun saveAlerts(ctx: Context, alertSettings: MutableState<AlertSettings>, settings: AlertSettings) {
-            alertSettings.value = settings
-            AlertPrefs.save(ctx, settings)
-        }
     }
 }

@@ -137,7 +137,7 @@ internal class MainActivityRoot14(
             },
             containerColor = Tac.bg,
             content = { padding ->
-                Root14Body3(
+                MainActivityRootContent(
                     ctx,
                     showSafety,
                     overlay,
