@@ -1,0 +1,16 @@
+package com.dalrono.signal.ui
+
+import android.Manifest
+import android.app.Application
+import androidx.test.core.app.ActivityScenario
+import androidx.test.core.app.ApplicationProvider
+import com.dalrono.signal.stubs.FakeAndroidKeyStore
+import org.robolectric.Shadows.shadowOf
+
+/** Starts the app as Android does (SignalApp, then MainActivity) with location granted, so it opens on the tabs. */
+fun launchApp(): ActivityScenario<MainActivity> {
+    FakeAndroidKeyStore.install()
+    shadowOf(ApplicationProvider.getApplicationContext<Application>())
+        .grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION)
+    return ActivityScenario.launch(MainActivity::class.java)
+}
