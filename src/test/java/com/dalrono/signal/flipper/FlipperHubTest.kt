@@ -31,8 +31,8 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 
-// SignalApp is still on the pending list, so the tests run under a plain Application and call
-// FlipperHub.init as SignalApp.onCreate does.
+// These run under a plain Application and call FlipperHub.init as SignalApp.onCreate does;
+// FlipperAppTest runs the link from the app's start.
 @RunWith(RobolectricTestRunner::class)
 @Config(application = Application::class, shadows = [ShadowFlipperConnection::class])
 class FlipperHubTest {
@@ -175,17 +175,7 @@ class Rig(private val ext: File) {
     val um: UsbManager = app.getSystemService(UsbManager::class.java)
 
     init {
-        File(ext, "subghz/Garage").mkdirs()
-        File(ext, "subghz/Garage/door.sub").apply {
-            writeText("Filetype: Flipper SubGhz Key File\nVersion: 1\nFrequency: 433920000\n" +
-                "Preset: FuriHalSubGhzPresetOok650Async\nProtocol: Princeton\nBit: 24\nKey: 00 00 00 00 00 12 34 56\n")
-            setLastModified(1_700_000_000_000L)
-        }
-        File(ext, "subghz/Garage/notes.txt").writeText("not a capture")
-        File(ext, "subghz/a.sub").writeText("Filetype: IR signals file\nVersion: 1\n")
-        File(ext, "infrared").mkdirs()
-        File(ext, "infrared/tv.ir").writeText("Filetype: IR signals file\nVersion: 1\n#\nname: Power\ntype: parsed\n" +
-            "protocol: NEC\naddress: 04 00 00 00\n#\nname: Vol_up\ntype: raw\nfrequency: 38000\ndata: 9000 4500\n")
+        sdCard(ext)
         FlipperHub.init(app)
     }
 
@@ -231,6 +221,20 @@ class Rig(private val ext: File) {
     }
 
     companion object {
+        fun sdCard(ext: File) {
+            File(ext, "subghz/Garage").mkdirs()
+            File(ext, "subghz/Garage/door.sub").apply {
+                writeText("Filetype: Flipper SubGhz Key File\nVersion: 1\nFrequency: 433920000\n" +
+                    "Preset: FuriHalSubGhzPresetOok650Async\nProtocol: Princeton\nBit: 24\nKey: 00 00 00 00 00 12 34 56\n")
+                setLastModified(1_700_000_000_000L)
+            }
+            File(ext, "subghz/Garage/notes.txt").writeText("not a capture")
+            File(ext, "subghz/a.sub").writeText("Filetype: IR signals file\nVersion: 1\n")
+            File(ext, "infrared").mkdirs()
+            File(ext, "infrared/tv.ir").writeText("Filetype: IR signals file\nVersion: 1\n#\nname: Power\ntype: parsed\n" +
+                "protocol: NEC\naddress: 04 00 00 00\n#\nname: Vol_up\ntype: raw\nfrequency: 38000\ndata: 9000 4500\n")
+        }
+
         val INFO = listOf("hardware_name" to "Zorro", "hardware_uid" to "0123456789ABCDEF",
             "firmware_version" to "1.2.0", "firmware_branch" to "release", "firmware_origin_fork" to "Official")
         val POWER = listOf("charge_level" to "87", "battery_voltage" to "4.05")
