@@ -460,8 +460,9 @@ class MainActivity : ComponentActivity() {
         // lockAfterRec: engage the lock shortly after recording starts.
         LaunchedEffect(recUi.value.phase, lockAfterPending.value) {
             if (lockAfterPending.value && recUi.value.phase == RecPhase.RECORDING) {
-                lockAfterPending.value = false
+                // Cleared after the wait: clearing a key of this effect before it would cancel the wait.
                 kotlinx.coroutines.delay(1_200)
+                lockAfterPending.value = false
                 lock.lockNow()
             }
             // A refusal leaves nothing recording — drop the pending lock too.
