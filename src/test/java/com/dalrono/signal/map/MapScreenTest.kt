@@ -10,10 +10,14 @@ import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.setValue
+import androidx.compose.ui.geometry.Offset
 import androidx.compose.ui.test.junit4.createComposeRule
+import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.click
 import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performTouchInput
 import androidx.test.core.app.ApplicationProvider
 import com.dalrono.signal.alerts.AlertSettings
 import com.dalrono.signal.online.Online
@@ -22,6 +26,8 @@ import com.dalrono.signal.online.TrafficItem
 import com.dalrono.signal.online.TrafficKind
 import com.dalrono.signal.online.TrafficSource
 import com.dalrono.signal.online.TrafficState
+import com.dalrono.signal.online.Urls
+import com.dalrono.signal.stubs.FeedHosts
 import com.dalrono.signal.ui.CompassReading
 import com.dalrono.signal.ui.CompassStatus
 import org.junit.Assert.assertEquals
@@ -33,6 +39,9 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
+import java.awt.image.BufferedImage
+import java.io.ByteArrayOutputStream
+import javax.imageio.ImageIO
 
 /** The Map tab as MainActivity shows it, on the bundled offline data. */
 @RunWith(RobolectricTestRunner::class)
@@ -96,6 +105,78 @@ class MapScreenTest {
             assertTrue(near < far)
         } finally {
             Online.setForTest(OnlinePrefs())
+        }
+    }
+
+    // A tap on the map is a tap only once the double-tap timeout has passed: the clock is moved past it.
+    private fun tapMap(x: Float? = null, y: Float? = null) {
+        rule.onNodeWithContentDescription("Offline map", substring = true).performTouchInput {
+            click(Offset(x ?: center.x, y ?: center.y))
+        }
+        rule.mainClock.advanceTimeBy(500)
+    }
+
+    @Test fun tappingAPinOpensItsDetail() {
+        show(sunset, 16.0)
+        tapMap()
+        rule.onNodeWithText("LADOT speed safety system 1-1").assertExists()
+    }
+
+    @Test fun zoomButtonsAndShowAllOfCalifornia() {
+        // The Sunset camera 40 px below the centre at zoom 15 (density 1).
+        show(sunset.first to Mercator.lat(Mercator.y(sunset.second) - 40 / (256.0 * 32768)), 15.0)
+        val size = rule.onNodeWithContentDescription("Offline map", substring = true).fetchSemanticsNode().size
+        fun pinAt(dy: Float) {
+            tapMap(y = size.height / 2f + dy)
+            rule.onNodeWithText("LADOT speed safety system 1-1").assertExists()
+            rule.onNodeWithText("Close").performClick()
+        }
+        rule.onNodeWithContentDescription("Zoom in").performClick()
+        pinAt(80f)
+        rule.onNodeWithContentDescription("Zoom out").performClick()
+        pinAt(40f)
+        // All of California: the Los Angeles cameras share one spot, so a tap there offers them in a list.
+        rule.onNodeWithContentDescription("Show all of California").performClick()
+        val all = Viewport.stateOverview(size.width.toFloat(), size.height.toFloat(), 1f)
+        tapMap(all.toScreenX(Mercator.x(sunset.first)), all.toScreenY(Mercator.y(sunset.second)))
+        rule.onNodeWithText("4 cameras here").assertExists()
+        rule.onNodeWithText("LADOT speed safety system 1-1").performClick()
+        rule.onNodeWithText("4 cameras here").assertDoesNotExist()
+        rule.onNodeWithText("Alert here", substring = true).assertExists()
+    }
+
+    @Test fun liveCameraShowsTheFeedStillAndItsVideoError() {
+        Online.init(ctx)
+        FeedHosts.start()
+        val img = "https://cwwp2.dot.ca.gov/data/d7/cctv/image/i405/i405.png"
+        val png = ByteArrayOutputStream().also { out ->
+            ImageIO.write(BufferedImage(40, 30, BufferedImage.TYPE_INT_RGB).apply {
+                for (x in 0 until 40) for (y in 0 until 30) setRGB(x, y, x * 7919 + y * 104729)
+            }, "png", out)
+        }.toByteArray()
+        fun has(text: String) = rule.onAllNodesWithText(text, substring = true).fetchSemanticsNodes().isNotEmpty()
+        try {
+            FeedHosts.put(Urls.cctvDistrict(7), """{"data":[{"cctv":{"inService":"true","location":{"district":"7",
+                "locationName":"I-405 : Sepulveda Pass","nearbyPlace":"Los Angeles","route":"I-405","direction":"North"},
+                "imageData":{"streamingVideoURL":"https://wzmedia.dot.ca.gov/D7/N405.stream/playlist.m3u8",
+                "static":{"currentImageURL":"$img","currentImageUpdateFrequency":"2"}}}}]}""")
+            FeedHosts.put(img, png, "image/png", System.currentTimeMillis() - 60_000)
+            Online.camList!!.refresh(Online.client)
+            layers = MapLayers(caltrans = true)
+            show(-118.47420 to 34.10950, 16.0)
+            tapMap()
+            rule.waitUntil(10_000) { has("Caltrans CCTV · image") }
+            rule.onNodeWithContentDescription("Live camera image: I-405 : Sepulveda Pass").assertExists()
+            // Refreshed at the camera's cadence (every 2 min: each 15 s) while shown.
+            rule.mainClock.advanceTimeBy(15_000)
+            rule.waitUntil(10_000) { FeedHosts.requests.count { it.path.endsWith("i405.png") } == 2 }
+            // The HLS stream in ExoPlayer: the host has no such stream, and the player says so in plain words.
+            rule.onNodeWithText("Video").performClick()
+            rule.waitUntil(10_000) { has("The video stream isn't available right now") }
+            rule.onNodeWithText("Close").performClick()
+            rule.onNodeWithText("Still").assertDoesNotExist()
+        } finally {
+            FeedHosts.stop()
         }
     }
 }
