@@ -35,6 +35,8 @@ import java.io.File
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
+import kotlinx.coroutines.runBlocking
+import org.junit.After
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -53,16 +55,23 @@ class AppDevicesTest {
     private val app get() = ApplicationProvider.getApplicationContext<SignalApp>()
     private val engine get() = app.engine
     private val cafe = "W:001122334455"
-    private val tile = "B:C40000000009"
+    private val tile = "B:C40000000042"
 
     private fun start(): ActivityScenario<MainActivity> {
         val s = launchApp()
         engine.onWifiResults(listOf(WifiObs("00:11:22:33:44:55", "cafe", -30, 2437, "[WPA2-PSK-CCMP][ESS]",
             SystemClock.elapsedRealtimeNanos() / 1000)), true)
         Thread.sleep(5)
-        engine.onBle(BleObs("C4:00:00:00:00:09", "Tile", -70, -1, "0xFEED", "Tile"))
+        engine.onBle(BleObs("C4:00:00:00:00:42", "Tile", -70, -1, "0xFEED", "Tile"))
         rule.waitUntil(5_000) { rule.onAllNodesWithText("■ Tile").fetchSemanticsNodes().isNotEmpty() }
         return s
+    }
+
+    // The database is one per process (SignalDb.get): what these tests wrote is removed for the tests after them.
+    @After fun cleanUp() = runBlocking {
+        engine.rules.value.forEach { engine.deleteRule(it).join() }
+        engine.setNickname(cafe, "").join()
+        engine.clearLog().join()
     }
 
     private fun until(what: String, cond: () -> Boolean) = try {
@@ -94,7 +103,7 @@ class AppDevicesTest {
         rule.onNodeWithText("00:11:22:33:44:55").assertExists()
         tap("Dismiss")
         rule.onNodeWithText("■ Tile").performClick()
-        rule.onNodeWithText("C4:00:00:00:00:09").assertExists()
+        rule.onNodeWithText("C4:00:00:00:00:42").assertExists()
         s.close()
     }
 
@@ -153,7 +162,7 @@ class AppDevicesTest {
         tap("Mark safe")
         until("safe") { tile in engine.followSafe.value }
         tap("Track MAC")
-        until("rule") { engine.rules.value.any { it.type == "MAC" && it.value == "C4:00:00:00:00:09" && it.action == "WATCH" } }
+        until("rule") { engine.rules.value.any { it.type == "MAC" && it.value == "C4:00:00:00:00:42" && it.action == "WATCH" } }
 
         rule.onNodeWithText("● cafe").performClick()
         tap("Add nickname")
@@ -182,7 +191,7 @@ class AppDevicesTest {
         rule.onNodeWithText("Cooldown (seconds)").performTextReplacement("45")
         assertEquals(45, engine.settings.cooldownSec)
         rule.onNode(SemanticsMatcher.keyIsDefined(SemanticsProperties.VerticalScrollAxisRange))
-            .performScrollToNode(hasText("C4:00:00:00:00:09"))
+            .performScrollToNode(hasText("C4:00:00:00:00:42"))
         rule.onAllNodes(isToggleable()).onLast().performClick()
         until("rule off") { engine.rules.value.none { it.enabled } }
         assertFalse(engine.rules.value.isEmpty())
