@@ -4,7 +4,6 @@ import android.Manifest
 import android.content.Context
 import android.content.pm.PackageManager
 import androidx.compose.material.icons.Icons
-import androidx.compose.material.icons.filled.Lock
 import androidx.compose.material.icons.filled.Mic
 import androidx.compose.material.icons.filled.PlayArrow
 import androidx.compose.material.icons.filled.Shield
@@ -19,6 +18,8 @@ import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.State
 import androidx.compose.ui.text.font.FontWeight
+import androidx.compose.ui.text.style.TextOverflow
+import androidx.compose.ui.unit.sp
 import com.dalrono.signal.alerts.AlertRun
 import com.dalrono.signal.rec.RecDefaults
 import com.dalrono.signal.rec.RecPhase
@@ -29,8 +30,8 @@ import com.dalrono.signal.scan.Health
 import com.dalrono.signal.scan.ScanService
 
 /**
- * The top bar: ▶/■ starts and stops observing, quick record, lock, Safety, sound, camera alerts
- * and Intel. The overlay buttons close their overlay when it is already open.
+ * The top bar: ▶/■ starts and stops observing, quick record, Safety (lock and PIN live there),
+ * sound, camera alerts and Intel. The overlay buttons close their overlay when it is already open.
  */
 internal class Root14Body1(
     private val overlay: MutableState<Overlay>,
@@ -55,7 +56,11 @@ internal class Root14Body1(
     operator fun invoke() {
         val running = health.value.serviceRunning
         TopAppBar(
-            title = { Text("EZRADAR", color = Tac.green, fontFamily = Tac.mono, fontWeight = FontWeight.Bold) },
+            title = {
+                // One line, cut short where the six actions leave too little room, never wrapped.
+                Text("EZRADAR", color = Tac.green, fontFamily = Tac.mono, fontWeight = FontWeight.Bold,
+                    fontSize = 18.sp, maxLines = 1, overflow = TextOverflow.Ellipsis)
+            },
             colors = TopAppBarDefaults.topAppBarColors(containerColor = Tac.panel),
             actions = {
                 IconButton(onClick = { if (running) ScanService.stop(ctx) else ScanService.start(ctx) }) {
@@ -66,10 +71,6 @@ internal class Root14Body1(
                 IconButton(onClick = { quickRecord() }) {
                     Icon(Icons.Filled.Mic, contentDescription = "Quick record",
                         tint = if (rec.value.phase == RecPhase.IDLE) Tac.gray else Tac.red)
-                }
-                // Locks at once when a PIN exists; otherwise offers to set one.
-                IconButton(onClick = { if (activity.lock.isSet) activity.lock.lockNow() else pinMode.value = PinMode.SETUP }) {
-                    Icon(Icons.Filled.Lock, contentDescription = "Lock", tint = Tac.gray)
                 }
                 IconButton(onClick = { overlay.value = if (overlay.value == Overlay.SAFETY) Overlay.NONE else Overlay.SAFETY }) {
                     Icon(Icons.Filled.Shield, contentDescription = "Safety", tint = Tac.gray)
