@@ -70,6 +70,8 @@ class AppShellTest {
             SystemClock.elapsedRealtimeNanos() / 1000)), true)
         assertEquals(1, app.engine.health.value.alertsFired)
         assertEquals(tones, ShadowToneGenerator.getPlayedTones().size)
+        // The database outlives this app: the rule goes, as other tests count rules.
+        app.engine.deleteRule(app.engine.rules.value.single { it.value == "van" }).join()
 
         rule.onNodeWithContentDescription("Safety").performClick()
         rule.onNodeWithText("APP LOCK").assertExists()
@@ -78,14 +80,11 @@ class AppShellTest {
         s.close()
     }
 
-    @Test fun diagShowsHealthPermissionsCountsAndEntryCardsAndAboutSavesItsSwitch() = runBlocking {
-        app.engine.addRule(RuleEntity(type = "SSID_CONTAINS", value = "x", action = "WATCH", label = "")).join()
-        app.engine.addRule(RuleEntity(type = "SSID_CONTAINS", value = "y", action = "MUTE", label = "")).join()
-        // The database outlives each test's app, so counts are read back from the engine.
-        waitFor("rules") { app.engine.rules.value.count { it.value in setOf("x", "y") } == 2 }
+    @Test fun diagShowsHealthPermissionsCountsAndEntryCardsAndAboutSavesItsSwitch() {
         val s = launchApp()
         rule.onNodeWithText("Diag").performClick()
         rule.waitForIdle()
+        // The database outlives each test's app, so the counts are read back from the engine.
         val t = texts().windowed(2)
         for (kv in listOf(listOf("Service", "STOPPED"), listOf("Rules", "${app.engine.rules.value.size}"), listOf("ACCESS_FINE_LOCATION", "granted"),
                 listOf("BLUETOOTH_SCAN", "DENIED"), listOf("Logged devices", "${app.engine.devices.value.size}")))
@@ -105,7 +104,7 @@ class AppShellTest {
     }
 
     @Test fun intelOverlaySummarisesSharesTheRadarAndCopiesAndSharesTheDebrief() {
-        app.engine.onBle(BleObs("D4:11:22:33:44:55", "", -70, -1, "0xFEED", "Tile"))
+        app.engine.onBle(BleObs("D4:11:22:33:44:66", "", -70, -1, "0xFEED", "Tile"))
         waitFor("device") { app.engine.devices.value.isNotEmpty() }
         val s = launchApp()
         rule.onNodeWithContentDescription("Intel: product families, clusters, baseline").performClick()
