@@ -4,12 +4,17 @@ import android.Manifest
 import android.app.Application
 import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
+import com.dalrono.signal.resetFileProviderCache
 import com.dalrono.signal.stubs.FakeAndroidKeyStore
 import org.robolectric.Shadows.shadowOf
 
-/** Starts the app as Android does (SignalApp, then MainActivity) with location granted, so it opens on the tabs. */
+/**
+ * Starts the app as Android does (SignalApp, then MainActivity) with location granted, so it opens on the tabs.
+ * FileProvider's static path cache is dropped first: it would still point at an earlier test's files dir.
+ */
 fun launchApp(): ActivityScenario<MainActivity> {
     FakeAndroidKeyStore.install()
+    resetFileProviderCache()
     shadowOf(ApplicationProvider.getApplicationContext<Application>())
         .grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION)
     return ActivityScenario.launch(MainActivity::class.java)
