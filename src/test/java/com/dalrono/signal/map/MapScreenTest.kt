@@ -1,6 +1,9 @@
 package com.dalrono.signal.map
 
 import android.Manifest
+import android.app.Activity
+import android.content.Intent
+import android.net.Uri
 import android.app.Application
 import android.content.Context
 import android.location.Location
@@ -11,7 +14,9 @@ import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.setValue
 import androidx.compose.ui.geometry.Offset
+import androidx.compose.ui.test.junit4.AndroidComposeTestRule
 import androidx.compose.ui.test.junit4.createComposeRule
+import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
@@ -22,6 +27,7 @@ import androidx.test.core.app.ApplicationProvider
 import com.dalrono.signal.alerts.AlertSettings
 import com.dalrono.signal.online.Online
 import com.dalrono.signal.online.OnlinePrefs
+import com.dalrono.signal.online.StateBoxes
 import com.dalrono.signal.online.TrafficItem
 import com.dalrono.signal.online.TrafficKind
 import com.dalrono.signal.online.TrafficSource
@@ -108,6 +114,8 @@ class MapScreenTest {
         }
     }
 
+    private fun has(text: String) = rule.onAllNodesWithText(text, substring = true).fetchSemanticsNodes().isNotEmpty()
+
     // A tap on the map is a tap only once the double-tap timeout has passed: the clock is moved past it.
     private fun tapMap(x: Float? = null, y: Float? = null) {
         rule.onNodeWithContentDescription("Offline map", substring = true).performTouchInput {
@@ -122,15 +130,97 @@ class MapScreenTest {
         rule.onNodeWithText("LADOT speed safety system 1-1").assertExists()
     }
 
+    /** The Sunset camera's pin is [dy] px below the centre of the map: a tap there opens it. */
+    private fun pinAt(dy: Float) {
+        tapMap(y = rule.onNodeWithContentDescription("Offline map", substring = true).fetchSemanticsNode().size.height / 2f + dy)
+        rule.onNodeWithText("LADOT speed safety system 1-1").assertExists()
+        rule.onNodeWithText("Close").performClick()
+    }
+
+    @Test fun dragPansAndPinchZoomsAboutTheFingers() {
+        show(sunset, 15.0)
+        val map = rule.onNodeWithContentDescription("Offline map", substring = true)
+        map.performTouchInput { down(center); moveBy(Offset(0f, 60f)); up() }
+        pinAt(60f)
+        // Two fingers spread from 80 to 160 px apart about the centre: zoom x2, the pin twice as far.
+        map.performTouchInput {
+            down(0, center - Offset(40f, 0f)); down(1, center + Offset(40f, 0f))
+            updatePointerTo(0, center - Offset(80f, 0f)); updatePointerTo(1, center + Offset(80f, 0f)); move()
+            up(0); up(1)
+        }
+        pinAt(120f)
+    }
+
+    @Test fun otherStatesSwitchOffersTheStateChipWhichShowsThatState() {
+        Online.setForTest(OnlinePrefs(traffic = true))
+        val mn = StateBoxes.MINNESOTA
+        val lat = Mercator.lat((Mercator.y(mn.minLat) + Mercator.y(mn.maxLat)) / 2)
+        val report = TrafficItem("mn", TrafficKind.CRASH, TrafficSource.CHP, "Crash mn", "Loc mn", "", lat, (mn.minLon + mn.maxLon) / 2)
+        try {
+            show(sunset, 12.0, TrafficState(listOf(report)))
+            rule.onNodeWithText("MN").assertDoesNotExist()
+            rule.onNodeWithContentDescription("Layers").performClick()
+            rule.onNodeWithText("Minnesota · MnDOT", substring = true).performScrollTo().performClick()
+            assertTrue(Online.prefs.value.minnesota)
+            rule.onNodeWithText("Done").performClick()
+            // The MN chip fits Minnesota on the map: its report is now under the centre.
+            rule.onNodeWithText("MN").performClick()
+            tapMap()
+            rule.onNodeWithText("Crash · Crash mn").assertExists()
+        } finally {
+            Online.setForTest(OnlinePrefs())
+        }
+    }
+
+    @Test fun scannerFeedsAskOnceThenOpenTheNearestFeedPage() {
+        show(sunset, 15.0)
+        rule.onNodeWithContentDescription("Nearby scanner feeds").performClick()
+        rule.onNodeWithText("I understand").performClick()
+        assertTrue(ScannerFeedPrefs.noticeAccepted(ctx))
+        val feed = ScannerFeeds.ranked(sunset.second, sunset.first).first().feed
+        rule.onAllNodesWithText(feed.name)[0].performClick()
+        val chooser = shadowOf(ctx as Application).nextStartedActivity
+        val view = chooser.getParcelableExtra(Intent.EXTRA_INTENT, Intent::class.java)!!
+        assertEquals(Intent.ACTION_VIEW to feed.url, view.action to view.dataString)
+        rule.onNodeWithText("Close").performClick()
+        // Accepted once: the list opens straight away.
+        rule.onNodeWithContentDescription("Nearby scanner feeds").performClick()
+        rule.onNodeWithText("Third-party scanner links").assertDoesNotExist()
+        rule.onNodeWithText("Radio stations").assertExists()
+    }
+
+    @Test fun detailPackIsImportedFromThePickerAndRemoved() {
+        val whole = PackStoreTest().pack()
+        fun file(name: String, b: ByteArray) = Uri.fromFile(java.io.File(ctx.cacheDir, name).apply { writeBytes(b) })
+        fun pick(uri: Uri) {
+            rule.onNodeWithText("Import…").performScrollTo().performClick()
+            val activity = shadowOf((rule as AndroidComposeTestRule<*, *>).activity)
+            val picker = activity.nextStartedActivityForResult
+            assertEquals(Intent.ACTION_OPEN_DOCUMENT, picker.intent.action)
+            activity.receiveResult(picker.intent, Activity.RESULT_OK, Intent().setData(uri))
+        }
+        try {
+            show(sunset, 15.0)
+            rule.onNodeWithContentDescription("Layers").performClick()
+            // One part of two: the dialog says what is missing, and the parts can be discarded.
+            pick(file("p1.sgpp", PackStoreTest().parts(whole, 2)[0]))
+            rule.waitUntil(10_000) { has("Still missing: 2") }
+            rule.onNodeWithText("Discard parts").performScrollTo().performClick()
+            rule.waitUntil(10_000) { !has("Still missing") }
+            pick(file("ca-detail.sgpk", whole))
+            rule.waitUntil(10_000) { has("Installed: 1 tiles, built test") }
+            rule.onNodeWithText("Remove").performScrollTo().performClick()
+            rule.waitUntil(10_000) { has("Not installed") }
+            assertFalse(PackStore.file(ctx).exists())
+        } finally {
+            PackStore.remove(ctx); PackStore.discardParts(ctx)
+        }
+    }
+
     @Test fun zoomButtonsAndShowAllOfCalifornia() {
         // The Sunset camera 40 px below the centre at zoom 15 (density 1).
         show(sunset.first to Mercator.lat(Mercator.y(sunset.second) - 40 / (256.0 * 32768)), 15.0)
         val size = rule.onNodeWithContentDescription("Offline map", substring = true).fetchSemanticsNode().size
-        fun pinAt(dy: Float) {
-            tapMap(y = size.height / 2f + dy)
-            rule.onNodeWithText("LADOT speed safety system 1-1").assertExists()
-            rule.onNodeWithText("Close").performClick()
-        }
         rule.onNodeWithContentDescription("Zoom in").performClick()
         pinAt(80f)
         rule.onNodeWithContentDescription("Zoom out").performClick()
@@ -154,7 +244,6 @@ class MapScreenTest {
                 for (x in 0 until 40) for (y in 0 until 30) setRGB(x, y, x * 7919 + y * 104729)
             }, "png", out)
         }.toByteArray()
-        fun has(text: String) = rule.onAllNodesWithText(text, substring = true).fetchSemanticsNodes().isNotEmpty()
         try {
             FeedHosts.put(Urls.cctvDistrict(7), """{"data":[{"cctv":{"inService":"true","location":{"district":"7",
                 "locationName":"I-405 : Sepulveda Pass","nearbyPlace":"Los Angeles","route":"I-405","direction":"North"},

@@ -1,9 +1,12 @@
 package com.dalrono.signal.map
 
+import android.Manifest
 import android.app.Application
 import android.location.Location
 import android.location.LocationManager
 import android.os.SystemClock
+import android.view.View
+import android.view.ViewGroup
 import androidx.compose.ui.test.click
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
@@ -12,8 +15,12 @@ import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performTextInput
 import androidx.compose.ui.test.performTouchInput
+import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
+import com.dalrono.signal.ui.MainActivity
 import com.dalrono.signal.ui.launchApp
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertTrue
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -60,6 +67,35 @@ class MapTabTest {
         rule.onNodeWithContentDescription("Heading: AHEAD UP · 90°", substring = true).assertExists()
         rule.onNodeWithContentDescription("Exit Ahead view, back to the normal map").performClick()
         rule.onNodeWithContentDescription("Offline map", substring = true).assertExists()
+        s.close()
+    }
+
+    /** Whether any view of the activity asks to keep the screen on (Android turns it into FLAG_KEEP_SCREEN_ON). */
+    private fun awake(s: ActivityScenario<MainActivity>): Boolean {
+        fun on(v: View): Boolean = v.keepScreenOn || (v is ViewGroup && (0 until v.childCount).any { on(v.getChildAt(it)) })
+        var r = false
+        rule.waitForIdle()
+        s.onActivity { r = on(it.window.decorView) }
+        return r
+    }
+
+    @Test fun followWithoutPermissionAsksForItAndAheadKeepsTheScreenOnAndTurnsNorthUp() {
+        val s = openMap()
+        shadowOf(ApplicationProvider.getApplicationContext<Application>())
+            .denyPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION)
+        rule.onNodeWithContentDescription(FollowBtn.OFF.description).performClick()
+        s.onActivity { assertTrue(Manifest.permission.ACCESS_FINE_LOCATION in shadowOf(it).lastRequestedPermission.requestedPermissions) }
+        rule.onNodeWithContentDescription("Ahead view: map turned to your direction", substring = true).performClick()
+        assertTrue(awake(s))
+        rule.onNodeWithContentDescription("Screen stays on", substring = true).performClick()
+        assertFalse(awake(s))
+        rule.onNodeWithContentDescription("Normal screen timeout", substring = true).performClick()
+        assertTrue(awake(s))
+        // The north arrow turns the map north up.
+        rule.onNodeWithContentDescription("Direction of travel up. Tap for north up.").performClick()
+        rule.onNodeWithContentDescription("Heading: NORTH UP", substring = true).assertExists()
+        rule.onNodeWithContentDescription("Exit Ahead view, back to the normal map").performClick()
+        assertFalse(awake(s))
         s.close()
     }
 }

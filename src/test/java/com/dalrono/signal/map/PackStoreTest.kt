@@ -50,7 +50,8 @@ class PackStoreTest {
     private fun le(n: Int, v: Long) = ByteBuffer.allocate(n).order(ByteOrder.LITTLE_ENDIAN)
         .apply { if (n == 4) putInt(v.toInt()) else putLong(v) }.array()
 
-    private fun pack(): ByteArray {
+    /** Also imported through the Layers dialog by MapScreenTest. */
+    fun pack(): ByteArray {
         val t = ByteArrayOutputStream()
         val name = "North Cahuenga Boulevard".toByteArray()
         uv(t, 1); uv(t, name.size.toLong()); t.write(name)
@@ -80,7 +81,7 @@ class PackStoreTest {
     private fun sha(b: ByteArray) = PackParts.hex(MessageDigest.getInstance("SHA-256").digest(b))
 
     /** The pack cut into SGPP parts. */
-    private fun parts(whole: ByteArray, n: Int): List<ByteArray> {
+    fun parts(whole: ByteArray, n: Int): List<ByteArray> {
         val size = (whole.size + n - 1) / n
         return (0 until n).map { i ->
             val off = i * size; val data = whole.copyOfRange(off, minOf(whole.size, off + size))
