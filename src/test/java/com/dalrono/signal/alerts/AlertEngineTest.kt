@@ -19,7 +19,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.annotation.Config
 
 // The engine as CameraAlertService feeds it: one LIVE fix per onLoc, the settings of AlertPrefs.
-// SignalApp is still pending, so the plain Application stands in for it.
+// The parts run alone on the plain Application; the app tests start SignalApp.
 @RunWith(RobolectricTestRunner::class)
 @Config(application = Application::class)
 class AlertEngineTest {

@@ -26,7 +26,7 @@ import java.time.Duration
 
 // Camera alerts as the app runs them: CameraAlertService.start, fixes through Robolectric's
 // LocationManager shadow, notifications through its NotificationManager shadow.
-// SignalApp is still pending, so the plain Application stands in for it.
+// The parts run alone on the plain Application; the app tests start SignalApp.
 @RunWith(RobolectricTestRunner::class)
 @Config(application = Application::class)
 class CameraAlertServiceTest {

@@ -25,7 +25,7 @@ import org.robolectric.android.controller.ServiceController
 import org.robolectric.annotation.Config
 import java.time.Duration
 
-// SignalApp (the manifest's application) is still on the pending list, so the plain Application hosts these runs;
+// The plain Application hosts these runs (the service alone; DetectorAppTest starts it from SignalApp);
 // instrumenting the detector package puts its System.currentTimeMillis() on the looper's clock.
 @RunWith(RobolectricTestRunner::class)
 @Config(application = Application::class, instrumentedPackages = ["com.dalrono.signal.detector"])

@@ -14,8 +14,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 
-// The bundled map assets as MapAssets loads them. SignalApp is not compiled yet, hence the plain
-// Application.
+// The bundled map assets as MapAssets loads them, on the plain Application.
 @RunWith(RobolectricTestRunner::class)
 @Config(application = Application::class)
 class MapAssetsTest {

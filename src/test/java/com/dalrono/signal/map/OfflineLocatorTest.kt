@@ -11,7 +11,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.annotation.Config
 
 // Go-to search over the bundled basemap, address index and gazetteer, without a detail pack.
-// SignalApp is not compiled yet, hence the plain Application.
+// The parts run alone on the plain Application; the app tests start SignalApp.
 @RunWith(RobolectricTestRunner::class)
 @Config(application = Application::class)
 class OfflineLocatorTest {

@@ -23,8 +23,7 @@ import java.util.zip.Deflater
 import kotlin.math.floor
 
 // The California detail pack: import as one file or as SHA-256-checked parts, remove, discard
-// parts, and read a tile, through PackStore as the map calls it. SignalApp is not compiled yet,
-// hence the plain Application.
+// parts, and read a tile, through PackStore as the map calls it, on the plain Application.
 @RunWith(RobolectricTestRunner::class)
 @Config(application = Application::class)
 class PackStoreTest {

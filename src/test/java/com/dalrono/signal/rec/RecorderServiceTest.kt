@@ -22,7 +22,7 @@ import org.robolectric.android.controller.ServiceController
 import org.robolectric.annotation.Config
 import org.robolectric.shadows.ShadowStatFs
 
-// SignalApp needs classes of other areas that don't compile yet, so the plain Application runs.
+// The plain Application hosts these runs: the parts alone, without SignalApp's start (the app tests take that).
 @RunWith(RobolectricTestRunner::class)
 @Config(
     application = Application::class,

@@ -30,7 +30,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 
-// SignalApp needs classes of other areas that don't compile yet, so the plain Application runs.
+// The plain Application hosts these runs: the parts alone, without SignalApp's start (the app tests take that).
 @RunWith(RobolectricTestRunner::class)
 @Config(application = Application::class)
 class SafetyScreenTest {

@@ -10,7 +10,7 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.annotation.Config
 
-// SignalApp is not compiled yet (it waits on FlipperHub and Online), so the plain Application runs.
+// The parts run alone on the plain Application; the app tests start SignalApp.
 @RunWith(RobolectricTestRunner::class)
 @Config(application = Application::class)
 class BleDecodeTest {

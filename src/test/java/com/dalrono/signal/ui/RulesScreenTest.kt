@@ -20,7 +20,7 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.annotation.Config
 
-// The manifest's SignalApp is not compiled yet, so a plain Application hosts these screens.
+// The parts run alone on the plain Application; the app tests start SignalApp.
 @RunWith(RobolectricTestRunner::class)
 @Config(application = android.app.Application::class, qualifiers = "w480dp-h1400dp")
 class RulesScreenTest {
