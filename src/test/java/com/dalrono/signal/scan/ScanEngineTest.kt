@@ -71,8 +71,9 @@ class ScanEngineTest {
         }
         // Trackers seeded from the shared database may follow too, so only this one is checked.
         assertTrue("B:D41122334455" in e.followState.value.following.map { it.key })
+        // Such a seeded Tile posts the same text, so the first one is read.
         val n = nm.allNotifications.filter { it.channelId == ScanEngine.CH_TRACKER }
-            .single { it.extras.getCharSequence(Notification.EXTRA_TEXT).toString().startsWith("Tile heard at 3 places over 10 min") }
+            .first { it.extras.getCharSequence(Notification.EXTRA_TEXT).toString().startsWith("Tile heard at 3 places over 10 min") }
         assertEquals("Possible tracker following you", n.extras.getCharSequence(Notification.EXTRA_TITLE).toString())
     }
 
