@@ -3,12 +3,12 @@ package com.dalrono.signal.scan
 import android.Manifest
 import android.app.Notification
 import android.app.NotificationManager
-import android.os.Looper
 import androidx.test.core.app.ApplicationProvider
 import com.dalrono.signal.SignalApp
 import com.dalrono.signal.data.RuleEntity
 import com.dalrono.signal.intel.Fix
 import com.dalrono.signal.ui.ViewFilter
+import com.dalrono.signal.ui.waitFor
 import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
@@ -29,11 +29,6 @@ class ScanEngineTest {
 
     init {
         shadowOf(app).grantPermissions(Manifest.permission.POST_NOTIFICATIONS, Manifest.permission.BLUETOOTH_CONNECT)
-    }
-
-    private fun waitFor(what: String, cond: () -> Boolean) {
-        repeat(250) { if (cond()) return; shadowOf(Looper.getMainLooper()).idle(); Thread.sleep(20) }
-        throw AssertionError("timed out: $what")
     }
 
     private fun wifi(mac: String, ssid: String, rssi: Int = -60) = WifiObs(mac, ssid, rssi, 2412, "[ESS]", ts++)

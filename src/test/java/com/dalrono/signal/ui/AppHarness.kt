@@ -2,6 +2,7 @@ package com.dalrono.signal.ui
 
 import android.Manifest
 import android.app.Application
+import android.os.Looper
 import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
 import com.dalrono.signal.resetFileProviderCache
@@ -18,4 +19,10 @@ fun launchApp(): ActivityScenario<MainActivity> {
     shadowOf(ApplicationProvider.getApplicationContext<Application>())
         .grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION)
     return ActivityScenario.launch(MainActivity::class.java)
+}
+
+/** Runs the main looper until [cond] holds, for up to 5 s. */
+fun waitFor(what: String, cond: () -> Boolean) {
+    repeat(250) { if (cond()) return; shadowOf(Looper.getMainLooper()).idle(); Thread.sleep(20) }
+    throw AssertionError("timed out: $what")
 }

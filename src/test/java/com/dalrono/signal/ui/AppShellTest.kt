@@ -3,7 +3,6 @@ package com.dalrono.signal.ui
 import android.content.ClipboardManager
 import android.content.Intent
 import android.net.Uri
-import android.os.Looper
 import android.os.SystemClock
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.semantics.getOrNull
@@ -40,11 +39,6 @@ import org.robolectric.shadows.ShadowToneGenerator
 class AppShellTest {
     @get:Rule val rule = createEmptyComposeRule()
     private val app: SignalApp get() = ApplicationProvider.getApplicationContext()
-
-    private fun waitFor(what: String, cond: () -> Boolean) {
-        repeat(250) { if (cond()) return; shadowOf(Looper.getMainLooper()).idle(); Thread.sleep(20) }
-        throw AssertionError("timed out: $what")
-    }
 
     /** Every text on screen, in tree order, so a KV row reads as its label followed by its value. */
     private fun texts() = rule.onAllNodesWithText("", substring = true).fetchSemanticsNodes()
