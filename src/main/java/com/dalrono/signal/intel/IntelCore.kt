@@ -341,7 +341,7 @@ class IntelCore {
             val placeIds = group.flatMap { it.places.split(' ').filter { s -> s.isNotEmpty() } }.toSet()
             val evidence = group.sortedByDescending { it.windows }.take(5).map { p ->
                 val denom = minOf(self[p.a] ?: p.windows, self[p.b] ?: p.windows).coerceAtLeast(1)
-                short(p.a) + " + " + short(p.b) + ": together in " + p.windows + "" + denom +
+                short(p.a) + " + " + short(p.b) + ": together in " + p.windows + "/" + denom +
                     " windows (" + (p.windows * 100 / denom).coerceAtMost(100) + "%)"
             }
             Cluster(id(members), members, group.maxOf { it.windows }, group.minOf { it.firstSeen },
@@ -356,12 +356,12 @@ class IntelCore {
             return digest.take(4).joinToString("") { "%02x".format(it) }
         }
 
-        fun short(key: String): String = key.take(2) + "" + key.takeLast(4)
+        fun short(key: String): String = key.take(2) + "…" + key.takeLast(4)
 
         fun ago(ms: Long): String = when {
-            ms < 60_000L -> "${ms / 1000}" + ""
+            ms < 60_000L -> "${ms / 1000}" + " s"
             ms < 3_600_000L -> "${ms / 60_000} min"
-            else -> "${ms / 3_600_000}" + ""
+            else -> "${ms / 3_600_000}" + " h"
         }
     }
 }

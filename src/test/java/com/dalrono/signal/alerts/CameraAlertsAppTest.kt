@@ -3,15 +3,19 @@ package com.dalrono.signal.alerts
 import android.Manifest
 import android.app.NotificationManager
 import android.content.Intent
+import android.graphics.Bitmap
+import android.graphics.Canvas
 import android.location.Location
 import android.location.LocationManager
 import android.os.Looper
 import android.os.SystemClock
+import androidx.compose.ui.graphics.toArgb
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performTextInput
 import androidx.test.core.app.ApplicationProvider
 import androidx.test.platform.app.InstrumentationRegistry
@@ -19,6 +23,7 @@ import com.dalrono.signal.SignalApp
 import com.dalrono.signal.map.MapAssets
 import com.dalrono.signal.stubs.FakeAndroidKeyStore
 import com.dalrono.signal.ui.MainActivity
+import com.dalrono.signal.ui.Tac
 import com.dalrono.signal.ui.launchApp
 import org.junit.After
 import org.junit.Assert.assertEquals
@@ -30,6 +35,8 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
+import org.robolectric.annotation.GraphicsMode
 
 /** Camera alerts from the app's start: the overlay's Start, the strip, the banner, the notification, the lock screen. */
 @RunWith(RobolectricTestRunner::class)
@@ -72,6 +79,7 @@ class CameraAlertsAppTest {
         rule.waitForIdle()
     }
 
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
     @Test fun startFromTheOverlayThenTheBannerAndTheNotificationOpenTheMapOnTheCamera() {
         val s = launchApp()
         rule.onNodeWithContentDescription("Camera alerts").performClick()
@@ -85,6 +93,13 @@ class CameraAlertsAppTest {
         rule.onNodeWithText(CameraAlertBus.last.value!!.title).performClick()
         rule.onNodeWithText(cam).assertExists()
         rule.onNodeWithText("Close").performClick()
+        // On the Map tab the strip above it shows, not the map's drawing.
+        val strip = rule.onNodeWithContentDescription("CAMERA ALERTS ON", substring = true).fetchSemanticsNode().boundsInWindow
+        s.onActivity { a ->
+            val bmp = Bitmap.createBitmap(a.window.decorView.width, a.window.decorView.height, Bitmap.Config.ARGB_8888)
+            a.window.decorView.draw(Canvas(bmp))
+            assertEquals(Tac.cyan.toArgb(), bmp.getPixel(strip.left.toInt() + 2, strip.center.y.toInt()))
+        }
 
         // The notification's tap reaches the running activity through onNewIntent.
         rule.onNodeWithText("Rules").performClick()
@@ -99,6 +114,25 @@ class CameraAlertsAppTest {
         svc.onStartCommand(shadowOf(n.actions[0].actionIntent).savedIntent, 0, 3)
         rule.waitForIdle()
         rule.onNodeWithText("CAMERA ALERTS ON", substring = true).assertDoesNotExist()
+    }
+
+    /** The tone picker's rows run past Robolectric's default screen, where a tap on the last lands outside. */
+    @Config(qualifiers = "w411dp-h891dp")
+    @Test fun aCameraGetsItsOwnToneFromTheMapAndItsAlertPlaysIt() {
+        val s = launchApp()
+        val show = Intent(CameraAlertActions.SHOW_CAMERA).putExtra(CameraAlertActions.EXTRA_KEY, "ladot:1-1")
+        s.onActivity { InstrumentationRegistry.getInstrumentation().callActivityOnNewIntent(it, show) }
+        rule.onNodeWithText("Alert for this camera").performScrollTo().performClick()
+        rule.onNodeWithText(Tone.BELL.label).performClick()
+        rule.onNodeWithText("Alert here: ${Tone.BELL.label}").assertExists()
+        rule.onNodeWithText("Close").performClick()
+
+        rule.onNodeWithContentDescription("Camera alerts").performClick()
+        rule.onNodeWithText("1 with their own tone", substring = true).assertExists()
+        rule.onNodeWithText("Start camera alerts", substring = true).performClick()
+        deliver(null)
+        fixNearCamera()
+        assertEquals(AlertChannels.forTone(Tone.BELL), shadowOf(nm).getNotification(AlertNotifier.ID_ALERT).channelId)
     }
 
     @Test fun theLockScreenStopsTheAlertsAndHoldsATapUntilUnlocked() {

@@ -6,6 +6,7 @@ import android.net.Uri
 import androidx.test.core.app.ApplicationProvider
 import com.dalrono.signal.resetFileProviderCache
 import com.dalrono.signal.data.DeviceEntity
+import com.dalrono.signal.intel.IntelCore
 import com.dalrono.signal.intel.IntelSnapshot
 import com.dalrono.signal.scan.Decision
 import com.dalrono.signal.scan.DeviceView
@@ -61,5 +62,15 @@ class ExporterTest {
         assertFalse(ai.contains("C0:FF:EE") || ai.contains("Tile Mate"))
         val text = Exporter.debrief(listOf(tile, ap), now, safe = true)
         assertFalse(text.contains("C0:FF:EE:00:11:22") || text.contains("Tile Mate"))
+        // cluster evidence names its keys in short form; only raw addresses keep them
+        val core = IntelCore()
+        val pair = listOf(tile.d, tile.d.copy(key = "B:0A0B0C0D7C90"))
+        for (i in 0 until 3) core.tick(now + i * 60_000L, pair, null) { true }
+        for (raw in listOf(false, true)) {
+            val ev = AiDebrief.build(listOf(tile, ap), IntelSnapshot(now, clusters = core.clusters()), now,
+                Exporter.buildId(), safe = true, rawAddresses = raw).lines().single { "evidence:" in it && "together" in it }
+            assertEquals((if (raw) "B:…7C90 + B:…1122" else "id + id") + ": together in 3/3 windows (100%)",
+                ev.substringAfter("evidence: "))
+        }
     }
 }
