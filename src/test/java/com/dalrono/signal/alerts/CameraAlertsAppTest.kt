@@ -3,8 +3,6 @@ package com.dalrono.signal.alerts
 import android.Manifest
 import android.app.NotificationManager
 import android.content.Intent
-import android.graphics.Bitmap
-import android.graphics.Canvas
 import android.location.Location
 import android.location.LocationManager
 import android.os.Looper
@@ -17,6 +15,7 @@ import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performTextInput
+import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
 import androidx.test.platform.app.InstrumentationRegistry
 import com.dalrono.signal.SignalApp
@@ -24,6 +23,7 @@ import com.dalrono.signal.map.MapAssets
 import com.dalrono.signal.stubs.FakeAndroidKeyStore
 import com.dalrono.signal.ui.MainActivity
 import com.dalrono.signal.ui.Tac
+import com.dalrono.signal.ui.drawn
 import com.dalrono.signal.ui.launchApp
 import org.junit.After
 import org.junit.Assert.assertEquals
@@ -79,6 +79,12 @@ class CameraAlertsAppTest {
         rule.waitForIdle()
     }
 
+    /** A notification's tap for ladot:1-1, handed to the running activity. */
+    private fun showCamera(s: ActivityScenario<MainActivity>) {
+        val tap = Intent(CameraAlertActions.SHOW_CAMERA).putExtra(CameraAlertActions.EXTRA_KEY, "ladot:1-1")
+        s.onActivity { InstrumentationRegistry.getInstrumentation().callActivityOnNewIntent(it, tap) }
+    }
+
     @GraphicsMode(GraphicsMode.Mode.NATIVE)
     @Test fun startFromTheOverlayThenTheBannerAndTheNotificationOpenTheMapOnTheCamera() {
         val s = launchApp()
@@ -95,11 +101,7 @@ class CameraAlertsAppTest {
         rule.onNodeWithText("Close").performClick()
         // On the Map tab the strip above it shows, not the map's drawing.
         val strip = rule.onNodeWithContentDescription("CAMERA ALERTS ON", substring = true).fetchSemanticsNode().boundsInWindow
-        s.onActivity { a ->
-            val bmp = Bitmap.createBitmap(a.window.decorView.width, a.window.decorView.height, Bitmap.Config.ARGB_8888)
-            a.window.decorView.draw(Canvas(bmp))
-            assertEquals(Tac.cyan.toArgb(), bmp.getPixel(strip.left.toInt() + 2, strip.center.y.toInt()))
-        }
+        s.onActivity { assertEquals(Tac.cyan.toArgb(), drawn(it).getPixel(strip.left.toInt() + 2, strip.center.y.toInt())) }
 
         // The notification's tap reaches the running activity through onNewIntent.
         rule.onNodeWithText("Rules").performClick()
@@ -120,8 +122,7 @@ class CameraAlertsAppTest {
     @Config(qualifiers = "w411dp-h891dp")
     @Test fun aCameraGetsItsOwnToneFromTheMapAndItsAlertPlaysIt() {
         val s = launchApp()
-        val show = Intent(CameraAlertActions.SHOW_CAMERA).putExtra(CameraAlertActions.EXTRA_KEY, "ladot:1-1")
-        s.onActivity { InstrumentationRegistry.getInstrumentation().callActivityOnNewIntent(it, show) }
+        showCamera(s)
         rule.onNodeWithText("Alert for this camera").performScrollTo().performClick()
         rule.onNodeWithText(Tone.BELL.label).performClick()
         rule.onNodeWithText("Alert here: ${Tone.BELL.label}").assertExists()
@@ -152,8 +153,7 @@ class CameraAlertsAppTest {
         rule.onNodeWithText("Locked").assertExists()
 
         // A notification tapped while locked waits for the PIN, then opens the map on its camera.
-        val tap = Intent(CameraAlertActions.SHOW_CAMERA).putExtra(CameraAlertActions.EXTRA_KEY, "ladot:1-1")
-        s.onActivity { InstrumentationRegistry.getInstrumentation().callActivityOnNewIntent(it, tap) }
+        showCamera(s)
         rule.onNodeWithText("PIN").performTextInput("135792")
         rule.onNodeWithText("Unlock").performClick()
         rule.waitUntil(5_000) { rule.onAllNodesWithText(cam).fetchSemanticsNodes().isNotEmpty() }

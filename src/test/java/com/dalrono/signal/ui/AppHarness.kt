@@ -1,7 +1,10 @@
 package com.dalrono.signal.ui
 
 import android.Manifest
+import android.app.Activity
 import android.app.Application
+import android.graphics.Bitmap
+import android.graphics.Canvas
 import android.os.Looper
 import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
@@ -25,4 +28,10 @@ fun launchApp(): ActivityScenario<MainActivity> {
 fun waitFor(what: String, cond: () -> Boolean) {
     repeat(250) { if (cond()) return; shadowOf(Looper.getMainLooper()).idle(); Thread.sleep(20) }
     throw AssertionError("timed out: $what")
+}
+
+/** What the activity's window shows now, drawn into a bitmap (with native graphics). */
+fun drawn(a: Activity): Bitmap {
+    val v = a.window.decorView
+    return Bitmap.createBitmap(v.width, v.height, Bitmap.Config.ARGB_8888).also { v.draw(Canvas(it)) }
 }

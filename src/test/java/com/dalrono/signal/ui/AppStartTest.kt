@@ -3,7 +3,6 @@ package com.dalrono.signal.ui
 import android.Manifest
 import android.app.Application
 import android.graphics.Bitmap
-import android.graphics.Canvas
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.semantics.getOrNull
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
@@ -42,9 +41,7 @@ class AppStartTest {
     private fun show(s: ActivityScenario<MainActivity>, name: String) {
         rule.waitForIdle()
         s.onActivity { a ->
-            val v = a.window.decorView
-            val bmp = Bitmap.createBitmap(v.width, v.height, Bitmap.Config.ARGB_8888)
-            v.draw(Canvas(bmp))
+            val bmp = drawn(a)
             val out = File(System.getProperty("shot.dir", "target"), "$name.png")
             out.outputStream().use { bmp.compress(Bitmap.CompressFormat.PNG, 100, it) }
             println("$name -> $out")
