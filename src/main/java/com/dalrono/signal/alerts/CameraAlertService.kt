@@ -92,7 +92,15 @@ class CameraAlertService : Service() {
         // Either fine or coarse permission is enough to start.
         if (!has(Manifest.permission.ACCESS_FINE_LOCATION) &&
             !has(Manifest.permission.ACCESS_COARSE_LOCATION)
-        ) { fail("Location permission is missing"); return }
+        ) {
+            // Enter the foreground briefly (no location type) before stopping, as a foreground start requires.
+            AlertNotifier.ensureChannels(this)
+            runCatching {
+                ServiceCompat.startForeground(this, 80,
+                    AlertNotifier.status(this, AlertRun(message = "Location permission is missing"), settings), 0)
+            }
+            fail("Location permission is missing"); return
+        }
         AlertNotifier.ensureChannels(this)
         val stateRun = AlertRun(running = true, message = "")
         try {
