@@ -50,7 +50,7 @@ class FlipperController(
         val selLost = ui.selected != null && cands.none { it.key == ui.selected }
         // Disconnect first so the set below starts from DISCONNECTED or NO_DEVICE, not a
         // mid-session status it would leave untouched.
-        if (selLost && (ui.connected || ui.status == FStatus.CONNECTING)) {
+        if (selLost && (ui.connected || ui.status == FStatus.CONNECTING || ui.status == FStatus.PERMISSION_NEEDED)) {
             disconnect("Flipper was unplugged")
         }
         set { s ->

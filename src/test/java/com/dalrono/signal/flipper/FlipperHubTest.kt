@@ -84,6 +84,13 @@ class FlipperHubTest {
         assertEquals(FStatus.NO_DEVICE, FlipperHub.state.value.status)
         assertNull(FlipperHub.state.value.snapshot)
         rig.until("DTR dropped") { !f.dtr }
+        // Unplugged while Android still asks for USB access: no device, not a request left open.
+        val g = rig.fake()
+        rig.plug(g, granted = false)
+        FlipperHub.connect(rig.app, false)
+        shadowOf(rig.um).removeUsbDevice(g.device)
+        rig.broadcast(Intent(UsbManager.ACTION_USB_DEVICE_DETACHED))
+        assertEquals(FStatus.NO_DEVICE, FlipperHub.state.value.status)
     }
 
     @Test
