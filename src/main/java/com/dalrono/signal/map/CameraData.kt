@@ -331,7 +331,7 @@ class CameraData(val points: List<CameraPoint>, val layers: Map<String, LayerInf
         }
 
         /** Pin-precision rows for speed/red-light entries. */
-        private fun JSONObject.precisionRows(): List<Pair<String, String>> {
+        private fun JSONObject.precisionRows(pad: Int): List<Pair<String, String>> {
             // Only "official" gives the published-coordinates wording; a missing or other "prec"
             // value gets the derived-pin wording.
             if (optStringOrNull("prec") == "official") return listOf(
@@ -343,7 +343,7 @@ class CameraData(val points: List<CameraPoint>, val layers: Map<String, LayerInf
                 "Location precision" to "NOT published as coordinates. EzRadar placed this pin " +
                     "from the city's street description using OpenStreetMap street geometry " +
                     "(${how ?: "derived"}). The camera(s) can be anywhere on that stretch; " +
-                    "alerts allow ±${optInt("pad", 100)} m.",
+                    "alerts allow ±$pad m.",
                 if (optBoolean("ambiguous")) "Data quality" to
                     "Only one end of the published segment could be matched in OSM; position is " +
                     "rougher." else null,
@@ -382,7 +382,7 @@ class CameraData(val points: List<CameraPoint>, val layers: Map<String, LayerInf
                         "Posted limit (city list)" to "$it mph"
                     },
                     p.optStringOrNull("note")?.let { "Note" to it },
-                ) + p.precisionRows() + listOfNotNull(
+                ) + p.precisionRows(pad) + listOfNotNull(
                     p.optStringOrNull("lic")?.let { "Licence / terms" to it },
                 ),
                 links = listOfNotNull(
@@ -415,7 +415,7 @@ class CameraData(val points: List<CameraPoint>, val layers: Map<String, LayerInf
                     "Intersection (as published)" to (p.optStringOrNull("desc") ?: ""),
                     p.optStringOrNull("approaches")?.let { "Approaches enforced" to it },
                     "As of" to (p.optStringOrNull("asOf") ?: ""),
-                ) + p.precisionRows() + listOfNotNull(
+                ) + p.precisionRows(pad) + listOfNotNull(
                     p.optStringOrNull("lic")?.let { "Licence / terms" to it },
                 ),
                 links = listOfNotNull(
