@@ -139,11 +139,11 @@ object CoordParser {
     }
 
     private val urlPatterns = listOf(
-        Regex("^geo:\\s*(-?\\d+(?:\\.\\d+)?)\\s*,\\s*(-?\\d+(?:\\.\\d+)?)(?:[,;?].*)?$", RegexOption.IGNORE_CASE),
         // Google Maps /@lat,lon,zoom/
         Regex("[@](-?\\d+(?:\\.\\d+)?),(-?\\d+(?:\\.\\d+)?)(?:[,/z]|$)"),
         // ?q=36.1,-115.1  /  ?ll=  /  ?query=lat,lon  /  ?center=  /  ?destination=
-        Regex("[?&](?:q|ll|query|center|destination)=(-?\\d+(?:\\.\\d+)?)(?:,|%2C)\\s*(-?\\d+(?:\\.\\d+)?)(?:[&#]|$)", RegexOption.IGNORE_CASE),
+        Regex("[?&](?:q|ll|query|center|destination)=(-?\\d+(?:\\.\\d+)?)(?:,|%2C)\\s*(-?\\d+(?:\\.\\d+)?)(?:[&#(]|$)", RegexOption.IGNORE_CASE),
+        Regex("^geo:\\s*(-?\\d+(?:\\.\\d+)?)\\s*,\\s*(-?\\d+(?:\\.\\d+)?)(?:[,;?].*)?$", RegexOption.IGNORE_CASE),
     )
 
     /**

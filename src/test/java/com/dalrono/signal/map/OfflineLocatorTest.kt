@@ -42,6 +42,8 @@ class OfflineLocatorTest {
         assertEquals(Precision.COORDINATES, t.precision)
         assertEquals(-118.2437, t.lon, 1e-9)
         assertTrue(loc.search("134.05, 200.1") is GoResult.BadCoordinates)
+        // A geo: link with a placeholder 0,0 and the place in its q parameter goes to the place.
+        assertEquals(34.0522, found("geo:0,0?q=34.0522,-118.2437(City Hall)").single().lat, 1e-9)
     }
 
     @Test
