@@ -17,7 +17,7 @@ object MapAssets {
     @Throws(IOException::class, JSONException::class)
     fun load(ctx: Context): Pair<Basemap, CameraData> {
         // BaseLabels.of runs only when the basemap is freshly decoded.
-        val bm = basemap ?: Basemap.decode(ctx.assets.open("basemap_ca.bin").readBytes())
+        val bm = basemap ?: Basemap.decode(ctx.assets.open("basemap_ca.bin").use { it.readBytes() })
             .also { basemap = it; BaseLabels.of(it); }
         // Unlike the cached assets, UsStates.load runs on every call.
         UsStates.load(ctx)
@@ -37,10 +37,10 @@ object MapAssets {
         val basemap = load(ctx).first
         // Any failure opening or decoding these optional indexes leaves them null.
         val houses = runCatching {
-            AddressIndex.decode(ctx.assets.open("addresses.bin").readBytes())
+            AddressIndex.decode(ctx.assets.open("addresses.bin").use { it.readBytes() })
         }.getOrNull()
         val places = runCatching {
-            Gazetteer.decode(ctx.assets.open("gazetteer_ca.bin").readBytes())
+            Gazetteer.decode(ctx.assets.open("gazetteer_ca.bin").use { it.readBytes() })
         }.getOrNull()
         // The packs lambda captures only the application context, not the caller's.
         val appCtx = ctx.applicationContext
