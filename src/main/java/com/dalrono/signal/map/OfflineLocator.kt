@@ -88,14 +88,15 @@ class OfflineLocator(
         }
 
         val parts = bare.split(",").map { it.trim() }.filter { it.isNotEmpty() }
-        val head = parts.first()
+        val head = parts.firstOrNull()
+            ?: return GoResult.NotFound("Type coordinates, an address, an intersection or a California place.")
         // The city is the first later comma part that still has text once state, ZIP and country
         // words are removed.
         val city = parts.drop(1).map { it.replace(Regex("\\b(CA|California|\\d{5}(-\\d{4})?|USA|United States)\\b", RegexOption.IGNORE_CASE), "").trim() }
             .firstOrNull { it.isNotEmpty() }
 
         // Layer 2: an addressy head ("1600 Pennsylvania Ave") goes to the address path.
-        val m = Regex("^(\\d+[A-Za-z]?(?:[-/ ]\\d+[A-Za-z]?)?|\\d+\\s+1/2)\\s+(.+)$").find(head)
+        val m = Regex("^(\\d+\\s+1/2|\\d+[A-Za-z]?(?:[-/ ]\\d+[A-Za-z]?)?)\\s+(.+)$").find(head)
         // A head like "3rd St" is an ordinal street, not a house number.
         if (m != null && !Regex("^\\d+(st|nd|rd|th)\\b", RegexOption.IGNORE_CASE).containsMatchIn(head)) {
             return address(m.groupValues[1], m.groupValues[2], city, limit)
@@ -332,6 +333,8 @@ class OfflineLocator(
                 }
             }
         }
+        if (nameA == null) nameA = ra.firstOrNull()?.name
+        if (nameB == null) nameB = rb.firstOrNull()?.name
         // This message covers streets that weren't found at all. Streets found but not crossing
         // reach the message at 320 instead.
         if (nameA == null || nameB == null) {

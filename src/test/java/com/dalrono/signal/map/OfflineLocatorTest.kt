@@ -51,6 +51,7 @@ class OfflineLocatorTest {
         assertTrue(notFound("Austin, TX").contains("is in Texas"))
         assertTrue(notFound("Reno, Nevada").contains("Nevada"))
         assertTrue(notFound("90028").contains("ZIP"))
+        assertTrue(notFound(", ,").startsWith("Type coordinates"))
     }
 
     @Test
