@@ -69,12 +69,13 @@ class PartAssembler(private val dir: File) {
             )
         }
         dir.mkdirs()
-        val cur = status()
-        val f = firstOf()
+        var cur = status()
+        var f = firstOf()
         if (cur == null || f == null) {
             // Cannot tell whether this part belongs to any existing in-progress import without
             // its metadata; start over on the safe side.
             data.delete(); meta.delete()
+            cur = null; f = null
         } else if (f.totalSha256 != h.totalSha256 || f.parts != h.parts || f.totalBytes != h.totalBytes) {
             // packId alone never triggers this: a pack is matched by totalSha256, part count and
             // total length.

@@ -144,6 +144,9 @@ class PackStoreTest {
         PackStore.importAll(ctx, listOf(file("bad.sgpp", bad)))
         assertTrue(PackStore.note.value!!.contains("checksum mismatch"))
 
+        // A part of a three-part cut whose work file is then lost: the next parts start over.
+        PackStore.importAll(ctx, listOf(file("q1.sgpp", parts(whole, 3)[0])))
+        File(ctx.filesDir, "packs/parts/assembling.bin").delete()
         PackStore.importAll(ctx, listOf(file("p2.sgpp", p2), file("p1.sgpp", p1)))
         assertTrue(PackStore.note.value!!.startsWith("All 2 parts added, checksum OK"))
         assertEquals(whole.toList(), PackStore.file(ctx).readBytes().toList())
