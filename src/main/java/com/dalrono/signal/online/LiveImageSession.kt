@@ -25,7 +25,7 @@ class LiveImageSession(
             } else {
                 LiveFrame(r.body, r.lastModifiedMs, r.fetchedAtMs)
             }
-            is NetResult.NotModified -> frame.copy(loading = false, error = null, fetchedAtMs = r.fetchedAtMs)
+            is NetResult.NotModified -> frame.copy(loading = false, error = null, offline = false, fetchedAtMs = r.fetchedAtMs)
             is NetResult.Fail -> frame.copy(loading = false, error = r, offline = r.error == NetError.NOT_FOUND)
         }
         return frame
