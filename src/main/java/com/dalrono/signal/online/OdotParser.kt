@@ -47,7 +47,7 @@ object OdotParser {
                 t.contains("work zone") || t.contains("road work") || t.contains("striping") -> TrafficKind.WORK_ZONE
             t.contains("closed") || t.contains("closure") -> TrafficKind.CLOSURE
             t.contains("hazard") || t.contains("debris") || t.contains("slide") ||
-                t.contains("flood") || t.contains("snow") || t.contains("ice") ||
+                t.contains("flood") || t.contains("snow") || Regex("""\bice\b""").containsMatchIn(t) ||
                 t.contains("fire") || t.contains("disabled") -> TrafficKind.HAZARD
             else -> TrafficKind.INCIDENT
         }
