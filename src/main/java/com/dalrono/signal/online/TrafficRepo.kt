@@ -70,8 +70,11 @@ class TrafficRepo(
                         }
                         .onFailure { status[TrafficSource.CHP] = SourceStatus(error = NetError.BAD_DATA.text) }
                 }
-                is NetResult.NotModified -> status[TrafficSource.CHP] =
-                    state.status[TrafficSource.CHP] ?: SourceStatus(res.fetchedAtMs)
+                is NetResult.NotModified -> {
+                    items += state.items.filter { it.source == TrafficSource.CHP }
+                    status[TrafficSource.CHP] =
+                        state.status[TrafficSource.CHP] ?: SourceStatus(res.fetchedAtMs)
+                }
                 is NetResult.Fail -> {
                     // The previous CHP items are re-added with their old as-of time, and the
                     // status carries the new error.
