@@ -138,6 +138,7 @@ class RecorderService : LifecycleService() {
         try {
             val r = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) MediaRecorder(this)
                     else @Suppress("DEPRECATION") MediaRecorder()
+            mr = r
             // MediaRecorder requires this order: source, then format, then encoder and output,
             // then prepare and start. Another order throws IllegalStateException.
             r.apply {
@@ -165,7 +166,6 @@ class RecorderService : LifecycleService() {
                 prepare()
                 start()
             }
-            mr = r
             RecorderBus.state.value = RecUi(RecPhase.RECORDING, RecKind.AUDIO, m.startedAt, m.fileName)
         } catch (e: Exception) {
             mr?.release()
