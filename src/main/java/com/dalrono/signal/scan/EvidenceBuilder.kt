@@ -95,7 +95,7 @@ object EvidenceBuilder {
         val (lvl, bandWhy) = when (prefix.length) {
             9 -> Confidence.HIGH to "$band is a narrow assignment, so the registry owner is more specific — still a vendor match, not who is using it."
             7 -> Confidence.MEDIUM to "$band is a medium-size assignment. It names the registry owner, not the operator."
-            6 -> Confidence.MEDIUM to "$band is a large block. Many customers can use hardware from ${d.vendor.ifEmpty { "this assignee" }}."
+            6 -> Confidence.LOW to "$band is a large block. Many customers can use hardware from ${d.vendor.ifEmpty { "this assignee" }}."
             else -> Confidence.LOW to "Unusual prefix length; treated as a weak registry match."
         }
 
