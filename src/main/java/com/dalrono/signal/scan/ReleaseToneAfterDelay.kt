@@ -8,6 +8,9 @@ import kotlinx.coroutines.delay
  */
 internal suspend fun releaseToneAfterDelay(ms: Int, tg: ToneGenerator) {
     // Waits the tone length plus 300 ms so release comes after the beep ends.
-    delay(ms.toLong() + 300)
-    tg.release()
+    try {
+        delay(ms.toLong() + 300)
+    } finally {
+        tg.release()
+    }
 }
