@@ -109,12 +109,14 @@ class ScanService : Service() {
             ACTION_MODE_CHANGED -> {
                 // Mode and BLE changes only resync scanners that are already running. They never
                 // start the service on their own.
-                if (engine.health.value.serviceRunning) { syncBle(); syncLocation() }
-                return START_STICKY
+                if (engine.health.value.serviceRunning) { syncBle(); syncLocation(); return START_STICKY }
+                stopSelf(startId)
+                return START_NOT_STICKY
             }
             ACTION_BLE_CHANGED -> {
-                if (engine.health.value.serviceRunning) { syncBle(); syncLocation() }
-                return START_STICKY
+                if (engine.health.value.serviceRunning) { syncBle(); syncLocation(); return START_STICKY }
+                stopSelf(startId)
+                return START_NOT_STICKY
             }
         }
 
