@@ -20,8 +20,8 @@ fun channelCounts(devices: List<DeviceView>, bands: Set<WifiBand>): List<Triple<
         // the chosen channel.
         it.isWifi && it.d.channel > 0 && (bands.isEmpty() || WifiBand.of(it.d.frequency) in bands)
     }
-        .groupBy { it.d.channel }
-        .map { (ch, list) -> Triple(ch, list.first().d.frequency, list.size) }
+        .groupBy { WifiBand.of(it.d.frequency) to it.d.channel }
+        .map { (key, list) -> Triple(key.second, list.first().d.frequency, list.size) }
         .sortedWith(compareBy({ WifiBand.of(it.second).ordinal }, { it.first }))
 
 /**
