@@ -496,7 +496,7 @@ class MainActivity : ComponentActivity() {
             LocalIntel provides IntelUi(intel.value.flags, intelPrefs.value.mine),
             LocalFollow provides FollowUi(followEv, followSafe)
         ) {
-            MainActivityRoot14(
+            MainActivityRoot(
                 overlay, intelOpen, alertsOpen, recDefaults, recUi, ctx, this, safetyReason, safetyGo,
                 soundOn, camRun, recFlag, lockAfterRec, lockAfterPending, pinMode, health, tab,
                 safetyOpen, camProblems, notifLauncher, recList, recLauncher, devices, intel,

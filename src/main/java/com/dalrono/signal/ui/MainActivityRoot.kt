@@ -40,7 +40,7 @@ import com.dalrono.signal.scan.ScanAlerts
  * Root screen for the activity. It holds state holders rather than plain values, so every read
  * happens during composition and the screen recomposes when they change.
  */
-internal class MainActivityRoot14(
+internal class MainActivityRoot(
     private val overlay: MutableState<Overlay>,
     private val showIntel: Boolean,
     private val showAlerts: Boolean,
