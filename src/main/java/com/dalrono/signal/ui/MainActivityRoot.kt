@@ -113,7 +113,7 @@ internal class MainActivityRoot(
         // bar.
         Scaffold(
             topBar = {
-                Root14Body1(
+                RootTopBar(
                     overlay,
                     showIntel,
                     showAlerts,

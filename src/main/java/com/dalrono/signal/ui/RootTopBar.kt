@@ -33,7 +33,7 @@ import com.dalrono.signal.scan.ScanService
  * The top bar: ▶/■ starts and stops observing, quick record, Safety (lock and PIN live there),
  * sound, camera alerts and Intel. The overlay buttons close their overlay when it is already open.
  */
-internal class Root14Body1(
+internal class RootTopBar(
     private val overlay: MutableState<Overlay>,
     private val showIntel: Boolean,
     private val showAlerts: Boolean,
