@@ -133,7 +133,7 @@ internal class MainActivityRoot(
                 )()
             },
             bottomBar = {
-                Root14Body2(tab, overlay, recSetup, safetyNotice)()
+                RootBottomBar(tab, overlay, recSetup, safetyNotice)()
             },
             containerColor = Tac.bg,
             content = { padding ->

@@ -8,7 +8,7 @@ import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableState
 
 /** The bottom bar: one item per [Tab]. A tab switch closes any overlay and resets Safety's set-up. */
-internal class Root14Body2(
+internal class RootBottomBar(
     private val tab: MutableState<Tab>,
     private val overlay: MutableState<Overlay>,
     private val recSetup: MutableState<Boolean>,
