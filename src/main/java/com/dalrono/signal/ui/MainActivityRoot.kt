@@ -287,7 +287,7 @@ internal class MainActivityRoot(
             AlertDialog(
                 onDismissRequest = { consentFor.value = null },
                 confirmButton = {
-                    Root14Body4(
+                    ConsentConfirmButton(
                         activity,
                         ctx,
                         recPermLauncher,
@@ -299,11 +299,11 @@ internal class MainActivityRoot(
                     )()
                 },
                 dismissButton = {
-                    Root14Body5(consentFor)()
+                    ConsentDismissButton(consentFor)()
                 },
                 title = { Text("Recording consent") },
                 text = {
-                    Root14Body6(consent)()
+                    ConsentText(consent)()
                 },
             )
         }

@@ -12,7 +12,7 @@ import com.dalrono.signal.rec.RecKind
  * Confirm button of the recording-consent dialog: the consent is stored once, then the kind that
  * was asked for goes through the usual permission request and start.
  */
-internal class Root14Body4(
+internal class ConsentConfirmButton(
     private val activity: MainActivity,
     private val ctx: Context,
     private val recPermLauncher: ManagedActivityResultLauncher<Array<String>, Map<String, Boolean>>,

@@ -7,7 +7,7 @@ import androidx.compose.runtime.MutableState
 import com.dalrono.signal.rec.RecKind
 
 /** Dismiss button of the recording-consent dialog: nothing starts and nothing is stored. */
-internal class Root14Body5(private val consentFor: MutableState<RecKind?>) {
+internal class ConsentDismissButton(private val consentFor: MutableState<RecKind?>) {
     @Composable
     operator fun invoke() {
         TextButton(onClick = { consentFor.value = null }) { Text("Cancel") }

@@ -5,7 +5,7 @@ import androidx.compose.runtime.Composable
 import com.dalrono.signal.rec.RecKind
 
 /** Body of the recording-consent dialog for the kind that was asked for. */
-internal class Root14Body6(private val consent: RecKind) {
+internal class ConsentText(private val consent: RecKind) {
     @Composable
     operator fun invoke() {
         val what = if (consent == RecKind.VIDEO) "video with audio from the rear camera" else "audio from the microphone"
