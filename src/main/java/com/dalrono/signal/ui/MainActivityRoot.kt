@@ -313,16 +313,16 @@ internal class MainActivityRoot(
             AlertDialog(
                 onDismissRequest = { debrief.value = null },
                 confirmButton = {
-                    Root14Body7(ctx, deb)()
+                    DebriefCopyButton(ctx, deb)()
                 },
                 dismissButton = {
-                    Root14Body8(ctx, deb)()
+                    DebriefShareButton(ctx, deb)()
                 },
                 title = {
-                    Root14Body9(deb)()
+                    DebriefTitle(deb)()
                 },
                 text = {
-                    Root14Body10(deb)()
+                    DebriefText(deb)()
                 },
             )
         }

@@ -16,7 +16,7 @@ import com.dalrono.signal.export.Exporter
 // The parts of the debrief dialog (List › Debrief and Intel › Debrief): copy, share, title, text.
 
 /** Copies the debrief to the clipboard. */
-internal class Root14Body7(private val ctx: Context, private val deb: String) {
+internal class DebriefCopyButton(private val ctx: Context, private val deb: String) {
     @Composable
     operator fun invoke() {
         TextButton(onClick = {
@@ -27,14 +27,14 @@ internal class Root14Body7(private val ctx: Context, private val deb: String) {
 }
 
 /** Hands the debrief to the share sheet. */
-internal class Root14Body8(private val ctx: Context, private val deb: String) {
+internal class DebriefShareButton(private val ctx: Context, private val deb: String) {
     @Composable
     operator fun invoke() {
         TextButton(onClick = { Exporter.shareText(ctx, deb) }) { Text("Share") }
     }
 }
 
-internal class Root14Body9(private val deb: String) {
+internal class DebriefTitle(private val deb: String) {
     @Composable
     operator fun invoke() {
         Text("Debrief · ${deb.lines().size} lines")
@@ -42,7 +42,7 @@ internal class Root14Body9(private val deb: String) {
 }
 
 /** The debrief itself, selectable and scrolling within the dialog. */
-internal class Root14Body10(private val deb: String) {
+internal class DebriefText(private val deb: String) {
     @Composable
     operator fun invoke() {
         SelectionContainer(Modifier.heightIn(max = 420.dp).verticalScroll(rememberScrollState())) {
