@@ -276,7 +276,7 @@ internal class MainActivityRoot(
         if (pm != null) {
             PinDialog(
                 pm,
-                Root14PinSubmit(pm, activity, safetyTick),
+                PinSubmit(pm, activity, safetyTick),
                 { pinMode.value = null },
             )
         }

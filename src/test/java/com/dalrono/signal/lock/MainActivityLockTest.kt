@@ -17,7 +17,7 @@ import com.dalrono.signal.SignalApp
 import com.dalrono.signal.stubs.FakeAndroidKeyStore
 import com.dalrono.signal.ui.MainActivity
 import com.dalrono.signal.ui.PinMode
-import com.dalrono.signal.ui.Root14PinSubmit
+import com.dalrono.signal.ui.PinSubmit
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNotNull
@@ -94,8 +94,8 @@ class MainActivityLockTest {
         assertFalse(secure(s))
         val tick = mutableIntStateOf(0)
         s.onActivity {
-            assertEquals("PINs don't match.", Root14PinSubmit(PinMode.SETUP, it, tick)("", "135792", "135793"))
-            assertNull(Root14PinSubmit(PinMode.SETUP, it, tick)("", "135792", "135792"))
+            assertEquals("PINs don't match.", PinSubmit(PinMode.SETUP, it, tick)("", "135792", "135793"))
+            assertNull(PinSubmit(PinMode.SETUP, it, tick)("", "135792", "135792"))
         }
         assertEquals(1, tick.intValue)
         assertTrue(app.lock.isSet)
@@ -106,9 +106,9 @@ class MainActivityLockTest {
         assertFalse(secure(s))
         ui.edit().putBoolean("hideRecents", true).commit()
         s.onActivity {
-            assertEquals("Current PIN is wrong.", Root14PinSubmit(PinMode.CHANGE, it, tick)("000001", "246813", "246813"))
-            assertNull(Root14PinSubmit(PinMode.CHANGE, it, tick)("135792", "246813", "246813"))
-            assertNull(Root14PinSubmit(PinMode.DISABLE, it, tick)("246813", "", ""))
+            assertEquals("Current PIN is wrong.", PinSubmit(PinMode.CHANGE, it, tick)("000001", "246813", "246813"))
+            assertNull(PinSubmit(PinMode.CHANGE, it, tick)("135792", "246813", "246813"))
+            assertNull(PinSubmit(PinMode.DISABLE, it, tick)("246813", "", ""))
         }
         assertFalse(app.lock.isSet)
         assertFalse(secure(s))

@@ -7,7 +7,7 @@ import androidx.compose.runtime.MutableIntState
  * A change that went through re-applies the window flags (a PIN set or removed turns FLAG_SECURE
  * on or off) and bumps safetyTick, so the safety screen re-reads the lock.
  */
-internal class Root14PinSubmit(
+internal class PinSubmit(
     private val mode: PinMode,
     private val activity: MainActivity,
     private val safetyTick: MutableIntState,
