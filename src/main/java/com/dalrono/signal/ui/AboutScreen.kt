@@ -147,7 +147,7 @@ fun AboutScreen(
                 onRemove = { if (nyKeyOverride == null) Online.nyKey.clear() },
             )
         }
-        SectionCard("Important", content = aboutScreenLambda1)
+        SectionCard("Important", content = importantCardContent)
         SectionCard("How to read it", content = aboutScreenLambda2)
         SectionCard("Radar bands (reference, not detection)", content = aboutScreenLambda3)
         SectionCard("Data sources", content = aboutScreenLambda4)

@@ -29,7 +29,7 @@ const val THROTTLE_NOTE =
  * The amber SemiBold warning is drawn above the throttling note, with an 8 dp gap between them.
  * The scan rates quoted are user-facing text only; nothing here enforces or measures them.
  */
-val aboutScreenLambda1: @Composable ColumnScope.() -> Unit = {
+val importantCardContent: @Composable ColumnScope.() -> Unit = {
             Text(
                 DISCLAIMER,
                 color = Tac.amber,
