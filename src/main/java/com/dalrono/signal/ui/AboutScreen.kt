@@ -148,7 +148,7 @@ fun AboutScreen(
             )
         }
         SectionCard("Important", content = importantCardContent)
-        SectionCard("How to read it", content = aboutScreenLambda2)
+        SectionCard("How to read it", content = howToReadCardContent)
         SectionCard("Radar bands (reference, not detection)", content = aboutScreenLambda3)
         SectionCard("Data sources", content = aboutScreenLambda4)
     }

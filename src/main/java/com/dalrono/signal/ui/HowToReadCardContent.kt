@@ -11,7 +11,7 @@ import androidx.compose.runtime.Composable
  * code. Any change to those thresholds or patterns must be edited here by hand. The 0x02 value is
  * the locally administered bit in the first address byte.
  */
-val aboutScreenLambda2: @Composable ColumnScope.() -> Unit = {
+val howToReadCardContent: @Composable ColumnScope.() -> Unit = {
             Text(
                 "• Radar distance is RSSI only (-30 dBm center, -100 dBm edge). Walls, bodies and antennas change RSSI a lot; it is not a range.\n" +
                     "• Categories (Fleet / Cellular, Infrastructure, Consumer, Custom) describe the IEEE assignee, not intent. A Priority badge is a tighter public-safety vendor-name list, still not identification.\n" +
