@@ -149,7 +149,7 @@ fun AboutScreen(
         }
         SectionCard("Important", content = importantCardContent)
         SectionCard("How to read it", content = howToReadCardContent)
-        SectionCard("Radar bands (reference, not detection)", content = aboutScreenLambda3)
+        SectionCard("Radar bands (reference, not detection)", content = radarBandsCardContent)
         SectionCard("Data sources", content = aboutScreenLambda4)
     }
 }

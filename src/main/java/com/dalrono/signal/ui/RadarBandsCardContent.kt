@@ -11,7 +11,7 @@ import androidx.compose.ui.unit.dp
  * Shows the band reference first, then the detector-link hint 4 dp below it in the smaller mono
  * style.
  */
-val aboutScreenLambda3: @Composable ColumnScope.() -> Unit = {
+val radarBandsCardContent: @Composable ColumnScope.() -> Unit = {
             RadarBandsReference()
             Text(
                 "To see a real detector's alerts in EzRadar, link it under Diag → Radar detector link.",
