@@ -150,6 +150,6 @@ fun AboutScreen(
         SectionCard("Important", content = importantCardContent)
         SectionCard("How to read it", content = howToReadCardContent)
         SectionCard("Radar bands (reference, not detection)", content = radarBandsCardContent)
-        SectionCard("Data sources", content = aboutScreenLambda4)
+        SectionCard("Data sources", content = dataSourcesCardContent)
     }
 }
