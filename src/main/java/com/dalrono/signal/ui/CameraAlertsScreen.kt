@@ -96,7 +96,7 @@ fun CameraAlertsScreen(
                 modifier = Modifier.heightIn(min = 48.dp).semantics {
                     contentDescription = "Done: close camera alerts and show the map"
                 },
-                content = cameraAlertsScreenLambda1,
+                content = doneButtonLabel,
             )
         }
 

@@ -10,7 +10,7 @@ import androidx.compose.runtime.Composable
 /**
  * The icon is decorative since the label names the action; the leading spaces give the gap.
  */
-val cameraAlertsScreenLambda1: @Composable RowScope.() -> Unit = {
+val doneButtonLabel: @Composable RowScope.() -> Unit = {
         Icon(Icons.Filled.Map, contentDescription = null)
         Text("  Done · map")
     }
