@@ -143,7 +143,7 @@ fun CameraAlertsScreen(
                         colors = ButtonDefaults.buttonColors(
                             containerColor = Tac.red, contentColor = Tac.bg),
                         modifier = Modifier.fillMaxWidth().heightIn(min = 56.dp),
-                        content = cameraAlertsScreenLambda10,
+                        content = stopAlertsButtonLabel,
                     )
                 } else {
                     // Start stays disabled until s.anyOn() is true, so a run can't start with

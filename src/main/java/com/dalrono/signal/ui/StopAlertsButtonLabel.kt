@@ -11,7 +11,7 @@ import androidx.compose.ui.unit.sp
 /**
  * 17 sp matches the Start label, so both states of the toggle render at the same size.
  */
-val cameraAlertsScreenLambda10: @Composable RowScope.() -> Unit = {
+val stopAlertsButtonLabel: @Composable RowScope.() -> Unit = {
                 Icon(Icons.Filled.Stop, contentDescription = null)
                 Text("  Stop camera alerts", fontSize = 17.sp)
             }
