@@ -154,7 +154,7 @@ fun CameraAlertsScreen(
                         colors = ButtonDefaults.buttonColors(
                             containerColor = AlertBlue, contentColor = Tac.bg),
                         modifier = Modifier.fillMaxWidth().heightIn(min = 56.dp),
-                        content = cameraAlertsScreenLambda11,
+                        content = startAlertsButtonLabel,
                     )
                 }
             }

@@ -12,7 +12,7 @@ import androidx.compose.ui.unit.sp
  * The icon has no content description because the label text already states the action to
  * accessibility services.
  */
-val cameraAlertsScreenLambda11: @Composable RowScope.() -> Unit = {
+val startAlertsButtonLabel: @Composable RowScope.() -> Unit = {
                 Icon(Icons.Filled.NotificationsActive, contentDescription = null)
                 Text("  Start camera alerts", fontSize = 17.sp)
             }
