@@ -163,7 +163,7 @@ fun CameraAlertsScreen(
         // ---------------- "Before you start" block, only while stopped ----------------
         if (!run.running) {
             // This setup advice is only shown while alerts are off.
-            Block("Before you start (set up while parked)", cameraAlertsScreenLambda12)
+            Block("Before you start (set up while parked)", beforeYouStartContent)
         }
 
         // ---------------- Preflight problems, each with a fix ----------------

@@ -8,7 +8,7 @@ import androidx.compose.runtime.Composable
  * GPS every second, memory-only positions, no internet and no restart after Stop or a reboot. If
  * that behaviour changes, these lines must change with it.
  */
-val cameraAlertsScreenLambda12: @Composable ColumnScope.() -> Unit = {
+val beforeYouStartContent: @Composable ColumnScope.() -> Unit = {
             Bullet("Alerts when your GPS position is within the radius of a **reported** camera location from the offline data below. It doesn't detect cameras, police or anything live.")
             Bullet("Uses GPS continuously while on, including when EzRadar is minimized or the screen is off. Android shows a notification with Stop the whole time. Nothing restarts on its own after Stop, a reboot, or an update.")
             Bullet("Your route isn't stored or shared. Positions stay in memory only and are dropped when alerts stop. Camera alerts never use the internet.")
