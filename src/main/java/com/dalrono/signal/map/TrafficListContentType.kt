@@ -8,5 +8,5 @@ class TrafficListContentType(
     /**
      * Like the key lookup, an index outside items throws IndexOutOfBoundsException.
      */
-    override fun invoke(p1: Int): Any? = contentType(items[p1])
+    override fun invoke(index: Int): Any? = contentType(items[index])
 }

@@ -5,5 +5,5 @@ object TrafficListDefaultKey : (Any?) -> Any? {
     /**
      * A shared null type lets any row's composition be reused for another.
      */
-    override fun invoke(p1: Any?): Any? = null
+    override fun invoke(item: Any?): Any? = null
 }

@@ -8,5 +8,5 @@ class TrafficListItemKey(
     /**
      * The index must be below items.size, or the lookup throws IndexOutOfBoundsException.
      */
-    override fun invoke(p1: Int): Any? = key(items[p1])
+    override fun invoke(index: Int): Any? = key(items[index])
 }
