@@ -7,5 +7,5 @@ internal class LiveCamViewRefreshOnce(
     /**
      * The scope argument is ignored; each call does one refresh and returns its frame.
      */
-    override suspend fun invoke(p1: kotlinx.coroutines.CoroutineScope): com.dalrono.signal.online.LiveFrame = session.refreshOnce()
+    override suspend fun invoke(scope: kotlinx.coroutines.CoroutineScope): com.dalrono.signal.online.LiveFrame = session.refreshOnce()
 }

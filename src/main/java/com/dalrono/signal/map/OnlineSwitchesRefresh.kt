@@ -11,7 +11,7 @@ internal class OnlineSwitchesRefresh(
     private val refreshing: androidx.compose.runtime.MutableState<String?>,
     private val result: androidx.compose.runtime.MutableState<String?>,
 ) : suspend (kotlinx.coroutines.CoroutineScope) -> Unit {
-    override suspend fun invoke(p1: kotlinx.coroutines.CoroutineScope) {
+    override suspend fun invoke(scope: kotlinx.coroutines.CoroutineScope) {
         // The reload runs on the IO dispatcher, and the progress callback is invoked within that
         // context.
         val report = withContext(Dispatchers.IO) {
