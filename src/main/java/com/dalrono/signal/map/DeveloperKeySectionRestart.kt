@@ -6,7 +6,7 @@ import com.dalrono.signal.online.KeyStatus
 /**
  * Holds every argument so the body can run later as a (Composer, Int) function.
  */
-class StatesUiLambda36(
+class DeveloperKeySectionRestart(
     private val name: String,
     private val code: String,
     private val region: String,
