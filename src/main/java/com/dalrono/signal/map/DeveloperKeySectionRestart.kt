@@ -7,26 +7,26 @@ import com.dalrono.signal.online.KeyStatus
  * Holds every argument so the body can run later as a (Composer, Int) function.
  */
 class DeveloperKeySectionRestart(
-    private val name: String,
-    private val code: String,
-    private val region: String,
-    private val address: String,
-    private val phone: String,
-    private val email: String,
-    private val website: String,
-    private val notes: String,
+    private val title: String,
+    private val body: String,
+    private val emptyHint: String,
+    private val fieldLabel: String,
+    private val fieldDesc: String,
+    private val portalUrl: String,
+    private val portalLabel: String,
+    private val afterNote: String,
     private val status: KeyStatus,
-    private val onClick: (String) -> Unit,
-    private val onLongClick: () -> Unit,
-    private val enabled: Boolean,
-    private val tag: String,
-    private val titleRes: Int,
-    private val iconRes: Int,
-    private val color: Int
+    private val onSave: (String) -> Unit,
+    private val onRemove: () -> Unit,
+    private val startEditing: Boolean,
+    private val initialDraft: String,
+    private val changed: Int,
+    private val changed1: Int,
+    private val defaults: Int
 ) : Function2<Composer, Int, Unit> {
-  override operator fun invoke(`$composer`: Composer, `$changed`: Int) {
+  override operator fun invoke(composer: Composer, flags: Int) {
     // Arguments are positional, so this order must match statesUiLambdaBody's parameters;
-    // $composer and $changed always go last.
-    statesUiLambdaBody(name, code, region, address, phone, email, website, notes, status, onClick, onLongClick, enabled, tag, titleRes, iconRes, color, `$composer`, `$changed`)
+    // composer and flags always go last.
+    statesUiLambdaBody(title, body, emptyHint, fieldLabel, fieldDesc, portalUrl, portalLabel, afterNote, status, onSave, onRemove, startEditing, initialDraft, changed, changed1, defaults, composer, flags)
   }
 }
