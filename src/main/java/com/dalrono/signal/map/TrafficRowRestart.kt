@@ -7,15 +7,15 @@ class TrafficRowRestart(
     private val lon: Double,
     private val label: String,
     private val timeMillis: Long,
-    private val enabled: Boolean,
-    private val onClick: () -> Unit,
+    private val chpStale: Boolean,
+    private val onRefresh: () -> Unit,
     private val onPick: (com.dalrono.signal.online.TrafficItem) -> Unit,
     private val onDismiss: () -> Unit,
-    private val index: Int,
+    private val changed: Int,
 ) : (androidx.compose.runtime.Composer, Int) -> Any? {
     /**
-     * Values go back in trafficRow's parameter order; lat and lon, and onClick and onDismiss,
+     * Values go back in trafficRow's parameter order; lat and lon, and onRefresh and onDismiss,
      * share types, so a swapped field still compiles.
      */
-    override fun invoke(p1: androidx.compose.runtime.Composer, p2: Int): Any? = trafficRow(trafficState, lat, lon, label, timeMillis, enabled, onClick, onPick, onDismiss, index, p1, p2)
+    override fun invoke(composer: androidx.compose.runtime.Composer, flags: Int): Any? = trafficRow(trafficState, lat, lon, label, timeMillis, chpStale, onRefresh, onPick, onDismiss, changed, composer, flags)
 }
