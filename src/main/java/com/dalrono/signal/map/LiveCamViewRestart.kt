@@ -12,12 +12,12 @@ class LiveCamViewRestart(
     private val onClose: (() -> Unit)?,
     private val onFullscreen: (() -> Unit)?,
     private val modifier: androidx.compose.ui.Modifier,
-    private val x: Int,
-    private val y: Int,
+    private val changed: Int,
+    private val defaults: Int,
 ) : (androidx.compose.runtime.Composer, Int) -> Any? {
     /**
-     * Argument order must match liveCamView's parameters; timeMillis and durationMs, x and y, and
+     * Argument order must match liveCamView's parameters; timeMillis and durationMs, changed and defaults, and
      * onTap and onRetry share types, so a swap still compiles.
      */
-    override fun invoke(p1: androidx.compose.runtime.Composer, p2: Int): Any? = liveCamView(camInfo, frame, bitmap, timeMillis, durationMs, onTap, onRetry, onClose, onFullscreen, modifier, x, y, p1, p2)
+    override fun invoke(composer: androidx.compose.runtime.Composer, flags: Int): Any? = liveCamView(camInfo, frame, bitmap, timeMillis, durationMs, onTap, onRetry, onClose, onFullscreen, modifier, changed, defaults, composer, flags)
 }
