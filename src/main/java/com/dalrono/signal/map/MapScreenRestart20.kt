@@ -7,11 +7,11 @@ import com.dalrono.signal.online.TrafficState
 import com.dalrono.signal.ui.CompassReading
 
 /**
- * Holds every argument of mapScreenContent24 so the same call can be made again later, given only
+ * Holds every argument of mapScreenContent20 so the same call can be made again later, given only
  * a Composer and an Int. Several fields share a type (the Function1 values, the Pairs, the Ints),
  * so a reordering would still compile but pass values to the wrong parameters.
  */
-class MapScreenKtExternalSyntheticLambda24(
+class MapScreenRestart20(
     val layers: MapLayers,
     val onLayersChange: Function1<*, *>,
     val stamp: Long,
@@ -44,6 +44,6 @@ class MapScreenKtExternalSyntheticLambda24(
     override fun invoke(composer: Composer, flags: Int) {
         // Stored changed, changed1, changed2 and defaults pass through unchanged; only composer
         // and flags come from this call.
-        mapScreenContent24(layers, onLayersChange, stamp, firstPair, value, secondPair, goTarget, onGoTarget, thirdPair, alertSettings, onAlertSettingsChange, onSelect, text, onOpen, onDismiss, count, onlinePrefs, trafficState, enabled, compassReading, aheadUi, fraction, onEvent, onAction, changed, changed1, changed2, defaults, composer, flags)
+        mapScreenContent20(layers, onLayersChange, stamp, firstPair, value, secondPair, goTarget, onGoTarget, thirdPair, alertSettings, onAlertSettingsChange, onSelect, text, onOpen, onDismiss, count, onlinePrefs, trafficState, enabled, compassReading, aheadUi, fraction, onEvent, onAction, changed, changed1, changed2, defaults, composer, flags)
     }
 }
