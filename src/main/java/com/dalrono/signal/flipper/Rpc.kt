@@ -18,7 +18,7 @@ internal object Rpc {
         // IllegalArgumentException and no bytes are produced.
         RpcAllow.check(content)
         // Field 1 = command id, then the oneof content field.
-        return PbWriter().uint(1, commandId)
+        return PbWriter().uint(F.COMMAND_ID, commandId)
             .message(content, body)
             .toByteArray()
     }
@@ -42,10 +42,10 @@ internal object Rpc {
         // when several content fields are present.
         for (f in PbReader.fields(b)) {
             when {
-                f.field == 1 && f.wire == 0 -> cmd = f.num
-                f.field == 2 && f.wire == 0 ->
+                f.field == F.COMMAND_ID && f.wire == 0 -> cmd = f.num
+                f.field == F.COMMAND_STATUS && f.wire == 0 ->
                     status = f.num.toInt()
-                f.field == 3 && f.wire == 0 ->
+                f.field == F.HAS_NEXT && f.wire == 0 ->
                     hasNext = f.num != 0L
                 // Only length-delimited fields count as content; a varint at field 4 or above is
                 // ignored.
@@ -127,10 +127,10 @@ internal object Rpc {
             when {
                 // Only type 1 marks a directory; every other value, including an absent type, is
                 // treated as a file.
-                f.field == 1 && f.wire == 0 -> isDir = f.num.toInt() == 1
-                f.field == 2 && f.wire == 2 -> name = f.bytes!!.toString(Charsets.UTF_8)
-                f.field == 3 && f.wire == 0 -> size = f.num
-                f.field == 4 && f.wire == 2 -> data = f.bytes!!
+                f.field == F.FILE_TYPE && f.wire == 0 -> isDir = f.num.toInt() == 1
+                f.field == F.FILE_NAME && f.wire == 2 -> name = f.bytes!!.toString(Charsets.UTF_8)
+                f.field == F.FILE_SIZE && f.wire == 0 -> size = f.num
+                f.field == F.FILE_DATA && f.wire == 2 -> data = f.bytes!!
             }
         }
         return RemoteFile(name, isDir, size, data)

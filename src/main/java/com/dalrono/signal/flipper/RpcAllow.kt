@@ -4,15 +4,15 @@ package com.dalrono.signal.flipper
 internal object RpcAllow {
     /** Request field numbers EzRadar may send. Everything else is rejected. */
     val REQUESTS: Set<Int> = setOf(
-        5,
-        32,
-        39,
-        44,
-        7,
-        9,
-        24,
-        59,
-        19,
+        F.PING_REQ,
+        F.DEVICE_INFO_REQ,
+        F.PROTOBUF_VERSION_REQ,
+        F.POWER_INFO_REQ,
+        F.STORAGE_LIST_REQ,
+        F.STORAGE_READ_REQ,
+        F.STORAGE_STAT_REQ,
+        F.STORAGE_TIMESTAMP_REQ,
+        F.STOP_SESSION,
     )
 
     /** Throws if [field] is not an allowed request. */

@@ -101,7 +101,7 @@ class RpcSession(private val port: SerialPort, private val clock: () -> Long = S
                 continue
             }
             // Content 4 and 0 are let through but never passed to onPart.
-            if (msg.content != expect && msg.content != 4 &&
+            if (msg.content != expect && msg.content != F.EMPTY &&
                 msg.content != 0) {
                 // Any other content type is rejected.
                 throw FlipperException(phase, "unexpected reply type ${msg.content} (wanted $expect)")
@@ -126,7 +126,7 @@ class RpcSession(private val port: SerialPort, private val clock: () -> Long = S
     fun stop() {
         // A broken session would only throw, so the request is not sent.
         if (closed || broken != null) return
-        runCatching { call(Phase.CLOSE, 19, byteArrayOf(), 4,
+        runCatching { call(Phase.CLOSE, F.STOP_SESSION, byteArrayOf(), F.EMPTY,
             frameMs = 600, totalMs = 800, onPart = { true }) }
     }
 
@@ -136,7 +136,7 @@ class RpcSession(private val port: SerialPort, private val clock: () -> Long = S
     fun ping(): Boolean {
         val nonce = ByteArray(4).also { SecureRandom().nextBytes(it) }
         var echo: ByteArray? = null
-        call(Phase.PING, 5, Rpc.ping(nonce), 6, frameMs = 3000) { m ->
+        call(Phase.PING, F.PING_REQ, Rpc.ping(nonce), F.PING_RESP, frameMs = 3000) { m ->
             echo = Rpc.bytesField1(m.body); true
         }
         // No matching part leaves echo null, which counts as a mismatch.
@@ -146,8 +146,8 @@ class RpcSession(private val port: SerialPort, private val clock: () -> Long = S
     @Throws(FlipperException::class)
     fun protobufVersion(): Pair<Long, Long> {
         var v: Pair<Long, Long>? = null
-        call(Phase.VERSION, 39, byteArrayOf(),
-            40) { m -> v = Rpc.version(m.body); true }
+        call(Phase.VERSION, F.PROTOBUF_VERSION_REQ, byteArrayOf(),
+            F.PROTOBUF_VERSION_RESP) { m -> v = Rpc.version(m.body); true }
         return v ?: throw FlipperException(Phase.VERSION, "no version in reply")
     }
 
@@ -167,10 +167,10 @@ class RpcSession(private val port: SerialPort, private val clock: () -> Long = S
     }
 
     fun deviceInfo(): List<Pair<String, String>> =
-        keyValues(Phase.DEVICE_INFO, 32, 33)
+        keyValues(Phase.DEVICE_INFO, F.DEVICE_INFO_REQ, F.DEVICE_INFO_RESP)
 
     fun powerInfo(): List<Pair<String, String>> =
-        keyValues(Phase.POWER_INFO, 44, 45)
+        keyValues(Phase.POWER_INFO, F.POWER_INFO_REQ, F.POWER_INFO_RESP)
 
     /** Everything the connect screen shows, in one shot. */
     fun snapshot(): DeviceSnapshot {
@@ -192,8 +192,8 @@ class RpcSession(private val port: SerialPort, private val clock: () -> Long = S
         FlipperPaths.requireBrowsable(path)
         val out = mutableListOf<RemoteFile>()
         var full = false
-        call(Phase.STORAGE, 7, Rpc.path(path),
-            8, totalMs = 30000, maxParts = 2000) { m ->
+        call(Phase.STORAGE, F.STORAGE_LIST_REQ, Rpc.path(path),
+            F.STORAGE_LIST_RESP, totalMs = 30000, maxParts = 2000) { m ->
             for (f in Rpc.files(m.body)) {
                 // Extra entries only set the flag, so the reply is still drained in full.
                 if (out.size >= max) { full = true; continue }
@@ -209,8 +209,8 @@ class RpcSession(private val port: SerialPort, private val clock: () -> Long = S
     fun stat(path: String): RemoteFile {
         FlipperPaths.requireImportable(path)
         var r: RemoteFile? = null
-        call(Phase.STORAGE, 24, Rpc.path(path),
-            25) { m -> r = Rpc.file(Rpc.bytesField1(m.body)); true }
+        call(Phase.STORAGE, F.STORAGE_STAT_REQ, Rpc.path(path),
+            F.STORAGE_STAT_RESP) { m -> r = Rpc.file(Rpc.bytesField1(m.body)); true }
         return r ?: throw FlipperException(Phase.STORAGE, "no file info")
     }
 
@@ -220,8 +220,8 @@ class RpcSession(private val port: SerialPort, private val clock: () -> Long = S
         FlipperPaths.requireImportable(path)
         var t: Long? = null
         try {
-        call(Phase.STORAGE, 59, Rpc.path(path),
-            60) { m ->
+        call(Phase.STORAGE, F.STORAGE_TIMESTAMP_REQ, Rpc.path(path),
+            F.STORAGE_TIMESTAMP_RESP) { m ->
             val v = Rpc.timestamp(m.body); t = if (v <= 0) null else v; true
         }
         } catch (e: RpcStatusException) {
@@ -242,8 +242,8 @@ class RpcSession(private val port: SerialPort, private val clock: () -> Long = S
         if (stat.size > max) throw FlipperException(Phase.STORAGE,
             "file is ${stat.size} bytes; EzRadar imports files up to $max bytes")
         val out = ByteArrayOutputStream()
-        call(Phase.STORAGE, 9, Rpc.path(path),
-            10, totalMs = 60000,
+        call(Phase.STORAGE, F.STORAGE_READ_REQ, Rpc.path(path),
+            F.STORAGE_READ_RESP, totalMs = 60000,
             maxParts = (max / 64) + 64) { m ->
             val d = Rpc.file(Rpc.bytesField1(m.body)).data
             // Guard against receiving more data than stat reported.
