@@ -84,17 +84,17 @@ class IntelCore {
         if (p.anchors.isEmpty()) emptySet() else p.anchors.split(' ').toSet()
 
     fun anchorsIn(seen: List<DeviceEntity>): Set<String> =
-        seen.filter { it.radio == "WIFI" && !it.randomized && it.lastRssi >= -85 }
-            .sortedByDescending { it.lastRssi }.take(12).map { it.key }.toCollection(LinkedHashSet())
+        seen.filter { it.radio == "WIFI" && !it.randomized && it.lastRssi >= IntelPolicy.ANCHOR_MIN_RSSI }
+            .sortedByDescending { it.lastRssi }.take(IntelPolicy.ANCHORS_PER_WINDOW).map { it.key }.toCollection(LinkedHashSet())
 
     fun resolvePlace(anchors: Set<String>, cell: String?): PlaceEntity? {
-        return if (anchors.size >= 3) {
+        return if (anchors.size >= IntelPolicy.MIN_ANCHORS_FOR_FINGERPRINT) {
             places.values.maxByOrNull { IntelPolicy.jaccard(anchors, anchorsOf(it)) }
-                ?.takeIf { IntelPolicy.jaccard(anchors, anchorsOf(it)) >= 0.30 }
+                ?.takeIf { IntelPolicy.jaccard(anchors, anchorsOf(it)) >= IntelPolicy.MATCH_JACCARD }
         } else {
             // Not enough Wi-Fi anchors: group by cell so learning still
             // progresses.
-            if (cell == null) null else places.values.filter { it.cell == cell && anchorsOf(it).size < 3 }
+            if (cell == null) null else places.values.filter { it.cell == cell && anchorsOf(it).size < IntelPolicy.MIN_ANCHORS_FOR_FINGERPRINT }
                 .maxByOrNull { it.lastSeen }
         }
     }
@@ -104,20 +104,20 @@ class IntelCore {
         lastTickAt = now
         val anchors = anchorsIn(seen)
         var place = resolvePlace(anchors, cell)
-        if (place == null && (anchors.size >= 3 || cell != null)) {
+        if (place == null && (anchors.size >= IntelPolicy.MIN_ANCHORS_FOR_FINGERPRINT || cell != null)) {
             val id = (places.keys.maxOrNull() ?: 0L) + 1L
             place = PlaceEntity(id, cell ?: "", anchors.joinToString(" "), now, now, 1,
                 dwellMs = 0, visitStart = now, learnedAt = 0)
             learnedBeforeVisit[id] = false
         } else if (place != null) {
-            val newVisit = now - place.lastSeen > 30 * 60_000
+            val newVisit = now - place.lastSeen > IntelPolicy.VISIT_GAP_MS
             val merged = place.copy(
                 lastSeen = now,
                 dwellMs = place.dwellMs + if (newVisit) 0L else kotlin.math.min(now - place.lastSeen, 2 * 60_000L),
                 visits = place.visits + if (newVisit) 1 else 0,
                 visitStart = if (newVisit) now else place.visitStart,
                 // Nudge the anchor record toward what it sees now (bounded).
-                anchors = (anchors + anchorsOf(place)).take(32).joinToString(" "),
+                anchors = (anchors + anchorsOf(place)).take(IntelPolicy.ANCHORS_PER_PLACE).joinToString(" "),
                 cell = place.cell.ifEmpty { cell ?: "" }
             )
             // New visit → "was this place already learned before this visit".
@@ -125,7 +125,7 @@ class IntelCore {
             place = merged
         }
         if (place != null && place.learnedAt == 0L &&
-            (place.dwellMs >= 60 * 60_000 || place.visits >= 3)
+            (place.dwellMs >= IntelPolicy.LEARN_DWELL_MS || place.visits >= IntelPolicy.LEARN_VISITS)
         ) {
             place = place.copy(visitStart = now, learnedAt = now)
             learnedBeforeVisit[place.id] = true
@@ -133,7 +133,7 @@ class IntelCore {
         place?.let {
             places[it.id] = it; dirtyPlaces += it.id
             val pid = it.id
-            seen.sortedByDescending { d -> d.lastRssi }.take(400).forEach { d ->
+            seen.sortedByDescending { d -> d.lastRssi }.take(IntelPolicy.SIGHTINGS_PER_WINDOW).forEach { d ->
                 val byPlace = sightings.getOrPut(d.key) { HashMap() }
                 var rec = byPlace[pid]
                 rec = if (rec == null) SightingEntity(d.key, pid, now, now, 1, d.lastRssi, d.lastRssi.toLong())
@@ -146,7 +146,7 @@ class IntelCore {
         currentPlaceId = place?.id
 
         val list = seen.filter(clusterable).sortedByDescending { it.lastRssi }
-            .take(40).map { it.key }.distinct()
+            .take(IntelPolicy.CLUSTER_CANDIDATES).map { it.key }.distinct()
         for (i in list.indices) {
             bumpPair(list[i], list[i], now, place?.id)
             for (j in i + 1 until list.size) bumpPair(list[i], list[j], now, place?.id)
@@ -170,19 +170,19 @@ class IntelCore {
 
     private fun prune(now: Long) {
         val dayExpired = pairs.entries.filter {
-            it.value.windows < 2 && now - it.value.lastSeen > 86_400_000
+            it.value.windows < 2 && now - it.value.lastSeen > IntelPolicy.PAIR_STALE_MS
         }.map { it.key }
         for (k in dayExpired) {
             val rec = pairs.remove(k)
             dirtyPairs -= k
             if (rec != null) deletedPairs += rec
         }
-        if (pairs.size > 20_000) {
+        if (pairs.size > IntelPolicy.PAIR_CAP) {
             // Singleton rows (a,a) are the self-exposure used for the ratio;
             // the size cap never evicts them.
             // Whole-row eviction, never same-key mutation inside an iterator.
             val drop = pairs.entries.filter { it.value.a != it.value.b }
-                .sortedWith(compareBy({ it.value.windows }, { it.value.lastSeen })).take(pairs.size - 20_000)
+                .sortedWith(compareBy({ it.value.windows }, { it.value.lastSeen })).take(pairs.size - IntelPolicy.PAIR_CAP)
             for (e in drop) {
                 val rec = pairs.remove(e.key)
                 dirtyPairs -= e.key
@@ -191,14 +191,14 @@ class IntelCore {
         }
         // 30 days of non-sighting → drop the (device, place) rows.
         val sightingExpired = sightings.values.flatMap { it.values }
-            .filter { now - it.lastSeen > 30 * 86_400_000L }
+            .filter { now - it.lastSeen > IntelPolicy.SIGHTING_KEEP_MS }
         for (s in sightingExpired) {
             sightings[s.key]?.remove(s.placeId)
             if (sightings[s.key]?.isEmpty() == true) sightings.remove(s.key)
             deletedSightings += s
         }
         // 90 days unvisited → drop the place.
-        val placeExpired = places.values.filter { now - it.lastSeen > 90 * 86_400_000L }
+        val placeExpired = places.values.filter { now - it.lastSeen > IntelPolicy.PLACE_KEEP_MS }
         for (p in placeExpired) {
             places.remove(p.id)
             deletedPlaces += p
@@ -219,7 +219,7 @@ class IntelCore {
         if (pc != null) return pc >= 2
         val a = anchorsOf(p) - mobile
         val b = anchorsOf(q) - mobile
-        return a.size >= 3 && b.size >= 3 && a.none { it in b }
+        return a.size >= IntelPolicy.MIN_ANCHORS_FOR_FINGERPRINT && b.size >= IntelPolicy.MIN_ANCHORS_FOR_FINGERPRINT && a.none { it in b }
     }
 
     fun farApart(p: PlaceEntity, q: PlaceEntity): Boolean =
@@ -232,11 +232,11 @@ class IntelCore {
      */
     fun multiPlace(key: String, now: Long, mobile: Set<String> = mobileAnchors()): List<PlaceEntity> {
         val byPlace = sightings[key] ?: return emptyList()
-        val recent = byPlace.values.filter { now - it.lastSeen <= 24 * 3_600_000L }
+        val recent = byPlace.values.filter { now - it.lastSeen <= IntelPolicy.FOLLOW_WINDOW_MS }
         if (recent.size < 2) return emptyList()
         val lastSeen = recent.maxOf { it.lastSeen }
-        val firstSeen = recent.minOf { maxOf(it.firstSeen, now - 24 * 3_600_000L) }
-        if (lastSeen - firstSeen < 10 * 60_000L) return emptyList()
+        val firstSeen = recent.minOf { maxOf(it.firstSeen, now - IntelPolicy.FOLLOW_WINDOW_MS) }
+        if (lastSeen - firstSeen < IntelPolicy.FOLLOW_MIN_SPAN_MS) return emptyList()
         val all = recent.mapNotNull { places[it.placeId] }
         for (i in all.indices) for (j in i + 1 until all.size)
             if (farApart(all[i], all[j])) return listOf(all[i], all[j])
@@ -266,9 +266,9 @@ class IntelCore {
                 } else if (s != null) {
                     // Windows before the current one.
                     val prior = s.windows - 1
-                    if (prior >= 5) {
+                    if (prior >= IntelPolicy.STRONGER_MIN_WINDOWS) {
                         val usual = ((s.rssiSum - d.lastRssi) / prior).toInt()
-                        if (d.lastRssi >= usual + 15 && d.lastRssi >= -70) {
+                        if (d.lastRssi >= usual + IntelPolicy.STRONGER_DB && d.lastRssi >= IntelPolicy.STRONGER_MIN_RSSI) {
                             out += DeviceFlag(d.key, Flag.STRONGER,
                                 "${d.lastRssi} dBm now vs about $usual dBm usual here ($prior" +
                                     " windows). Closer, or a different device reusing the address.")
@@ -299,8 +299,8 @@ class IntelCore {
             current.firstOrNull { it.key == s.key }?.randomized == true
         }
         // Regular devices of this place not heard during this visit.
-        val missing = if (learned && now - place.visitStart >= 5 * 60_000L) {
-            baseline.filter { it.key.startsWith("W:") && it.windows >= 5 && it.lastSeen < place.visitStart }
+        val missing = if (learned && now - place.visitStart >= IntelPolicy.MISSING_MIN_VISIT_MS) {
+            baseline.filter { it.key.startsWith("W:") && it.windows >= IntelPolicy.MISSING_MIN_WINDOWS && it.lastSeen < place.visitStart }
                 .sortedByDescending { it.windows }.map { it.key }
         } else emptyList()
         return PlaceStatus(place, learned, anchorsOf(place).size, baseline.size,
@@ -327,9 +327,9 @@ class IntelCore {
         }
 
         val strong = pairs.values.filter {
-            it.a != it.b && it.windows >= 3 &&
+            it.a != it.b && it.windows >= IntelPolicy.CLUSTER_MIN_WINDOWS &&
                 it.windows.toDouble() /
-                minOf(self[it.a] ?: it.windows, self[it.b] ?: it.windows).coerceAtLeast(1) >= 0.6
+                minOf(self[it.a] ?: it.windows, self[it.b] ?: it.windows).coerceAtLeast(1) >= IntelPolicy.CLUSTER_MIN_RATIO
         }
         for (p in strong) {
             parent.putIfAbsent(p.a, p.a)
