@@ -330,7 +330,7 @@ class ScanEngine(
     /** Devices seen within the last minute. */
     private fun seenInWindow(now: Long): List<DeviceEntity> = synchronized(lock) {
         // Only devices heard within the last 60 s.
-        table.values.filter { now - it.lastSeen < 60_000 }
+        table.values.filter { now - it.lastSeen < IntelPolicy.WINDOW_MS }
     }
 
     /** My devices plus the seen devices a rule currently mutes. */
@@ -388,7 +388,7 @@ class ScanEngine(
         scope.launch(Dispatchers.IO) {
             while (isActive) {
                 // The delay comes first, so the first intel pass runs a minute after start.
-                delay(60_000)
+                delay(IntelPolicy.WINDOW_MS)
                 // runCatching keeps one failing tick from ending the loop.
                 if (health.value.serviceRunning && settings.baselineOn) runCatching { intelTick() }
             }
@@ -400,7 +400,7 @@ class ScanEngine(
         // Tracker-follow evaluation every 30 s while the service runs.
         scope.launch(Dispatchers.Default) {
             while (isActive) {
-                delay(30_000)
+                delay(FOLLOW_TICK_MS)
                 // runCatching keeps one failing tick from ending the loop.
                 if (health.value.serviceRunning) runCatching { followTick(System.currentTimeMillis()) }
             }
