@@ -504,9 +504,9 @@ class ScanEngine(
         }
         if (samples.isNotEmpty()) db.samples().insert(samples)
         // Prune about every 10 minutes: samples older than 12 h, then whatever exceeds the history cap.
-        if (now - lastPruneAt > 600_000) {
+        if (now - lastPruneAt > HistoryPolicy.PRUNE_EVERY_MS) {
             lastPruneAt = now
-            db.samples().deleteOlderThan(now - 43_200_000)
+            db.samples().deleteOlderThan(now - HistoryPolicy.RETENTION_MS)
             val overflow = HistoryPolicy.overflow(db.samples().count())
             if (overflow > 0) db.samples().deleteOldest(overflow)
         }
@@ -618,7 +618,7 @@ class ScanEngine(
             // The first packet from a device always records a sample. After that, packets at 0 s,
             // 4 s and 11 s record samples at 0 s and 11 s only. seenCount therefore counts
             // samples, not packets.
-            val addSample = existing == null || now - last >= 10_000
+            val addSample = existing == null || now - last >= HistoryPolicy.BLE_MIN_INTERVAL_MS
             if (addSample) lastBleCount[key] = now
 
             val oui = oui.lookup(o.address)
