@@ -66,7 +66,7 @@ class ScanEngine(
     private val scope = CoroutineScope(SupervisorJob() + Dispatchers.Default)
 
     /**
-     * Guards table, dirty, lastBleCount, pendingSamples and recentHist.
+     * Guards table, dirty, lastBleSampleAt, pendingSamples and recentHist.
      */
     private val lock = Any()
     private val table = HashMap<String, DeviceEntity>()
@@ -75,7 +75,7 @@ class ScanEngine(
     /**
      * Holds the time of the last recorded BLE sample per key.
      */
-    private val lastBleCount = HashMap<String, Long>()
+    private val lastBleSampleAt = HashMap<String, Long>()
     private val _devices = MutableStateFlow<Map<String, DeviceEntity>>(emptyMap())
     /**
      * Eager sharing so rules.value holds the rules before any collector appears, since checkAlert
@@ -614,12 +614,12 @@ class ScanEngine(
             val existing = table[key]
             // BLE advertises constantly; sampling every packet would flood the chart.
             // One sample every 10 s per device is enough to draw a distance trend.
-            val last = lastBleCount[key] ?: 0L
+            val last = lastBleSampleAt[key] ?: 0L
             // The first packet from a device always records a sample. After that, packets at 0 s,
             // 4 s and 11 s record samples at 0 s and 11 s only. seenCount therefore counts
             // samples, not packets.
             val addSample = existing == null || now - last >= HistoryPolicy.BLE_MIN_INTERVAL_MS
-            if (addSample) lastBleCount[key] = now
+            if (addSample) lastBleSampleAt[key] = now
 
             val oui = oui.lookup(o.address)
             // A negative id means the packet carried no manufacturer data, so the last known id is
@@ -783,9 +783,9 @@ class ScanEngine(
 
     fun clearLog() = scope.launch(Dispatchers.IO) {
         synchronized(lock) {
-            // lastBleCount is cleared so the next packet from any device records a sample.
+            // lastBleSampleAt is cleared so the next packet from any device records a sample.
             // Per-device alert cooldowns in lastAlertAt survive the clear.
-            table.clear(); dirty.clear(); lastBleCount.clear()
+            table.clear(); dirty.clear(); lastBleSampleAt.clear()
             pendingSamples.clear(); recentHist.clear()
             publish()
             recentHistory.value = emptyMap()
