@@ -308,7 +308,7 @@ class ScanEngine(
             // code 2.
             PendingIntent.getActivity(ctx, 3, it, PendingIntent.FLAG_IMMUTABLE)
         }
-        val n2 = NotificationCompat.Builder(ctx, CH_TRACKER)
+        val notif = NotificationCompat.Builder(ctx, CH_TRACKER)
             .setSmallIcon(R.drawable.ic_stat_signal)
             .setContentTitle("Possible tracker following you")
             .setContentText(m)
@@ -319,7 +319,7 @@ class ScanEngine(
             .build()
         // Ids are derived from "follow" plus the key, so a repeat alert for the same tracker
         // replaces its earlier notification.
-        try { NotificationManagerCompat.from(ctx).notify(("follow" + t.key).hashCode(), n2) }
+        try { NotificationManagerCompat.from(ctx).notify(("follow" + t.key).hashCode(), notif) }
         catch (_: SecurityException) {}
     }
 
