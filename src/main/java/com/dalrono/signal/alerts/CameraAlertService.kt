@@ -96,7 +96,7 @@ class CameraAlertService : Service() {
             // Enter the foreground briefly (no location type) before stopping, as a foreground start requires.
             AlertNotifier.ensureChannels(this)
             runCatching {
-                ServiceCompat.startForeground(this, 80,
+                ServiceCompat.startForeground(this, AlertNotifier.ID_STATUS,
                     AlertNotifier.status(this, AlertRun(message = "Location permission is missing"), settings), 0)
             }
             fail("Location permission is missing"); return
@@ -107,7 +107,7 @@ class CameraAlertService : Service() {
             // Status notification id 80; refreshStatus re-posts on 80 to update it in place, while
             // alerts use 81. The location type applies only on API 29 and up.
             ServiceCompat.startForeground(
-                this, 80,
+                this, AlertNotifier.ID_STATUS,
                 AlertNotifier.status(this, stateRun, settings),
                 if (Build.VERSION.SDK_INT >= 29)
                     ServiceInfo.FOREGROUND_SERVICE_TYPE_LOCATION else 0
@@ -171,7 +171,7 @@ class CameraAlertService : Service() {
         )?.asOf?.take(10)
         // A failed notify is ignored; the in-app record below is still updated.
         runCatching {
-            NotificationManagerCompat.from(this).notify(81, AlertNotifier.alert(this, e, d))
+            NotificationManagerCompat.from(this).notify(AlertNotifier.ID_ALERT, AlertNotifier.alert(this, e, d))
         }
         CameraAlertBus.last.value = ShownAlert(
             key = e.primary.key, title = AlertText.title(e), text = AlertText.body(e, d),
@@ -188,7 +188,7 @@ class CameraAlertService : Service() {
         // After stop, a late prefs change must not re-post the status notification.
         if (running) runCatching {
             NotificationManagerCompat.from(this).notify(
-                80, AlertNotifier.status(this, CameraAlertBus.run.value, settings))
+                AlertNotifier.ID_STATUS, AlertNotifier.status(this, CameraAlertBus.run.value, settings))
         }
     }
 
@@ -207,7 +207,7 @@ class CameraAlertService : Service() {
         live?.stop(); live = null
         engine?.reset(); engine = null
         runCatching { AlertPrefs.unlisten(this, prefsListener) }
-        runCatching { NotificationManagerCompat.from(this).cancel(81) }
+        runCatching { NotificationManagerCompat.from(this).cancel(AlertNotifier.ID_ALERT) }
         CameraAlertBus.last.value = null
         CameraAlertBus.run.value = AlertRun(message = if (wasRunning) reason else CameraAlertBus.run.value.message)
         runCatching { stopForeground(STOP_FOREGROUND_REMOVE) }
