@@ -117,7 +117,7 @@ class CameraAlertService : Service() {
             return
         }
         // Bundled camera data; if it can't load we must not run with no cams.
-        val loaded = runCatching { MapAssets.load(this).second as CameraData }.getOrNull()
+        val loaded = runCatching { MapAssets.load(this).second }.getOrNull()
             ?: run { fail("Camera data couldn't be loaded"); return }
         cams = loaded
         engine = AlertEngine(loaded.points)
