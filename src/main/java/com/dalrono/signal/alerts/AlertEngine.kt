@@ -116,7 +116,7 @@ class AlertEngine(private val pts: List<CameraPoint>) {
         val extra = ordered.size - 1
         // Other alerting points within 120 m of the primary.
         val coLoc = ordered.drop(1).count {
-            metersBetween(primary.lat, primary.lon, it.first.lat, it.first.lon) <= 120
+            metersBetween(primary.lat, primary.lon, it.first.lat, it.first.lon) <= AlertPolicy.DEDUPE_M
         }
 
         // Rate-limit sounded alerts: at least 10 s apart, at most 6 within 2 minutes.
@@ -124,7 +124,7 @@ class AlertEngine(private val pts: List<CameraPoint>) {
         // e.g. a 7th alert within 2 min, or one 9 s after the last, still returns an event, but a
         // silent one.
         val throttled = (sounded.isNotEmpty() && nowNs - sounded.last() < 10_000_000_000L) ||
-            sounded.size >= 6
+            sounded.size >= AlertPolicy.MAX_IN_WINDOW
         val silent = s.muted || throttled // throttle a noisy zone
         // Only sounded alerts count toward the limit. Muted or throttled events are not recorded.
         if (!silent) sounded.addLast(nowNs)
