@@ -62,7 +62,7 @@ class LiveLocation(
         startedAt = nowNanos()
         lastGpsAt = Long.MIN_VALUE
         // A valid, not too coarse cached fix is shown at once while waiting for a live one.
-        val cached = src.lastKnown()?.takeIf { valid(it) && (it.accuracyM ?: 0f) <= 2000f }
+        val cached = src.lastKnown()?.takeIf { valid(it) && (it.accuracyM ?: 0f) <= LocPolicy.MAX_ACCURACY_M }
         val note = when {
             !src.hasFine() -> "Precise location is off for EzRadar; the dot can be off by 1–3 km."
             else -> ""
@@ -100,9 +100,9 @@ class LiveLocation(
         val reject: String? = when {
             !valid(f) -> "invalid coordinates"
             f.accuracyM == null -> "no accuracy reported"
-            f.accuracyM > 2000f -> "accuracy ±${f.accuracyM.toInt()} m is too coarse"
+            f.accuracyM > LocPolicy.MAX_ACCURACY_M -> "accuracy ±${f.accuracyM.toInt()} m is too coarse"
             // Example: a fix stamped 31 s ago is rejected as "cached fix 31 s old".
-            age(f) > 30_000L -> "cached fix ${age(f) / 1000} s old"
+            age(f) > LocPolicy.CACHED_MAX_AGE_MS -> "cached fix ${age(f) / 1000} s old"
             f.elapsedNanos < startedAt - 30_000_000_000L -> "fix from before Follow started"
             else -> null
         }
@@ -122,7 +122,7 @@ class LiveLocation(
             val unexplained = meters - (f.accuracyM!! + (cur.accuracyM ?: 0f))
             if (dtSec > 0.0 && unexplained > 0.0) {
                 val impliedSpeed = unexplained / dtSec
-                if (impliedSpeed > 120.0) {
+                if (impliedSpeed > LocPolicy.MAX_SPEED_MPS) {
                     set(ui.copy(rejected = "impossible jump (${impliedSpeed.toInt()} m/s)")); return
                 }
             }
@@ -175,7 +175,7 @@ class LiveLocation(
             f == null -> LocStatus.WAITING
             ui.status == LocStatus.WAITING -> LocStatus.WAITING // no accepted fix yet
             // a is non-null because f is non-null in this branch.
-            a!! > 10_000L -> LocStatus.STALE
+            a!! > LocPolicy.LIVE_MAX_AGE_MS -> LocStatus.STALE
             else -> LocStatus.LIVE
         }
         set(ui.copy(status = status, ageMs = a, waitingMs = (nowNanos() - startedAt) / 1_000_000))
