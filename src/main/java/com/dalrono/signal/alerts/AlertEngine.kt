@@ -2,6 +2,7 @@ package com.dalrono.signal.alerts
 
 import com.dalrono.signal.map.CameraPoint
 import com.dalrono.signal.map.Fix
+import com.dalrono.signal.map.LocPolicy
 import com.dalrono.signal.map.LocStatus
 import com.dalrono.signal.map.metersBetween
 import kotlin.math.abs
@@ -50,7 +51,7 @@ class AlertEngine(private val pts: List<CameraPoint>) {
         if (status != LocStatus.LIVE || fix == null) { onStatus(status); return null }
         // Age in ms. A fix dated in the future or older than 10 s gates as STALE.
         val age = (nowNs - fix.elapsedNanos) / 1_000_000
-        if (age !in 0..10_000L) { gate = GateReason.STALE; return null }
+        if (age !in 0..LocPolicy.LIVE_MAX_AGE_MS) { gate = GateReason.STALE; return null }
         val acc = fix.accuracyM ?: run { gate = GateReason.INACCURATE; return null }
         if (acc > AlertPolicy.maxAccuracyM(s.radiusM)) { gate = GateReason.INACCURATE; return null }
         gate = GateReason.OK
