@@ -14,7 +14,7 @@ data class AheadFrame(
     val h: Float,
     val headingDeg: Float,
     /** Player's vertical position as a fraction of the height, from the TOP. */
-    val anchorY: Float = 0.70f,
+    val anchorY: Float = AheadPolicy.ANCHOR_Y,
     /** Player's horizontal position as a fraction of the width, from the LEFT. */
     val anchorX: Float = 0.50f,
 ) {

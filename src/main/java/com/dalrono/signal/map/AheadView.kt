@@ -366,8 +366,8 @@ fun AheadMap(
                 // Heading relative to the map rotation: near 0 in ahead-up, and the full heading
                 // in north-up where the rotation target is 0. ±35° matches the list's cone.
                 val rel = sel.deg - heading
-                val a0 = Math.toRadians((rel - 35f).toDouble())
-                val a1 = Math.toRadians((rel + 35f).toDouble())
+                val a0 = Math.toRadians((rel - AheadPolicy.CONE_HALF_DEG).toDouble())
+                val a1 = Math.toRadians((rel + AheadPolicy.CONE_HALF_DEG).toDouble())
                 val (yx, yy) = youScreen
                 val wedge = Path().apply {
                     moveTo(yx, yy)
@@ -663,10 +663,10 @@ private fun AheadStrip(
                 val deg = sel.deg
                 val ahead = ForwardCone.filter(
                     points, { it.lat }, { it.lon }, fix.lat, fix.lon,
-                    deg ?: 0f, rangeM, if (deg == null) 180f else 35f)
+                    deg ?: 0f, rangeM, if (deg == null) 180f else AheadPolicy.CONE_HALF_DEG)
                 val tAhead = ForwardCone.filter(
                     traffic, { it.lat }, { it.lon }, fix.lat, fix.lon,
-                    deg ?: 0f, rangeM, if (deg == null) 180f else 35f, 2)
+                    deg ?: 0f, rangeM, if (deg == null) 180f else AheadPolicy.CONE_HALF_DEG, 2)
                 if (ahead.isEmpty() && tAhead.isEmpty()) {
                     Text(
                         "Nothing reported ${if (deg == null) "nearby" else "ahead"} " +

@@ -20,8 +20,8 @@ object ForwardCone {
         lon: Double,
         headingDeg: Float,
         rangeM: Double,
-        halfDeg: Float = 35f,
-        max: Int = 4
+        halfDeg: Float = AheadPolicy.CONE_HALF_DEG,
+        max: Int = AheadPolicy.MAX_LIST
     ): List<AheadItem<T>> {
         // Bounding box in degrees for a quick pre-filter.
         val dLat = rangeM / 111_000.0
