@@ -15,7 +15,7 @@ object BaseLabels {
     if (forBase !== b) {
       lines =
         StreetLabels.prepare(
-          b.lines.filter { it.lod != 1 && it.name.isNotEmpty() }.map { Triple(it.kind, it.name, it.pts) },
+          b.lines.filter { it.lod != MapKind.LOD_OVERVIEW && it.name.isNotEmpty() }.map { Triple(it.kind, it.name, it.pts) },
         )
       forBase = b
     }

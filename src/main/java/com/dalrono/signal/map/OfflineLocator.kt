@@ -21,7 +21,7 @@ class OfflineLocator(
     /** Named lines worth matching by road name: skip unnamed lines and LOD 1 lines. */
     private val namedBase: List<MapLine> by lazy {
         // The filter runs once, on first use.
-        base.lines.filter { it.name.isNotEmpty() && it.lod != 1 }
+        base.lines.filter { it.name.isNotEmpty() && it.lod != MapKind.LOD_OVERVIEW }
     }
     // The provider is asked on every read, so one search may see different packs.
     private val pack: DetailPack? get() = packProvider()
