@@ -504,7 +504,7 @@ class OfflineLocator(
     }
 
     private fun placeKind(k: Int) = when (k) {
-        1 -> "city"; 2 -> "town"; 3 -> "district"; 5 -> "village"; 6 -> "hamlet/locality"; else -> "neighborhood"
+        MapKind.PLACE_CITY -> "city"; MapKind.PLACE_TOWN -> "town"; MapKind.PLACE_SUBURB -> "district"; MapKind.PLACE_VILLAGE -> "village"; MapKind.PLACE_HAMLET -> "hamlet/locality"; else -> "neighborhood"
     }
 
     private fun gazZoom(k: Int) = when (k) {
