@@ -204,10 +204,10 @@ object StreetLabels {
     /**
      * Minor kinds all sort at rank 6, ordered only by length.
      */
-    fun isMajor(kind: Int) = kind in 1..5
+    fun isMajor(kind: Int) = kind in MapKind.MOTORWAY..MapKind.TERTIARY
 
     fun minZoom(kind: Int): Double = when (kind) {
-        1 -> 10.0; 2 -> 10.0; 3 -> 12.5; 4 -> 13.5; 5 -> 14.25; 6 -> 15.0; 7 -> 15.0; 8 -> 15.0
+        MapKind.MOTORWAY -> 10.0; MapKind.TRUNK -> 10.0; MapKind.PRIMARY -> 12.5; MapKind.SECONDARY -> 13.5; MapKind.TERTIARY -> 14.25; 6 -> 15.0; 7 -> 15.0; 8 -> 15.0
         else -> 99.0
     }
 }
