@@ -200,7 +200,7 @@ class V1Link(
         for (seg in Esp.split(raw)) {
             val p = Esp.parse(seg) ?: continue
             when (p.id) {
-                49 -> {
+                Esp.PI_INF_DISPLAY -> {
                     main.post { onData() }
                     // Only request alert data when alert packets have stopped arriving.
                     if (now - lastAlertPacketAt > 5_000 && now - lastReqAt > 5_000) {
@@ -209,7 +209,7 @@ class V1Link(
                     }
                 }
                 // Alert data packet.
-                67 -> {
+                Esp.PI_RESP_ALERT -> {
                     // This is set before parsing, so even an alert packet that fails to parse
                     // holds off requests.
                     lastAlertPacketAt = now
