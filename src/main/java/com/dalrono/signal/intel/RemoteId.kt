@@ -99,7 +99,7 @@ object RemoteId {
             if (b.size < off + 3) return null
             val msgSize = unsigned(b[off + 1])   // per-message size 25 bytes
             val msgCount = unsigned(b[off + 2])  // 1..9
-            if (msgSize != 25 || msgCount !in 1..9) return null
+            if (msgSize != MSG_SIZE || msgCount !in 1..9) return null
             val msgs = HashSet<Int>()
             var uaType = -1; var idType = -1
             for (i in 0 until msgCount) {

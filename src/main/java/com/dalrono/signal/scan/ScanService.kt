@@ -418,7 +418,7 @@ class ScanService : Service() {
 
         // Remote ID carried as service data on UUID 0xFFFA.
         val unknownRid = serviceData.entries
-            .firstOrNull { (u, _) -> BleDecode.uuid16Of(u) == 0xFFFA }
+            .firstOrNull { (u, _) -> BleDecode.uuid16Of(u) == RemoteId.BLE_UUID16 }
             ?.let { RemoteId.fromBleServiceData(it.value)?.encode() }
             .orEmpty()
 
