@@ -417,7 +417,7 @@ class ScanService : Service() {
         val name = sr?.deviceName.orEmpty()
 
         // Remote ID carried as service data on UUID 0xFFFA.
-        val unknownRid = serviceData.entries
+        val rid = serviceData.entries
             .firstOrNull { (u, _) -> BleDecode.uuid16Of(u) == RemoteId.BLE_UUID16 }
             ?.let { RemoteId.fromBleServiceData(it.value)?.encode() }
             .orEmpty()
@@ -430,7 +430,7 @@ class ScanService : Service() {
                 manufacturerId = mfg.keys.firstOrNull() ?: -1,
                 serviceUuids = uuids.joinToString(" ") { BleDecode.shortUuid(it) },
                 tracker = BleDecode.tracker(mfg, serviceUuids, serviceData),
-                rid = unknownRid,
+                rid = rid,
             )
         )
     }
