@@ -108,8 +108,8 @@ class FollowCore(
                 val spots = spots(pooled, p.minSpreadM.toDouble())
                 // This span is in milliseconds, which is why it is compared with minMinutes *
                 // 60_000.
-                val minutes = pooled.last().ts - pooled.first().ts
-                if (spots.size < p.minPlaces || minutes < p.minMinutes * 60_000L) return@mapNotNull null
+                val spanMs = pooled.last().ts - pooled.first().ts
+                if (spots.size < p.minPlaces || spanMs < p.minMinutes * 60_000L) return@mapNotNull null
                 UnlinkedPattern(kind, tracks.size, spots.size, pooled.first().ts, pooled.last().ts)
             }
         }
