@@ -76,7 +76,7 @@ class AppLock(
     }
 
     /** First-time PIN setup: nothing may already be set (changePin/disable are the way). */
-    fun setup(pin: String, confirm: String, iterations: Int = 210000): String? {
+    fun setup(pin: String, confirm: String, iterations: Int = PinHasher.ITERATIONS): String? {
         if (isSet) return "A PIN is already set."
         PinPolicy.validate(pin)?.let { return it }
         if (pin != confirm) return "PINs don't match."
@@ -85,7 +85,7 @@ class AppLock(
     }
 
     fun changePin(current: String, new: String, confirm: String,
-                  iterations: Int = 210000): String? {
+                  iterations: Int = PinHasher.ITERATIONS): String? {
         // Goes through unlock, so a wrong current PIN counts toward the throttle and a right one
         // also unlocks the app.
         return when (val r = unlock(current)) {
