@@ -169,7 +169,7 @@ object ScannerFeeds {
         // A feed is treated as located only if both coordinates are set.
         val located = ALL.filter { it.lat != null && it.lon != null }
         // The complement of located, so every feed in ALL is returned exactly once.
-        val located0 = ALL.filter { it.lat == null || it.lon == null }
+        val unlocated = ALL.filter { it.lat == null || it.lon == null }
 
         val ranked =
             if (lat != null && lon != null)
@@ -185,7 +185,7 @@ object ScannerFeeds {
 
         // Unlocated feeds keep their bundled order and always come after located ones, whether or
         // not a point was given.
-        return ranked + located0.map { RankedFeed(it, null) }
+        return ranked + unlocated.map { RankedFeed(it, null) }
     }
 
     /**
