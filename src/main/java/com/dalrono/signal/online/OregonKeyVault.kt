@@ -52,13 +52,13 @@ class OregonKeyVault(
     /** Validate + encrypt + store. Nothing is stored unless the key passes validation. */
     fun save(raw: String): SaveResult = synchronized(this) {
         // An invalid key returns before any write, leaving the previously saved key untouched.
-        val docile = KeyRules.normalize(raw) ?: return SaveResult.Invalid(invalidHint)
-        val ct = runCatching { box.seal(docile.toByteArray(Charsets.UTF_8)) }.getOrNull()
+        val key = KeyRules.normalize(raw) ?: return SaveResult.Invalid(invalidHint)
+        val ct = runCatching { box.seal(key.toByteArray(Charsets.UTF_8)) }.getOrNull()
             ?: return SaveResult.Invalid("Couldn't encrypt the key on this phone, so nothing was saved.")
         slot.write(Base64.getEncoder().encodeToString(ct))
         // Marking loaded stops a later load() from overwriting this cache.
-        cache = ApiKey(docile, auth); loaded = true
-        _status.value = KeyStatus(true, docile.length, version = _status.value.version + 1)
+        cache = ApiKey(key, auth); loaded = true
+        _status.value = KeyStatus(true, key.length, version = _status.value.version + 1)
         SaveResult.Saved
     }
 
