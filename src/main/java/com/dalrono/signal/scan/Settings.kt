@@ -101,15 +101,15 @@ class Settings(ctx: Context) {
      * The setter stores values unclamped; only followPrefs and setFollowPrefs apply clamping.
      */
     var followPlaces: Int
-        get() = p.getInt("follow_places", 3)
+        get() = p.getInt("follow_places", FollowPrefs.DEFAULT_PLACES)
         set(v) { p.edit().putInt("follow_places", v).apply() }
 
     var followSpreadM: Int
-        get() = p.getInt("follow_spread_m", 500)
+        get() = p.getInt("follow_spread_m", FollowPrefs.DEFAULT_SPREAD_M)
         set(v) { p.edit().putInt("follow_spread_m", v).apply() }
 
     var followMinutes: Int
-        get() = p.getInt("follow_minutes", 10)
+        get() = p.getInt("follow_minutes", FollowPrefs.DEFAULT_MINUTES)
         set(v) { p.edit().putInt("follow_minutes", v).apply() }
 
     /**
