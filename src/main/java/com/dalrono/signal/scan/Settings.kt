@@ -56,8 +56,8 @@ class Settings(ctx: Context) {
 
     // Fleet-window length in minutes, clamped to 2..30 on read and write.
     var fleetRetentionMin: Int
-        get() = p.getInt("fleet_retention_min", 10).coerceIn(2, 30)
-        set(v) { p.edit().putInt("fleet_retention_min", v.coerceIn(2, 30)).apply() }
+        get() = p.getInt("fleet_retention_min", ScanAlerts.DEFAULT_RETENTION_MIN).coerceIn(ScanAlerts.MIN_RETENTION_MIN, ScanAlerts.MAX_RETENTION_MIN)
+        set(v) { p.edit().putInt("fleet_retention_min", v.coerceIn(ScanAlerts.MIN_RETENTION_MIN, ScanAlerts.MAX_RETENTION_MIN)).apply() }
 
     // Default off.
     var safeMode: Boolean
