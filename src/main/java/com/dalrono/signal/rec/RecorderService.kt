@@ -148,9 +148,9 @@ class RecorderService : LifecycleService() {
                 setAudioEncodingBitRate(128_000)
                 setAudioSamplingRate(44_100)
                 // 4 × 3600 × 1000 = 14,400,000 ms.
-                setMaxDuration(14_400_000) // 4 h
+                setMaxDuration(RecLimits.AUDIO_MAX_MS.toInt()) // 4 h
                 // 1000 × 1,048,576 = 1,048,576,000 bytes.
-                setMaxFileSize(1_048_576_000L)
+                setMaxFileSize(RecLimits.AUDIO_MAX_BYTES)
                 setOutputFile(store.file(m).absolutePath)
                 setOnInfoListener { _, what, _ ->
                     when (what) {
@@ -206,8 +206,8 @@ class RecorderService : LifecycleService() {
                 // Limits: 3500 × 1,048,576 = 3,670,016,000 bytes, and 1,800,000 ms = 30 min.
                 // Reaching either one ends the recording through the Finalize event.
                 val option = FileOutputOptions.Builder(store.file(m))
-                    .setFileSizeLimit(3_670_016_000L)
-                    .setDurationLimitMillis(1_800_000L)
+                    .setFileSizeLimit(RecLimits.VIDEO_MAX_BYTES)
+                    .setDurationLimitMillis(RecLimits.VIDEO_MAX_MS)
                     .build()
                 recording = videoCapture.output
                     .prepareRecording(this, option)
