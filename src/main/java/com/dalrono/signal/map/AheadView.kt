@@ -158,7 +158,7 @@ fun AheadMap(
     }
     // A manual zoom takes precedence over speed. Both are clamped to 12..17.5.
     val targetZoom = (manual ?: AutoZoom.forSpeed(speedForZoom))
-        .coerceIn(AHEAD_MIN_ZOOM, 17.5)
+        .coerceIn(AHEAD_MIN_ZOOM, Viewport.MAX_ZOOM)
 
     // ----- Smoothed display values -----
     val smoother = remember { HeadingSmoother() }
@@ -472,7 +472,7 @@ fun AheadMap(
                     northArrowContent(heading)
                 )
                 AheadBtn(null, "Zoom in",
-                    { manual = (shownZ + 1.0).coerceAtMost(17.5) }) {
+                    { manual = (shownZ + 1.0).coerceAtMost(Viewport.MAX_ZOOM) }) {
                     ZoomGlyph(true)
                 }
                 AheadBtn(null, "Zoom out",

@@ -43,7 +43,7 @@ object Clusterer {
 
     /** Clusters within slop: one member -> Detail; few or near max zoom -> Choose; otherwise -> ZoomIn. */
     fun resolve(clusters: List<Cluster>, x: Float, y: Float, slopPx: Float,
-                zoom: Double, maxZoom: Double = 17.5, maxChoices: Int = 12): Tap {
+                zoom: Double, maxZoom: Double = Viewport.MAX_ZOOM, maxChoices: Int = 12): Tap {
         // Sorted by distance, so near[0] is the closest cluster.
         val near = clusters.map { it to hypot((it.sx - x).toDouble(), (it.sy - y).toDouble()).toFloat() }
             .filter { it.second <= slopPx }.sortedBy { it.second }

@@ -349,7 +349,7 @@ suspend fun PointerInputScope.aheadPanInput(
         val s = vp.value.scale
         val old = pan() ?: (0.0 to 0.0)
         setPan(old.first - mx / s to old.second - my / s)
-        if (zoom != 1f) onZoom((vp.value.zoom + ln(zoom.toDouble()) / ln(2.0)).coerceIn(12.0, 17.5))
+        if (zoom != 1f) onZoom((vp.value.zoom + ln(zoom.toDouble()) / ln(2.0)).coerceIn(12.0, Viewport.MAX_ZOOM))
     }
 }
 
@@ -360,7 +360,7 @@ suspend fun PointerInputScope.aheadTapInput(
     trafficOnScreen: () -> List<Pair<TrafficItem, Pair<Float, Float>>>, clustered: () -> List<Cluster>,
 ) {
     detectTapGestures(
-        onDoubleTap = { onZoom((vp.value.zoom + 1.0).coerceAtMost(17.5)) },
+        onDoubleTap = { onZoom((vp.value.zoom + 1.0).coerceAtMost(Viewport.MAX_ZOOM)) },
         onTap = { o ->
             val slop = 24f * density
             val t = trafficOnScreen().minByOrNull { hypot(it.second.first - o.x, it.second.second - o.y) }
@@ -369,7 +369,7 @@ suspend fun PointerInputScope.aheadTapInput(
             when (val r = Clusterer.resolve(clustered(), o.x, o.y, slop, vp.value.zoom)) {
                 is Clusterer.Tap.Detail -> onOpenPoint(r.p)
                 is Clusterer.Tap.Choose -> onChoose(r.options)
-                is Clusterer.Tap.ZoomIn -> onZoom((vp.value.zoom + 1.0).coerceAtMost(17.5))
+                is Clusterer.Tap.ZoomIn -> onZoom((vp.value.zoom + 1.0).coerceAtMost(Viewport.MAX_ZOOM))
                 Clusterer.Tap.None -> Unit
             }
         }
