@@ -274,7 +274,7 @@ class MapScreenBoxContent(
         val currentPanBox = rememberUpdatedState(panBox)
         // The value handed to zoomAbout and the gesture handlers is 2.5 for the national pan box
         // and 5.0 otherwise.
-        val zoomOut = rememberUpdatedState(if (panBox == NATIONAL_PAN_BOX) 2.5 else 5.0)
+        val zoomOut = rememberUpdatedState(if (panBox == NATIONAL_PAN_BOX) Viewport.NATIONAL_MIN_ZOOM else Viewport.MIN_ZOOM)
         val onPick = { p: CameraPoint -> openPoint(online, livePointState, selectedState, p) }
         val currentOnPick = rememberUpdatedState(onPick)
 
@@ -365,7 +365,7 @@ class MapScreenBoxContent(
             modeState.value = FollowCam.onUserPan(modeState.value)
             vpState.value = if (panBox == NATIONAL_PAN_BOX) {
                 // National view fits the lower 48 at 2.5, matching the zoomOut value above.
-                Viewport.fit(LOWER48_BOX, vp.w, vp.h, density, 2.5)
+                Viewport.fit(LOWER48_BOX, vp.w, vp.h, density, Viewport.NATIONAL_MIN_ZOOM)
             } else {
                 Viewport.stateOverview(vp.w, vp.h, density)
             }
