@@ -367,8 +367,8 @@ class ScanEngine(
             // Seed the table from the database so the list is not empty for a second.
             val saved = db.devices().all()
             // 900_000 ms is 15 min of samples for the sparklines.
-            val cutoff60 = System.currentTimeMillis() - HistoryPolicy.RECENT_MS
-            val recent = db.samples().since(cutoff60)
+            val cutoff = System.currentTimeMillis() - HistoryPolicy.RECENT_MS
+            val recent = db.samples().since(cutoff)
             synchronized(lock) {
                 // Seeded rows are not marked dirty, so they are not written back on the next
                 // flush.
