@@ -26,7 +26,7 @@ fun bodyText(body: ByteArray): String {
                 total += n
                 // Caps decompressed output at 12 MiB (12,582,912 bytes), so a small gzip body
                 // cannot exhaust memory.
-                if (total > 12_582_912) throw IOException("Response too large")
+                if (total > HttpsTransport.MAX_BYTES) throw IOException("Response too large")
                 out.write(buf, 0, n)
             }
             out.toByteArray().toString(Charsets.UTF_8)
