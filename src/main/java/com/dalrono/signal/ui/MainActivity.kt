@@ -357,7 +357,7 @@ class MainActivity : ComponentActivity() {
         val safetyGo = rememberSaveable { mutableStateOf(false) }
         val safetyReason = rememberSaveable { mutableStateOf("") }
         // Set by a quick-record start; cleared once the recorder answers.
-        val recFlag = remember { mutableStateOf(false) }
+        val quickPending = remember { mutableStateOf(false) }
 
         // Camera alerts
         val camRun = CameraAlertBus.run.collectAsStateWithLifecycle()
@@ -444,18 +444,18 @@ class MainActivity : ComponentActivity() {
             }
 
         // A quick-record start closes the safety sheet once the recorder is running.
-        LaunchedEffect(recUi.value.phase, recUi.value.message, recFlag.value) {
+        LaunchedEffect(recUi.value.phase, recUi.value.message, quickPending.value) {
             // Once recording runs after a quick start, the flag is dropped and an open safety
             // sheet closes.
-            if (recFlag.value && recUi.value.phase == RecPhase.RECORDING) {
-                recFlag.value = false
+            if (quickPending.value && recUi.value.phase == RecPhase.RECORDING) {
+                quickPending.value = false
                 if (overlay.value == Overlay.SAFETY) {
                     overlay.value = Overlay.NONE
                     safetyGo.value = false; safetyReason.value = ""
                 }
             }
             // An idle phase with a message is a refusal, which also ends the wait.
-            if (recFlag.value && recUi.value.phase == RecPhase.IDLE && recUi.value.message.isNotEmpty()) recFlag.value = false
+            if (quickPending.value && recUi.value.phase == RecPhase.IDLE && recUi.value.message.isNotEmpty()) quickPending.value = false
         }
         // lockAfterRec: engage the lock shortly after recording starts.
         LaunchedEffect(recUi.value.phase, lockAfterPending.value) {
@@ -498,7 +498,7 @@ class MainActivity : ComponentActivity() {
         ) {
             MainActivityRoot(
                 overlay, intelOpen, alertsOpen, recDefaults, recUi, ctx, this, safetyReason, safetyGo,
-                soundOn, camRun, recFlag, lockAfterRec, lockAfterPending, pinMode, health, tab,
+                soundOn, camRun, quickPending, lockAfterRec, lockAfterPending, pinMode, health, tab,
                 safetyOpen, camProblems, notifLauncher, recList, recLauncher, devices, intel,
                 scanAlerts, intelPrefs, viewFilter, follow, detectorOpen, detectorPermLauncher,
                 flipperOpen, locOn, gmapTarget, goLat, goLon, goLabel, goPrecision, locLauncher, now,
