@@ -115,7 +115,6 @@ class MainActivity : ComponentActivity() {
         if (savedInstanceState == null) takeAlertIntent(intent)
         setContent {
             SignalTheme {
-                val locked = locked
                 if (locked) {
                     Locked()
                 } else {
@@ -392,8 +391,7 @@ class MainActivity : ComponentActivity() {
         // Re-runs whenever a new camera key arrives. The key is cleared only when the tap routes
         // to the map, so any other answer leaves it pending.
         LaunchedEffect(pendingCam) {
-            val camKey = pendingCam
-            val act = AlertTap.route(locked, camKey)
+            val act = AlertTap.route(locked, pendingCam)
             if (act is AlertTap.Action.ShowOnMap) {
                 // Nothing else may be drawn over the map we are opening.
                 overlay.value = Overlay.NONE
