@@ -137,13 +137,13 @@ internal class MainActivityRootContent(
         Column(Modifier.padding(pad).fillMaxSize()) {
                 // Banner while a recording runs; it can stop the recording and, unless the
                 // safety screen is already open, open it.
-                val banner = rec.value
+                val recUi = rec.value
                 // Reading the clock state makes the banner and the safety screen refresh on every
                 // tick.
                 val onNow = now.longValue
                 // onOpenSafety is null while the safety screen is already open.
                 RecordingBanner(
-                    ui = banner,
+                    ui = recUi,
                     now = onNow,
                     onStop = { RecorderService.stop(ctx) },
                     onOpenSafety = if (showSafety) null else { { overlay.value = Overlay.SAFETY } },
@@ -255,7 +255,7 @@ internal class MainActivityRootContent(
                             lockAfterRecStart = lockAfterRec.value,
                             notificationsAllowed = NotificationManagerCompat.from(ctx).areNotificationsEnabled(),
                             // Re-read about every 10 s of the clock and on each phase change.
-                            freeBytes = remember(onNow / 10_000, banner.phase) {
+                            freeBytes = remember(onNow / 10_000, recUi.phase) {
                                 // The key changes when the clock crosses a 10 s boundary or the
                                 // recording phase changes. Example: onNow 59_999 gives 5 and
                                 // 60_000 gives 6, so the store is queried again.
@@ -268,7 +268,7 @@ internal class MainActivityRootContent(
                             recSetup = recSetup.value,
                             notice = safetyNotice.value,
                         ),
-                        rec = banner,
+                        rec = recUi,
                         recordings = recordings,
                         now = onNow,
                         actions = SafetyActions(
