@@ -140,11 +140,11 @@ internal class MainActivityRootContent(
                 val recUi = rec.value
                 // Reading the clock state makes the banner and the safety screen refresh on every
                 // tick.
-                val onNow = now.longValue
+                val nowMs = now.longValue
                 // onOpenSafety is null while the safety screen is already open.
                 RecordingBanner(
                     ui = recUi,
-                    now = onNow,
+                    now = nowMs,
                     onStop = { RecorderService.stop(ctx) },
                     onOpenSafety = if (showSafety) null else { { overlay.value = Overlay.SAFETY } },
                 )
@@ -255,9 +255,9 @@ internal class MainActivityRootContent(
                             lockAfterRecStart = lockAfterRec.value,
                             notificationsAllowed = NotificationManagerCompat.from(ctx).areNotificationsEnabled(),
                             // Re-read about every 10 s of the clock and on each phase change.
-                            freeBytes = remember(onNow / 10_000, recUi.phase) {
+                            freeBytes = remember(nowMs / 10_000, recUi.phase) {
                                 // The key changes when the clock crosses a 10 s boundary or the
-                                // recording phase changes. Example: onNow 59_999 gives 5 and
+                                // recording phase changes. Example: nowMs 59_999 gives 5 and
                                 // 60_000 gives 6, so the store is queried again.
                                 RecorderBus.freeBytes(ctx)
                             },
@@ -270,7 +270,7 @@ internal class MainActivityRootContent(
                         ),
                         rec = recUi,
                         recordings = recordings,
-                        now = onNow,
+                        now = nowMs,
                         actions = SafetyActions(
                             onRecord = { kind ->
                                 // Until the user has agreed once, show the consent screen
