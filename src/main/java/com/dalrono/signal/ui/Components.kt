@@ -300,7 +300,7 @@ fun DeviceRow(
                 // between Wi-Fi and Bluetooth, so the line breaks at different silences for each.
                 RssiSparkline(
                     samples,
-                    start = now - 15 * 60_000L,
+                    start = now - com.dalrono.signal.scan.HistoryPolicy.RECENT_MS,
                     end = now,
                     gapMs = com.dalrono.signal.scan.HistoryPolicy.gapMs(v.isWifi),
                     modifier = Modifier
