@@ -278,8 +278,7 @@ fun DeviceRow(
                 LocalIntel.current.flags[d.key]?.forEach {
                     Badge(it.flag.badge, com.dalrono.signal.ui.Tac.amber)
                 }
-                val key = d.key
-                if (key in LocalIntel.current.mine) {
+                if (d.key in LocalIntel.current.mine) {
                     Badge("MINE", com.dalrono.signal.ui.Tac.gray)
                 }
                 val track = com.dalrono.signal.ui.LocalFollow.current.snap.tracks[d.key]
