@@ -42,7 +42,7 @@ internal fun listBase(
             // A device stays listed while its age is under the larger of 5 min and its live
             // window. With liveMs 120_000 the cutoff is 300_000, and with liveMs 600_000 it is 10
             // min. So a device last seen 7 min ago survives only when liveMs exceeds 420_000.
-            now - it.d.lastSeen < maxOf(300_000L, AlertPolicy.liveMs(it, alerts))
+            now - it.d.lastSeen < maxOf(AlertPolicy.LIST_RECENT_MS, AlertPolicy.liveMs(it, alerts))
         }
     }
     return list
