@@ -103,7 +103,7 @@ fun ListScreen(
 ) {
     // This is the window-only list, before the view filter. FilterBar and the empty-state text
     // compare it with rows to tell a filter hiding everything apart from nothing being logged.
-    val allFiltered = listBase(devices, ui, now, filter, alerts)
+    val base = listBase(devices, ui, now, filter, alerts)
     val rows = applyList(devices, ui, now, filter, follow, alerts)
     Column(Modifier.fillMaxSize()) {
         Text(
@@ -163,7 +163,7 @@ fun ListScreen(
             )
         }
         FilterBar(
-            allFiltered, devices, rows.size, now, filter, follow, onFilter, onFollow,
+            base, devices, rows.size, now, filter, follow, onFilter, onFollow,
             alerts = alerts,
         )
         // The count covers every logged device, not the filtered rows.
@@ -176,7 +176,7 @@ fun ListScreen(
         // Even when rows is empty the LazyColumn below still composes, just with no items.
         if (rows.isEmpty()) {
             Text(
-                if (filter.active && allFiltered.isNotEmpty()) "Nothing matches the current filter. Tap Show all."
+                if (filter.active && base.isNotEmpty()) "Nothing matches the current filter. Tap Show all."
                 else "Nothing yet. Start scanning (▶ in the top bar). Wi-Fi results need Location services ON.",
                 style = MonoBody,
                 modifier = Modifier.padding(16.dp),
