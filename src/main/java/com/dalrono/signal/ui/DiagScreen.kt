@@ -48,8 +48,8 @@ fun DiagScreen(s: DiagState, now: Long) {
             )
             // Counts only requests made less than 120,000 ms before now, so a request 150 s old
             // drops out. The count is shown against the fixed figure of 4 in the label.
-            val recent4 = h.wifiRequests.count { now - it < 120_000L }
-            KV("Throttle window", "$recent4 / 4 scans in last 2 min")
+            val recent = h.wifiRequests.count { now - it < 120_000L }
+            KV("Throttle window", "$recent / 4 scans in last 2 min")
             KV(
                 "Next Wi-Fi scan",
                 if (h.nextWifiScanAt != 0L) {
