@@ -110,11 +110,11 @@ object RadarImage {
         for (p in placed) {
             val x = cx - maxR + p.x             // re-centre the geometry output
             val y = cy - maxR + p.y
-            val d = p.v
-            val r = (if (d.isWifi) 3.5f else 2.5f) * blipUnit * 1.6f
+            val dev = p.v
+            val r = (if (dev.isWifi) 3.5f else 2.5f) * blipUnit * 1.6f
             // Style is reset for each blip because the ring code leaves the paint in STROKE.
-            dp.style = Paint.Style.FILL; dp.color = d.blipColor().toArgb()
-            if (d.isWifi) {
+            dp.style = Paint.Style.FILL; dp.color = dev.blipColor().toArgb()
+            if (dev.isWifi) {
                 c.drawCircle(x, y, r, dp)
             } else {
                 c.drawRect(x - r, y - r, x + r, y + r, dp)
@@ -122,7 +122,7 @@ object RadarImage {
 
             // Alert rings around the blip.
             dp.style = Paint.Style.STROKE
-            val v = verdictOf(d)
+            val v = verdictOf(dev)
             if (v != null) {
                 dp.color = Tac.violet.toArgb()
                 // Any level other than DETECTED gets the thin stroke. The ring offsets differ
@@ -130,11 +130,11 @@ object RadarImage {
                 dp.strokeWidth = if (v.level == Level.DETECTED) blipUnit * 2.5f else blipUnit * 1f
                 c.drawCircle(x, y, r + blipUnit * 4.5f, dp)
             }
-            if (d.decision.state == AlertState.WATCH) {
+            if (dev.decision.state == AlertState.WATCH) {
                 dp.color = Tac.red.toArgb(); dp.strokeWidth = blipUnit * 1.5f
                 c.drawCircle(x, y, r + blipUnit * 7f, dp)
             }
-            if (d.d.tracker.isNotEmpty()) {
+            if (dev.d.tracker.isNotEmpty()) {
                 dp.color = Tac.amber.toArgb(); dp.strokeWidth = blipUnit * 1f
                 c.drawCircle(x, y, r + blipUnit * 2.5f, dp)
             }
