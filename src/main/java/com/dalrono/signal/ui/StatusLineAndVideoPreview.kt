@@ -34,15 +34,15 @@ fun VideoPreview() {
     val ctx = LocalContext.current
     // Remembered so recompositions reuse one PreviewView and the attached surface provider stays
     // the same.
-    val store = remember { PreviewView(ctx).apply { implementationMode = PreviewView.ImplementationMode.COMPATIBLE } }
+    val previewView = remember { PreviewView(ctx).apply { implementationMode = PreviewView.ImplementationMode.COMPATIBLE } }
     DisposableEffect(Unit) {
-        RecorderBus.attachPreview(store.surfaceProvider)
+        RecorderBus.attachPreview(previewView.surfaceProvider)
         // Clearing the provider on dispose stops the recorder from using a preview that has left
         // the screen.
         onDispose { RecorderBus.preview?.setSurfaceProvider(null) }
     }
     AndroidView(
-        factory = { store },
+        factory = { previewView },
         modifier = Modifier.fillMaxWidth().height(220.dp).padding(top = 6.dp),
     )
 }
