@@ -106,14 +106,9 @@ class ScanService : Service() {
     override fun onStartCommand(intent: Intent?, flags: Int, startId: Int): Int {
         when (intent?.action) {
             ACTION_STOP -> { stopEverything(); stopSelf(); return START_NOT_STICKY }
-            ACTION_MODE_CHANGED -> {
+            ACTION_MODE_CHANGED, ACTION_BLE_CHANGED -> {
                 // Mode and BLE changes only resync scanners that are already running. They never
                 // start the service on their own.
-                if (engine.health.value.serviceRunning) { syncBle(); syncLocation(); return START_STICKY }
-                stopSelf(startId)
-                return START_NOT_STICKY
-            }
-            ACTION_BLE_CHANGED -> {
                 if (engine.health.value.serviceRunning) { syncBle(); syncLocation(); return START_STICKY }
                 stopSelf(startId)
                 return START_NOT_STICKY
