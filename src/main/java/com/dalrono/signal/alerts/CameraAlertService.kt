@@ -89,19 +89,18 @@ class CameraAlertService : Service() {
 
     private fun start() {
         settings = AlertPrefs.load(this)
+        AlertNotifier.ensureChannels(this)
         // Either fine or coarse permission is enough to start.
         if (!has(Manifest.permission.ACCESS_FINE_LOCATION) &&
             !has(Manifest.permission.ACCESS_COARSE_LOCATION)
         ) {
             // Enter the foreground briefly (no location type) before stopping, as a foreground start requires.
-            AlertNotifier.ensureChannels(this)
             runCatching {
                 ServiceCompat.startForeground(this, AlertNotifier.ID_STATUS,
                     AlertNotifier.status(this, AlertRun(message = "Location permission is missing"), settings), 0)
             }
             fail("Location permission is missing"); return
         }
-        AlertNotifier.ensureChannels(this)
         val stateRun = AlertRun(running = true, message = "")
         try {
             // Status notification id 80; refreshStatus re-posts on 80 to update it in place, while
