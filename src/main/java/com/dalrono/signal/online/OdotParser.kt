@@ -33,6 +33,9 @@ object OdotParser {
         }
     }
 
+    // "ice" as a word, so police, service or notice don't read as ice.
+    private val iceWord = Regex("""\bice\b""")
+
     // Classifies an incident from its headline/impact text; earlier terms win.
     fun incidentKind(text: String): TrafficKind {
         val t = text.lowercase()
@@ -47,7 +50,7 @@ object OdotParser {
                 t.contains("work zone") || t.contains("road work") || t.contains("striping") -> TrafficKind.WORK_ZONE
             t.contains("closed") || t.contains("closure") -> TrafficKind.CLOSURE
             t.contains("hazard") || t.contains("debris") || t.contains("slide") ||
-                t.contains("flood") || t.contains("snow") || Regex("""\bice\b""").containsMatchIn(t) ||
+                t.contains("flood") || t.contains("snow") || iceWord.containsMatchIn(t) ||
                 t.contains("fire") || t.contains("disabled") -> TrafficKind.HAZARD
             else -> TrafficKind.INCIDENT
         }
