@@ -140,6 +140,8 @@ fun AheadMap(
 
     // ----- Zoom: speed-eased, debounced, user-adjustable -----
     var manual by remember { mutableStateOf(ui.manualZoom) }
+    // The settings as they are when the save runs, so a toggle made during the wait is kept.
+    val uiNow = rememberUpdatedState(ui)
     // Persist manual zoom after a quiet pause: one write per gesture-pause,
     // not per tap and never per eased animation frame.
     LaunchedEffect(manual) {
@@ -148,7 +150,7 @@ fun AheadMap(
         // matches.
         if (manual != ui.manualZoom) {
             delay(600)
-            onUi(ui.copy(manualZoom = manual))
+            onUi(uiNow.value.copy(manualZoom = manual))
         }
     }
     // Speed drives auto-zoom only from a live fix at most 4 s old. A null age counts as stale, and

@@ -91,8 +91,12 @@ class MapTabTest {
         assertFalse(awake(s))
         rule.onNodeWithContentDescription("Normal screen timeout", substring = true).performClick()
         assertTrue(awake(s))
-        // The north arrow turns the map north up.
+        // The north arrow turns the map north up, and a zoom tapped just before, saved 600 ms later, keeps it so.
+        rule.mainClock.autoAdvance = false
+        rule.onNodeWithContentDescription("Zoom in").performClick()
         rule.onNodeWithContentDescription("Direction of travel up. Tap for north up.").performClick()
+        rule.mainClock.advanceTimeBy(700)
+        rule.mainClock.autoAdvance = true
         rule.onNodeWithContentDescription("Heading: NORTH UP", substring = true).assertExists()
         rule.onNodeWithContentDescription("Exit Ahead view, back to the normal map").performClick()
         assertFalse(awake(s))
