@@ -62,9 +62,7 @@ fun ScannerFeedsNoticeDialog(
         title = { Text("Third-party scanner links", fontWeight = FontWeight.Bold) },
         text = {
             Text(
-                "We keep a bundled list of pointers to big third-party scanner systems. " +
-                    "Opening one leaves EzRadar and loads publisher software in your browser or a scanner app \u2014 " +
-                    "not this app's stream. Stations may be offline, delayed, or filtered.",
+                ScannerFeeds.NOTICE,
                 style = MonoSmall.copy(color = Tac.gray),
             )
         },
