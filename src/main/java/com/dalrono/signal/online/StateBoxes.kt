@@ -17,7 +17,7 @@ internal object StateBoxes {
     val NEW_YORK_VIEWS =
         listOf(
             GeoBox(minLat = 41.00, maxLat = 45.15, minLon = -80.00, maxLon = -73.82),
-            GeoBox(minLat = 42.15, maxLat = 45.15, minLon = -73.82, maxLon = -73.20),
+            GeoBox(minLat = 41.18, maxLat = 45.15, minLon = -73.82, maxLon = -73.20),
             GeoBox(minLat = 40.40, maxLat = 41.18, minLon = -74.35, maxLon = -71.70),
         )
     val MINNESOTA = GeoBox(minLat = 43.35, maxLat = 49.50, minLon = -97.40, maxLon = -89.30)

@@ -151,6 +151,10 @@ class OnlineFeedsTest {
         assertEquals("Work zone · Some lanes closed" to "I-90", item.title to item.location)
         assertEquals(1, shown.status[TrafficSource.WA_WZ]!!.count)
         assertEquals("application/json", FeedHosts.requests.single().headers["Accept"])
+        // Eastern New York between Long Island and the upstate views (Dutchess County) loads New York too.
+        Online.update { it.copy(newYork = true) }
+        assertEquals(NetError.KEY_MISSING_NY.text, Online.traffic.refresh(emptyList(), false, GeoBox(41.6, 41.7, -73.7, -73.6))
+            .status[TrafficSource.NY_EVENTS]!!.error)
     }
 
     @Test fun stateCameraStillIsGatedAndFetched() {
