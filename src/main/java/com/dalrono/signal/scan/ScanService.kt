@@ -168,9 +168,13 @@ class ScanService : Service() {
             type = type or ServiceInfo.FOREGROUND_SERVICE_TYPE_LOCATION
         if (Build.VERSION.SDK_INT >= 31 && has(Manifest.permission.BLUETOOTH_SCAN))
             type = type or ServiceInfo.FOREGROUND_SERVICE_TYPE_CONNECTED_DEVICE
-        // Starting in the foreground needs at least one type. Without fine location, or without
-        // BLUETOOTH_SCAN on API 31+, the service stops itself instead.
-        if (type == 0) return false
+        // Starting in the foreground needs at least one type. Without fine location, and without
+        // BLUETOOTH_SCAN on API 31+, the service enters the foreground briefly (no type), as a
+        // foreground start requires, and stops itself instead.
+        if (type == 0) {
+            runCatching { ServiceCompat.startForeground(this, NOTIF_ID, buildNotification(), 0) }
+            return false
+        }
         return try {
             ServiceCompat.startForeground(this, NOTIF_ID, buildNotification(), type)
             true

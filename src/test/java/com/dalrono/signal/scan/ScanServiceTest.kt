@@ -27,7 +27,6 @@ import org.robolectric.Shadows.shadowOf
 class ScanServiceTest {
     @Test fun serviceLogsWifiAndBleToRoomWithVendorsAndStops() = runBlocking {
         val app = ApplicationProvider.getApplicationContext<SignalApp>()
-        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.BLUETOOTH_SCAN)
         val adapter = app.getSystemService(BluetoothManager::class.java).adapter
         shadowOf(adapter).setEnabled(true)
         val wifi = app.getSystemService(WifiManager::class.java)
@@ -35,6 +34,11 @@ class ScanServiceTest {
         shadowOf(lm).setProviderEnabled(LocationManager.GPS_PROVIDER, true)
         val engine = app.engine
 
+        // Without location and BLE permission a foreground start still enters the foreground once, then stops.
+        val refused = Robolectric.buildService(ScanService::class.java).create().startCommand(0, 1).get()
+        assertTrue(shadowOf(refused).isStoppedBySelf && shadowOf(refused).lastForegroundNotification != null)
+        assertFalse(engine.health.value.serviceRunning)
+        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.BLUETOOTH_SCAN)
         ScanService.start(app)
         val started = shadowOf(app).nextStartedService
         val svc = Robolectric.buildService(ScanService::class.java, started).create().startCommand(0, 1)
