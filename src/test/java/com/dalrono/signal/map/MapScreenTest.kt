@@ -175,6 +175,7 @@ class MapScreenTest {
     @Test fun scannerFeedsAskOnceThenOpenTheNearestFeedPage() {
         show(sunset, 15.0)
         rule.onNodeWithContentDescription("Nearby scanner feeds").performClick()
+        rule.onNodeWithText(ScannerFeeds.NOTICE).assertExists()
         rule.onNodeWithText("I understand").performClick()
         assertTrue(ScannerFeedPrefs.noticeAccepted(ctx))
         val feed = ScannerFeeds.ranked(sunset.second, sunset.first).first().feed
@@ -264,6 +265,11 @@ class MapScreenTest {
             rule.waitUntil(10_000) { has("The video stream isn't available right now") }
             rule.onNodeWithText("Close").performClick()
             rule.onNodeWithText("Still").assertDoesNotExist()
+            // With live camera views off, the camera's detail offers no live view.
+            Online.update { it.copy(liveCams = false) }
+            tapMap()
+            rule.onNodeWithText("Close").assertExists()
+            rule.onNodeWithText("Live view").assertDoesNotExist()
         } finally {
             FeedHosts.stop()
         }
